@@ -1,0 +1,10 @@
+package com.talmeza.android
+
+/**
+ * Declaration order sets each constant's ordinal, so reordering changes ordinal values.
+ */
+enum class RwPushResp {
+  None,
+  Cancel,
+  Open
+}

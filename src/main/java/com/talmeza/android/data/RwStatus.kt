@@ -1,0 +1,7 @@
+package com.talmeza.android.data
+
+enum class RwStatus {
+  SUCCESS,
+  ERROR,
+  LOADING
+}

@@ -1,0 +1,6 @@
+package com.talmeza.android.network
+
+/**
+ * A marker interface with no members, so it adds no behavior.
+ */
+interface Resource<T>

@@ -1,0 +1,8 @@
+package com.talmeza.android.ui.checkin
+
+/**
+ * One shared stateless instance; calling it does nothing and returns Unit.
+ */
+internal object Preview_CheckinOverallScreen_PodEnabled_ItemNotePhot_1 : Function0<Unit> {
+    override operator fun invoke() {}
+}
