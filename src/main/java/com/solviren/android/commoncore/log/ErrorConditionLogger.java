@@ -70,7 +70,7 @@ public class ErrorConditionLogger {
         if (sEnabled) {
             // The providers write into this copy, never the caller's map. The one-argument
             // overload passes an immutable empty map, which could not take the entries.
-            Map<String, String> finalExtraData = new HashMap<>(extraData);
+            Map<String, Object> finalExtraData = new HashMap<>(extraData);
             for (ExtraDataProvider provider : sExtraDataProviders) {
                 try {
                     // Later providers overwrite earlier keys and caller keys of the same name. A
