@@ -179,7 +179,7 @@ class ApiHelper(private val apiService: ApiService) {
   /**
    * Any 2xx counts as success whatever the body holds. Only the status code is inspected.
    */
-  private suspend fun toResourceBodyOptional(action :suspend () -> Response<Void>) :Resource<Unit> {
+  private suspend fun toResourceBodyOptional(action :suspend () -> Response<Void?>) :Resource<Unit> {
     try {
       val response = action()
       return if (response.isSuccessful) {
@@ -295,6 +295,11 @@ class ApiHelper(private val apiService: ApiService) {
       errorIfMalformedPriceChangeProperties(it.getJSONObject("user")) ?:
       ParsingSuccess(GsonUnmarshaller.create(AcctLoginResponse::class.java).unmarshal(it.toString()))})
   } //end login
+
+  /**
+   * The raw form: the body goes out as given and the Retrofit response comes back unparsed.
+   */
+  suspend fun login(body : JsonObject) = apiService.login(body)
 
   fun loginAsync(info: RwUserInfo, callback: NetworkCallback<AcctLoginResponse>) {
     makeAsync(callback) {

@@ -1,9 +1,6 @@
 package com.talmeza.android.network
 
 import com.google.gson.JsonObject
-import com.talmeza.android.model.selectSuggest.RwSelectSuggestResponse
-import com.talmeza.android.ui.account.ApiHelper
-import retrofit2.Response
 
 /**
  * Each ViewModel from ViewModelFactory gets its own Repository around the shared ApiHelper.
@@ -12,7 +9,8 @@ class Repository(private val apiHelper: ApiHelper) {
     suspend fun login(body: JsonObject) = apiHelper.login(body)
 
     /**
-     * Coordinates travel as strings, unparsed, so callers choose their formatting.
+     * The service (getAddOverride) takes the address alone, so only the token and addText are
+     * sent; the name and coordinates are accepted but go nowhere.
      */
     suspend fun selectSuggest(
         authToken: String,
@@ -22,14 +20,9 @@ class Repository(private val apiHelper: ApiHelper) {
         posLng: String,
         accLat: String,
         accLng: String
-    ): Response<RwSelectSuggestResponse> =
+    ): Resource<Unit> =
         apiHelper.selectSuggest(
             authToken,
-            nameText,
-            addText,
-            posLat,
-            posLng,
-            accLat,
-            accLng
+            addText
         )
 }

@@ -1,6 +1,7 @@
 package com.talmeza.android.network
 
 /**
- * A marker interface with no members, so it adds no behavior.
+ * The outcome of a request, Success or Error. It has no members; it is sealed so that a `when`
+ * over those two needs no else branch.
  */
-interface Resource<T>
+sealed interface Resource<T>

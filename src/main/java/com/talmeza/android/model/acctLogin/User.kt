@@ -1,5 +1,8 @@
 package com.talmeza.android.model.acctLogin
 
+import com.talmeza.android.model.Purchase
+import com.talmeza.android.model.Skufo
+
 /**
  * Equality, hashCode and copy cover every property, so any differing list element or coordinate
  * makes instances unequal.

@@ -7,8 +7,8 @@ class ApiHelper(private val apiService: ApiService) {
     suspend fun login(body : JsonObject) = apiService.login(body)
 
     /**
-     * Argument order must match ApiService.selectSuggest; every parameter is a String, so a swap
-     * still compiles.
+     * ApiService.selectSuggest takes only the token and the address; the other values are not
+     * sent.
      */
     suspend fun selectSuggest(
         authToken: String,
@@ -20,11 +20,6 @@ class ApiHelper(private val apiService: ApiService) {
         accLng: String
     ) = apiService.selectSuggest(
         authToken,
-        nameText,
-        addText,
-        posLat,
-        posLng,
-        accLat,
-        accLng
+        addText
     )
 }

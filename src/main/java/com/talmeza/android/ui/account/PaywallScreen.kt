@@ -2,21 +2,100 @@ package com.talmeza.android.ui.account
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.Purchase
+import com.revenuecat.purchases.ui.revenuecatui.activity.PaywallActivityLauncher
 import com.solviren.android.common.tracking.EventPublicationService
 import com.solviren.android.common.tracking.TrackingEvent
+import com.solviren.android.common.util.NetworkUtil
 import com.talmeza.android.R
+import com.talmeza.android.billing.BillingPurchaseManager
 import com.talmeza.android.billing.BillingPurchaseManager.PurchaseErrorInfo
 import com.talmeza.android.billing.BillingPurchaseManager.PurchaseErrorInfo.PurchaseFailureReason
+import com.talmeza.android.billing.isRevCatOutOfSync
+import com.talmeza.android.billing.isRevCatReady
 import com.talmeza.android.tracking.EventUtils
 import com.talmeza.android.tracking.RwEventData
+import com.talmeza.android.tracking.RwEventData.PaywallNotShownReason
 import com.talmeza.android.tracking.RwEventData.PlayBillingErrorReason
 import com.talmeza.android.tracking.RwEventData.UpgradeFailureClassificaton
 import com.talmeza.android.tracking.RwEventData.UpgradeFailureReason
 import com.talmeza.android.tracking.RwEventData.UpgradePageSource
+
+/**
+ * Hosts the RevenueCat paywall. It has no layout of its own: onCreate launches the paywall once,
+ * and PaywallResultLauncher records the outcome and closes this screen.
+ */
+class PaywallScreen : AppCompatActivity() {
+
+    private lateinit var mPaywallLauncher: PaywallActivityLauncher
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // A missing extra or one of another type falls back to UNKNOWN.
+        val source = intent.extras?.getSerializable(EXTRA_SOURCE_FOR_TRACKING) as? UpgradePageSource
+            ?: UpgradePageSource.UNKNOWN
+        // Registered on every creation, before the activity starts, so a paywall result that
+        // arrives after a recreation still reaches the handler.
+        mPaywallLauncher = PaywallActivityLauncher(this, PaywallResultLauncher(source, this))
+
+        // After a recreation the paywall is already up, so it is launched only the first time.
+        if (savedInstanceState?.getBoolean(EXTRA_SHOWN_ALREADY, false) != true) {
+            publishTrackingEvent(TrackingEvent.Builder(RwEventData.RwEventAction.UPGRADE_FULL_PAGE_SHOWN), source)
+            BillingPurchaseManager.INSTANCE.prepareForRevCatPaywallToBeShown()
+            mPaywallLauncher.launch()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(EXTRA_SHOWN_ALREADY, true)
+    }
+
+    companion object {
+
+        /**
+         * Opens the paywall, unless the device is offline, the store (RevenueCat or Play billing)
+         * is not ready, or RevenueCat already sees a subscription the app does not know of. Then
+         * the reason is tracked and a warning is shown over the calling activity instead.
+         */
+        fun show(activity: Activity, pageSource: UpgradePageSource) {
+            val notShownReason: PaywallNotShownReason? = when {
+                !NetworkUtil.isNetworkConnectedOrConnecting(activity) -> PaywallNotShownReason.OFFLINE
+                !isRevCatReady() || !BillingPurchaseManager.INSTANCE.isBillingReady() -> PaywallNotShownReason.STORE_NOT_READY
+                isRevCatOutOfSync() -> PaywallNotShownReason.OUT_OF_SYNC_USER
+                else -> null
+            }
+
+            if (notShownReason != null) {
+                publishTrackingEvent(
+                    TrackingEvent.Builder(RwEventData.RwEventAction.UPGRADE_PAGE_NOT_SHOWN)
+                        .data(RwEventData.RwEventParam.PAYWALL_NOT_SHOWN_REASON, notShownReason),
+                    pageSource
+                )
+                showNoPaywallWarning(
+                    activity,
+                    when (notShownReason) {
+                        PaywallNotShownReason.OFFLINE -> R.string.accountCannotShowPaywallInternet
+                        PaywallNotShownReason.OUT_OF_SYNC_USER -> R.string.accountCannotShowPaywallOutOfSync
+                        else -> R.string.accountCannotShowPaywallOther
+                    }
+                )
+                return
+            }
+
+            val intent = Intent(activity, PaywallScreen::class.java)
+            intent.putExtra(EXTRA_SOURCE_FOR_TRACKING, pageSource)
+            activity.startActivity(intent)
+        }
+    }
+}
 
 /**
  * The Purchase is attached as extra data, not as an event param.
@@ -127,7 +206,7 @@ internal fun recordUpgradeFailure(
     // compiles.
     builder.data(
         RwEventData.RwEventParam.UPGRADE_FAILURE_CLASSIFICATION,
-        when (errorInfo.userFriendlyErrorClassification) {
+        when (errorInfo.getUserFriendlyErrorClassification()) {
             PurchaseFailureReason.OFFLINE -> UpgradeFailureClassificaton.OFFLINE
             PurchaseFailureReason.NO_PERMISSION_TO_PURCHASE -> UpgradeFailureClassificaton.NO_PERMISSION_TO_PURCHASE
             PurchaseFailureReason.PURCHASED_ON_OTHER_ACCOUNT -> UpgradeFailureClassificaton.PURCHASED_ON_OTHER_ACCOUNT
@@ -143,15 +222,15 @@ internal fun recordUpgradeFailure(
 }
 
 /**
- * Every upgrade event gets the page source added last, just before publishing; the source may be
- * null.
+ * Every upgrade event gets the page source added last, just before publishing; a null source is
+ * sent as UNKNOWN.
  */
 internal fun publishTrackingEvent(builder: TrackingEvent.Builder,
                                  source: UpgradePageSource?) {
     EventPublicationService.publish(
         builder.data(
             RwEventData.RwEventParam.UPGRADE_PAGE_SOURCE,
-            source
+            source ?: UpgradePageSource.UNKNOWN
         )
     )
 }
@@ -168,7 +247,7 @@ internal fun showFailureAndExit(activity: Activity,
 @StringRes
 private fun getUpgradeErrorMessage(errorInfo: PurchaseErrorInfo): Int {
     // presented to customer
-    return when (errorInfo.userFriendlyErrorClassification) {
+    return when (errorInfo.getUserFriendlyErrorClassification()) {
         PurchaseFailureReason.OFFLINE -> R.string.upgradeFailedOffline
         PurchaseFailureReason.NO_PERMISSION_TO_PURCHASE -> R.string.upgradeFailedNoPurchasePermission
         PurchaseFailureReason.PURCHASED_ON_OTHER_ACCOUNT -> R.string.upgradeFailedAlreadyOwned

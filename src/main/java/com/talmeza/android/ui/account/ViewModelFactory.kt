@@ -2,6 +2,7 @@ package com.talmeza.android.ui.account
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.talmeza.android.network.ApiHelper
 import com.talmeza.android.network.Repository
 import com.talmeza.android.ui.viewmodels.RwOnboard3LoginViewModel
 import com.talmeza.android.ui.viewmodels.RwSearchViewModel
@@ -11,7 +12,7 @@ class ViewModelFactory(private val apiHelper: ApiHelper) : ViewModelProvider.Fac
      * The unchecked cast holds because isAssignableFrom confirms the built instance is a
      * modelClass.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         if (modelClass.isAssignableFrom(RwOnboard3LoginViewModel::class.java)){
             return RwOnboard3LoginViewModel(Repository(apiHelper)) as T
         }

@@ -73,7 +73,7 @@ fun CheckinOverallScreen(
             // shows.
             if(podEnabled && stop.podPhoto) {
                 CheckinPhotoSection(
-                    savedFileNames = collectedPhotos,
+                    collectedPhotos = collectedPhotos,
                     onAddPhotoClicked = onAddPhotoClicked
                 )
             }
