@@ -1324,7 +1324,7 @@ public class RwCommands {
             case ConnectionResult.LICENSE_CHECK_FAILED:
                 fromCode = "LICENSE_CHECK_FAILED";
                 break;
-            case ConnectionResult.DATE_INVALID:
+            case 12: // ConnectionResult.DATE_INVALID, which play-services-base no longer declares
                 fromCode = "DATE_INVALID";
                 break;
             default:

@@ -23,7 +23,7 @@ class RwPushLog(userId: UUID, msgId: String, status: RwPushStatus, resp: RwPushR
     MsgId = ""
     UserId = userId.toString()
     MsgId = msgId
-    PushStatus = status.getStatus()
+    PushStatus = status.status
     // The response is sent as its enum ordinal, so the RwPushResp order is part of the format.
     UserResp = resp.ordinal
     UserLat = lat

@@ -149,6 +149,18 @@ public class RwSchedule extends RwEntity implements Parcelable {
         return retVal;
     }
 
+    public static RwSchedule findSchedule(UUID schedId) {
+        List<RwSchedule> scheds = RwApp.model.scheds;
+        if (scheds != null) {
+            for (RwSchedule s : scheds) {
+                if (s._scheduleId.equals(schedId)) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
     public RwSchedule(UUID locationId, SchedTypes type) {
 
         _txn = RwProvider.HttpMethod.POST;

@@ -28,7 +28,7 @@ import retrofit2.Response
  * A Helper class for network calls.
  * Most methods are provided in both suspend and callback form.
  */
-class ApiHelper(private val apiService: ApiService) {
+class ApiHelper(internal val apiService: ApiService) {
   /**
    * Declared as a fun interface so callers can pass a lambda.
    */
@@ -347,7 +347,7 @@ class ApiHelper(private val apiService: ApiService) {
 
   suspend fun pushToken(authToken :String, delete :Boolean) :Resource<Unit> {
     return toResourceBodyOptional {
-      apiService.pushToken(authToken, delete)
+      PushTokenBlock(authToken, delete, this)()
     }
   } //end pushToken
 

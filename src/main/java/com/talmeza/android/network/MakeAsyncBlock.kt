@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Runs the request in the caller's coroutine, then hands the result to the callback on the main
  * thread.
  */
-internal class MakeAsyncBlock(private val action: suspend () -> Resource<*>, private val callback: ApiHelper.NetworkCallback) {
+internal class MakeAsyncBlock<T>(private val action: suspend () -> Resource<T>, private val callback: ApiHelper.NetworkCallback<T>) {
 
     suspend fun execute() {
         val result = action()

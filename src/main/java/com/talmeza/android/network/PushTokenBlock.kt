@@ -14,7 +14,7 @@ internal class PushTokenBlock(
      * The same auth token goes both in the header and in the JSON body. The delete flag picks the
      * DELETE or POST form of one endpoint.
      */
-    suspend operator fun invoke(): Response<Void?>? {
+    suspend operator fun invoke(): Response<Void?> {
         val userInfo = RwUserInfo().apply {
             token = authToken
         }

@@ -1,7 +1,7 @@
 package com.talmeza.android.network
 
 import com.solviren.android.commoncore.log.L
-import com.moczul.ok2curl.CurlInterceptor
+import com.talmeza.android.utils.CurlInterceptor
 import com.talmeza.android.RwConstants
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -46,7 +46,7 @@ object RetrofitBuilder {
 
         val logger = HttpLoggingInterceptor()
         // BODY logs headers and full request and response bodies.
-        logger.level(HttpLoggingInterceptor.Level.BODY)
+        logger.level = HttpLoggingInterceptor.Level.BODY
         val client = generateOkHttpClientBuilder(logger)
 
         return Retrofit.Builder()
@@ -60,7 +60,7 @@ object RetrofitBuilder {
     private fun getRetrofitInterceptor(): Retrofit {
 
         val logger = HttpLoggingInterceptor()
-        logger.level(HttpLoggingInterceptor.Level.BODY)
+        logger.level = HttpLoggingInterceptor.Level.BODY
         val client = generateOkHttpClientInterceptorBuilder(logger)
 
         return Retrofit.Builder()

@@ -52,7 +52,7 @@ import java.util.UUID;
 import org.joda.time.DateTime;
 
 @Instrumented
-public class RwHistView extends DialogFragment implements RwOnCompleted, View.OnClickListener, TraceFieldInterface {
+public class RwHistView extends DialogFragment implements RwOnCompleted, View.OnClickListener {
 	static final String TAG = "RwHistView";
 
 	private static final String STATE_ROUTE = "route";
@@ -371,12 +371,12 @@ public class RwHistView extends DialogFragment implements RwOnCompleted, View.On
 	}
 	
 	@Override
-    protected void onStart() {
+    public void onStart() {
 		super.onStart();
 	}
 		
 	@Override
-    protected void onStop() {
+    public void onStop() {
 		super.onStop();
 	}		
 		

@@ -376,7 +376,7 @@ public class RwHome extends AppCompatActivity implements View.OnClickListener {
                     if (checkinResult.userSubmittedCheckin()) {
                         RwStop stop = checkinResult.getStop();
                         UUID checkinId = UUID.fromString(checkinResult.getCheckInId());
-                        String checkinInfo = checkinResult.getInfo();
+                        com.talmeza.android.model.CheckinInfo checkinInfo = checkinResult.getInfo();
                         RwCommands.doCheckIn(stop, checkinId, checkinInfo);
                     }
                 });

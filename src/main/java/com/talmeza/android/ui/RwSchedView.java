@@ -43,7 +43,7 @@ import com.talmeza.android.utils.RwTextUtils;
 import java.util.UUID;
 
 @Instrumented
-public class RwSchedView extends DialogFragment implements View.OnClickListener, TraceFieldInterface {
+public class RwSchedView extends DialogFragment implements View.OnClickListener {
 	static final String TAG = "RwSchedView";
 
 	private static final String STATE_ROUTE = "route";
@@ -307,12 +307,12 @@ public class RwSchedView extends DialogFragment implements View.OnClickListener,
 	}
 	
 	@Override
-    protected void onStart() {
+    public void onStart() {
 		super.onStart();
 	}
 	
 	@Override
-    protected void onStop() {
+    public void onStop() {
 		super.onStop();
 	}		
 		

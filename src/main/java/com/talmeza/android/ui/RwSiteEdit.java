@@ -349,7 +349,7 @@ public class RwSiteEdit extends AppCompatActivity implements View.OnClickListene
 
             // The icon reflects the unsaved pending time, not the stored one; an image id of 0
             // hides it.
-            int scope = _site.getEffSvcScope(_pendingSvcTime);
+            RwConstants.RwDataScopes scope = _site.getEffSvcScope(_pendingSvcTime);
             int resId = RwAppUtils.getScopeImgId(scope);
             if ( resId == 0 ) imgSvcLevel.setVisibility(View.GONE);
             else

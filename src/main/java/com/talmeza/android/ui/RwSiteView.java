@@ -48,7 +48,7 @@ import java.util.UUID;
 // implementation of the site details dialog.
 //
 @Instrumented
-public class RwSiteView extends DialogFragment implements RwOnCompleted, View.OnClickListener, TraceFieldInterface {
+public class RwSiteView extends DialogFragment implements RwOnCompleted, View.OnClickListener {
   static final String TAG = "RwSiteView";
   private static final String STATE_PIN = "pin";
   private static final String STATE_ROUTE = "route";
@@ -332,11 +332,11 @@ public class RwSiteView extends DialogFragment implements RwOnCompleted, View.On
   public void onPositive() {
   }
   @Override
-  protected void onStart() {
+  public void onStart() {
     super.onStart();
   }
   @Override
-  protected void onStop() {
+  public void onStop() {
     super.onStop();
   }
   // the adapter

@@ -52,7 +52,7 @@ import java.util.List;
  * reports the chosen action through OnComplete.
  */
 @Instrumented
-public class RwStopView extends DialogFragment implements RwOnCompleted, View.OnClickListener, TraceFieldInterface {
+public class RwStopView extends DialogFragment implements RwOnCompleted, View.OnClickListener {
 
 	public Trace _nr_trace;
 	static final String TAG = "RwStopView";
@@ -604,12 +604,12 @@ public class RwStopView extends DialogFragment implements RwOnCompleted, View.On
 	}
 
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 	}
 
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 	}
 

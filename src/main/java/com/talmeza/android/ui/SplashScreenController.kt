@@ -25,7 +25,7 @@ class SplashScreenController {
     }
 
     fun installSplashScreen(activity: Activity) {
-        SplashScreen.installSplashScreen(activity).setKeepOnScreenCondition(object : SplashScreen.KeepOnScreenCondition {
+        with(SplashScreen) { activity.installSplashScreen() }.setKeepOnScreenCondition(object : SplashScreen.KeepOnScreenCondition {
             override fun shouldKeepOnScreen(): Boolean {
                 // Re-checked by the splash screen library until it returns false, so the splash
                 // stays up until clearSplashScreen is called from any thread.

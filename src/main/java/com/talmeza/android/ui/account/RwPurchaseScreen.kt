@@ -95,7 +95,7 @@ class RwPurchaseScreen : AppCompatActivity() {
         setContentView(R.layout.account_purchase)
 
         rwBillingNew = RwApp.current.billingNew
-        rwBillingNew.setPurchCallback(object: RwBillingNew.RwPurchCallback {
+        rwBillingNew.purchCallback = object: RwBillingNew.RwPurchCallback {
 
             @MainThread
             override fun onUpgradedSuccess(productOffering: ProductOffering, purchase: Purchase) {
@@ -128,7 +128,7 @@ class RwPurchaseScreen : AppCompatActivity() {
                 // Errors with no playError, such as backend failures, get the generic message.
                 onUpgradePlayFailed(errorInfo.playError?.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
             }
-        })
+        }
 
         btnMonthly = findViewById(R.id.monthly_btn)
         btnYearly = findViewById(R.id.yearly_btn)
@@ -212,7 +212,7 @@ class RwPurchaseScreen : AppCompatActivity() {
 
         // The billing object holds this callback. Clearing it stops results from reaching a
         // destroyed activity.
-        rwBillingNew.setPurchCallback(null)
+        rwBillingNew.purchCallback = null
 
         // when opened from onboarding, reload the route and the map
         if (mSource == UpgradePageSource.ONBOARDING) {

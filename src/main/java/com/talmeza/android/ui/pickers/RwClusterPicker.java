@@ -35,7 +35,7 @@ import java.util.List;
 
 @Instrumented
 public class RwClusterPicker
-	extends DialogFragment implements TraceFieldInterface {
+	extends DialogFragment {
 
     public Trace _nr_trace;
 

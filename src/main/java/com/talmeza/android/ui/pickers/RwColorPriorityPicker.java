@@ -34,7 +34,7 @@ import com.talmeza.android.utils.RwTextUtils;
  * step. The value is turned into a fraction that picks the tint of the preview image.
  */
 @Instrumented
-public class RwColorPriorityPicker extends DialogFragment implements View.OnClickListener, TraceFieldInterface {
+public class RwColorPriorityPicker extends DialogFragment implements View.OnClickListener {
 
     static final String TAG = "RwColorPriorityPicker";
     private static final String STATE_DIST_PERCENT = "distPercent";

@@ -27,7 +27,7 @@ import com.talmeza.android.utils.RwTextUtils;
  * RwTextUtils.getDistanceExpression for the current value.
  */
 @Instrumented
-public class RwDistancePicker extends DialogFragment implements View.OnClickListener, TraceFieldInterface {
+public class RwDistancePicker extends DialogFragment implements View.OnClickListener {
 
     static final String TAG = "RwDistancePicker";
     private static final String STATE_DIST_PERCENT = "distPercent";

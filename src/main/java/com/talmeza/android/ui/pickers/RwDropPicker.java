@@ -38,7 +38,7 @@ import java.util.UUID;
  * to the callback.
  */
 @Instrumented
-public class RwDropPicker extends DialogFragment implements TraceFieldInterface {
+public class RwDropPicker extends DialogFragment {
 
 	static final String TAG = "RwDropPicker";
 	

@@ -20,7 +20,7 @@ import com.talmeza.android.utils.RwAppUtils;
 import com.talmeza.android.utils.RwPrefUtils;
 
 @Instrumented
-public class RwNavGmoPicker extends DialogFragment implements TraceFieldInterface {
+public class RwNavGmoPicker extends DialogFragment {
     private static final String STATE_NAV_GMO = "navGmo";
 
     static final String TAG = "RwNavGmoPicker";
@@ -219,12 +219,12 @@ public class RwNavGmoPicker extends DialogFragment implements TraceFieldInterfac
 
     //---- activity lifecycle overrides
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 }

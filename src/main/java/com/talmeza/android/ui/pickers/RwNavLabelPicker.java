@@ -20,7 +20,7 @@ import com.talmeza.android.utils.RwAppUtils;
 import com.talmeza.android.utils.RwPrefUtils;
 
 @Instrumented
-public class RwNavLabelPicker extends DialogFragment implements TraceFieldInterface {
+public class RwNavLabelPicker extends DialogFragment {
     private static final String STATE_NAV_LABEL = "navLabel";
 
     static final String TAG = "RwNavLabelPicker";
@@ -200,12 +200,12 @@ public class RwNavLabelPicker extends DialogFragment implements TraceFieldInterf
 
     //---- activity lifecycle overrides
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 }

@@ -20,7 +20,7 @@ import com.talmeza.android.utils.RwAppUtils;
 import com.talmeza.android.utils.RwPrefUtils;
 
 @Instrumented
-public class RwNavTargetPicker extends DialogFragment implements TraceFieldInterface {
+public class RwNavTargetPicker extends DialogFragment {
     private static final String STATE_NAV_LABEL = "navLabel";
 
     static final String TAG = "RwNavTargetPicker";
@@ -212,12 +212,12 @@ public class RwNavTargetPicker extends DialogFragment implements TraceFieldInter
 
     //---- activity lifecycle overrides
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 }

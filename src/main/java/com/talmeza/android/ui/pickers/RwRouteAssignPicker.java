@@ -19,7 +19,7 @@ import com.talmeza.android.data.RwLog;
 import com.talmeza.android.utils.RwAppUtils;
 
 @Instrumented
-public class RwRouteAssignPicker extends DialogFragment implements TraceFieldInterface {
+public class RwRouteAssignPicker extends DialogFragment {
     private static final String STATE_MODE = "mode";
 
     static final String TAG = "RwRouteAssignPicker";
@@ -154,12 +154,12 @@ public class RwRouteAssignPicker extends DialogFragment implements TraceFieldInt
 
     //---- activity lifecycle overrides
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
     }
 }

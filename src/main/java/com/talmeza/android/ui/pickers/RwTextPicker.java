@@ -21,7 +21,7 @@ import com.talmeza.android.data.RwLog;
 import com.talmeza.android.utils.RwAppUtils;
 
 @Instrumented
-public class RwTextPicker extends DialogFragment implements TraceFieldInterface {
+public class RwTextPicker extends DialogFragment {
 	static final String TAG = "RwTextPicker";
 	private static final String STATE_FILTER = "filter";
 
