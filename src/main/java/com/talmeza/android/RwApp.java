@@ -33,6 +33,7 @@ import com.talmeza.android.account.LoginStatusManager;
 import com.talmeza.android.arch.RwCrashHandler;
 import com.talmeza.android.arch.RwOnCompleted;
 import com.talmeza.android.arch.RwPromise;
+import com.talmeza.android.billing.BillingPurchaseManager;
 import com.talmeza.android.billingNew.RwBillingNew;
 import com.talmeza.android.data.RwJob;
 import com.talmeza.android.data.RwLog;
@@ -173,6 +174,8 @@ public class RwApp extends Application {
             }
         });
         loginStatusManager.onApplicationLaunched();
+        // the Play billing client has to be connected before any restore or paywall
+        BillingPurchaseManager.Companion.getINSTANCE().init(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onStart(@NonNull LifecycleOwner owner) {

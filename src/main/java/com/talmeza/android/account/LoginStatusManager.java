@@ -1041,7 +1041,7 @@ public class LoginStatusManager {
         /**
          * @param resource Contains the result of the request.
          */
-        void onResponse(Resource<? extends T> resource);
+        void onResponse(Resource<T> resource);
     }
 
     public interface AuthorizedRequest<T> {

@@ -121,7 +121,7 @@ public class RwTaskGeocode
         }
 
         // Perform request
-        RwApp.current.loginStatusManager.performAuthorizedRequest(
+        RwApp.current.loginStatusManager.<RwGeoResults>performAuthorizedRequest(
                 (token, apiHelper, callback) -> apiHelper.searchAsync(token, builder.build(), callback::onResponse),
                 result -> {
                     // Any result that is not a Success is treated as an Error by the cast below.

@@ -86,7 +86,7 @@ public class RwTaskGetContact
             searchBuilder.within(searchBounds);
         }
 
-        RwApp.current.loginStatusManager.performAuthorizedRequest(
+        RwApp.current.loginStatusManager.<RwGeoResults>performAuthorizedRequest(
                 (token, apiHelper, callback) -> apiHelper.searchAsync(token, searchBuilder.build(), callback::onResponse),
                 result -> {
                     if (result instanceof Success) {

@@ -519,7 +519,7 @@ public class RwTaskOptimize {
                     js.put("tmatrix", routeClientMatrix);
                 }
 
-                RwApp.current.loginStatusManager.performAuthorizedRequest(
+                RwApp.current.loginStatusManager.<JSONObject>performAuthorizedRequest(
                         (authToken, apiHelper, registerCallback) -> performOptimize(authToken, js, false, registerCallback::onResponse),
                         response -> {
                             if (response instanceof Success) {

@@ -25,7 +25,7 @@ public class RwTaskPush {
     @Nullable OnUpdateTokenComplete callback
   ) {
     RwApp.current.loginStatusManager
-        .performAuthorizedRequest(
+        .<kotlin.Unit>performAuthorizedRequest(
             (authToken, apiHelper, registerCallback) ->
                 apiHelper.pushTokenAsync(
                     authToken,
@@ -42,7 +42,7 @@ public class RwTaskPush {
                 }
               } else {
                 // Any result that is not a Success is treated as an Error.
-                RequestErrorInfo errorInfo = ((Error<String>) response).getInfo();
+                RequestErrorInfo errorInfo = ((Error<kotlin.Unit>) response).getInfo();
 
                 // The failure is always reported to tracking, even when no callback is given.
                 EventUtils.Companion.reportServiceError(

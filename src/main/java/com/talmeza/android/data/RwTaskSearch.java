@@ -373,7 +373,7 @@ public class RwTaskSearch {
                     .countryCode(Locale.getDefault().getCountry())
                     .build();
 
-            RwApp.current.loginStatusManager.performAuthorizedRequest((requestQuery, helper, callbackWrapper) -> {
+            RwApp.current.loginStatusManager.<JsonObject>performAuthorizedRequest((requestQuery, helper, callbackWrapper) -> {
                 helper.searchAheadSuggestionsAsync(requestQuery, searchAheadData, callbackWrapper::onResponse);
             }, resource -> {
                 if (resource instanceof Success) {

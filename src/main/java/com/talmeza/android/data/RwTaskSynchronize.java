@@ -158,7 +158,7 @@ public class RwTaskSynchronize {
         }
 
         final RwModel localDeltasFinal = localDeltas;
-        RwApp.current.loginStatusManager.performAuthorizedRequest((requestToken, helper, callbackWrapper) -> {
+        RwApp.current.loginStatusManager.<JsonObject>performAuthorizedRequest((requestToken, helper, callbackWrapper) -> {
             helper.syncAsync(requestToken, localDeltasFinal, callbackWrapper::onResponse);
         }, resource -> {
             // The last-stop record is replaced at once on success, so a later failed sync does not

@@ -572,7 +572,7 @@ public class RwLocationService extends JobService implements LocationListener,
           // ping. A move along one axis alone is not reported.
           if (lat != lastLatFix && lng != lastLngFix) {
             final double finalLat = lat, finalLng = lng;
-            RwApp.current.loginStatusManager.performAuthorizedRequest(
+            RwApp.current.loginStatusManager.<kotlin.Unit>performAuthorizedRequest(
 
                 // Request - driver ping
                 (userName, apiHelper, callback) -> {
