@@ -1,6 +1,6 @@
 // Stand-in for the app's own backend server (not the real service): a local, in-memory server that
 // speaks the contract in /work/shared/SERVER.md (accounts, tokens, sessions, sync, search, optimize
-// WebSocket, logs). Plain JDK only. Start: java -cp <out> stubs.BackendStub [port [wsPort]]
+// WebSocket, logs, tus photo uploads). Plain JDK only. Start: java -cp <out> stubs.BackendStub [port [wsPort]]
 // (defaults 8089 and port+1); coreUri() = http://127.0.0.1:<port>, coreUriSock() = ws://127.0.0.1:<wsPort>.
 package stubs;
 
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -19,9 +20,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,6 +56,7 @@ public final class BackendStub {
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private final List<Map<String, Object>> events = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Upload> uploads = new LinkedHashMap<>();   // tus uploads by id
     private final SecureRandom random = new SecureRandom();
 
     private static final class Account {
@@ -69,6 +73,13 @@ public final class BackendStub {
         String uid, device, install, access, refresh;
         long accessExp, refreshExp;
         int state; // 0 active, 1 logged out / replaced, 2 deactivated by a login on another device (406)
+    }
+
+    private static final class Upload {
+        String id;
+        long length;
+        final Map<String, String> meta = new LinkedHashMap<>();
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
     }
 
     /** An HTTP status (and JSON body) to answer with. */
@@ -117,6 +128,18 @@ public final class BackendStub {
         return current == null ? new ArrayList<>() : new ArrayList<>(current.events);
     }
 
+    /** Copy of the tus uploads received (id, length, offset, metadata, data = the bytes so far). */
+    public static synchronized List<Map<String, Object>> uploads() {
+        List<Map<String, Object>> r = new ArrayList<>();
+        if (current == null) return r;
+        synchronized (current) {
+            for (Upload u : current.uploads.values())
+                r.add(Json.obj("id", u.id, "length", u.length, "offset", (long) u.data.size(),
+                    "metadata", new LinkedHashMap<>(u.meta), "data", u.data.toByteArray()));
+        }
+        return r;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
         int wsPort = args.length > 1 ? Integer.parseInt(args[1]) : port == 0 ? 0 : port + 1;
@@ -129,6 +152,8 @@ public final class BackendStub {
     // ------------------------------------------------------------------ HTTP plumbing
 
     private void handle(HttpExchange ex) throws IOException {
+        String tusPath = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+        if (tusPath.matches("/files(/.*)?")) { tus(ex, tusPath.replaceAll("(.)/$", "$1")); return; }
         int status;
         Object body;
         try {
@@ -536,6 +561,71 @@ public final class BackendStub {
             events.add(Json.obj("type", type, "uid", uid, "time", System.currentTimeMillis(), "data", data));
         }
         return reply(200, Json.obj("code", 200L));
+    }
+
+    // ------------------------------------------------------------------ tus uploads (§7.2)
+
+    /** tus 1.0 (core + creation) at /files: POST creates, HEAD tells the offset, PATCH appends. No body in any answer. */
+    private void tus(HttpExchange ex, String path) throws IOException {
+        Headers h = ex.getRequestHeaders();
+        String m = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+        if (m.equals("POST") && "PATCH".equalsIgnoreCase(h.getFirst("X-HTTP-Method-Override"))) m = "PATCH"; // JDK clients
+        byte[] body = ex.getRequestBody().readAllBytes();
+        int status;
+        try { status = tusReply(m, path, h, body, ex.getResponseHeaders()); } catch (RuntimeException e) { status = 400; }
+        ex.getResponseHeaders().set("Tus-Resumable", "1.0.0");
+        ex.sendResponseHeaders(status, -1);
+        ex.close();
+    }
+
+    private synchronized int tusReply(String m, String path, Headers h, byte[] body, Headers out) {
+        if (path.equals("/files")) {
+            if (!m.equals("POST")) return 405;
+            long length = Long.parseLong(h.getFirst("Upload-Length"));
+            Map<String, String> meta = new LinkedHashMap<>();
+            String raw = h.getFirst("Upload-Metadata");
+            if (raw != null && !raw.isBlank())
+                for (String pair : raw.split(",")) {
+                    String[] kv = pair.trim().split(" ", 2);
+                    meta.put(kv[0], kv.length < 2 ? "" : new String(Base64.getDecoder().decode(kv[1].trim()), StandardCharsets.UTF_8));
+                }
+            if (length < 0) return 400;
+            if (!podAuthOk(meta, h.getFirst("Authorization"))) return 401;
+            Upload u = new Upload();
+            u.id = UUID.randomUUID().toString(); u.length = length; u.meta.putAll(meta);
+            uploads.put(u.id, u);
+            out.set("Location", "/files/" + u.id);
+            return 201;
+        }
+        Upload u = uploads.get(path.substring("/files/".length()));
+        if (u == null) return 404;
+        if (!podAuthOk(u.meta, h.getFirst("Authorization"))) return 401;
+        out.set("Cache-Control", "no-store");
+        switch (m) {
+            case "HEAD":
+                out.set("Upload-Offset", Long.toString(u.data.size()));
+                out.set("Upload-Length", Long.toString(u.length));
+                return 200;
+            case "PATCH":
+                if (!"application/offset+octet-stream".equals(h.getFirst("Content-Type"))) return 415;
+                if (Long.parseLong(h.getFirst("Upload-Offset")) != u.data.size()) return 409;
+                if (u.data.size() + (long) body.length > u.length) return 400;
+                u.data.write(body, 0, body.length);
+                out.set("Upload-Offset", Long.toString(u.data.size()));
+                return 204;
+            default: return 405;
+        }
+    }
+
+    /** Authorization must be the lowercase hex SHA-256 of "client=…&filename=…&route=…&stop=…" from the upload's metadata (PodMetadata). */
+    private static boolean podAuthOk(Map<String, String> meta, String authorization) {
+        if (authorization == null || !meta.keySet().containsAll(List.of("client", "filename", "route", "stop"))) return false;
+        String signed = "client=" + meta.get("client") + "&filename=" + meta.get("filename")
+            + "&route=" + meta.get("route") + "&stop=" + meta.get("stop");
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
+            return HexFormat.of().formatHex(d).equals(authorization.trim());
+        } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
     }
 
     // ------------------------------------------------------------------ optimize (WebSocket)

@@ -49,6 +49,7 @@ data class User(
    val podEnabled: Boolean
 ) {
    // Round-trips through Gson JSON to build the legacy RwUser model
+   @Throws(org.json.JSONException::class)
    fun toRwUser():RwUser {
       val gson = Gson()
       // Gson takes JSON keys from the property names (no @SerializedName here), so renaming a

@@ -52,6 +52,13 @@ public class RwEventData {
         UPGRADE_PAGE_NOT_SHOWN,
         UPGRADE_FAILED,
         UPGRADE_SUCCEEDED,
+        UPGRADE_MONTHLY_SELECTED,
+        UPGRADE_YEARLY_SELECTED,
+        UPGRADE_CLOSE_BUTTON_CLICKED,
+        UPGRADE_TERMS_BUTTON_CLICKED,
+        UPGRADE_PRIVACY_BUTTON_CLICKED,
+        UPGRADE_TO_PRO_CLICKED,
+        UPGRADE_ALERT_SHOWN,
         PRICE_CHANGE_PROMPT_SHOWN,
         PRICE_CHANGE_PROMPT_OK_CLICKED,
         PRICE_CHANGE_PROMPT_MANAGE_CLICKED,
@@ -383,10 +390,12 @@ public class RwEventData {
     }
 
     /**
-     * PURCHASE is the only extra-data key. A new kind of extra data needs a constant here.
+     * Extra-data keys: the purchase, and the product offering shown on the purchase page. A new
+     * kind of extra data needs a constant here.
      */
     public enum RwExtraData implements TrackingEvent.ExtraData {
-        PURCHASE
+        PURCHASE,
+        PRODUCT_OFFERING
     }
 
 
@@ -688,7 +697,15 @@ public class RwEventData {
         // (example: it was found to already be purchased with another acct)
         SUCCESS_NOT_APPLIED,
         // Unexpected restore of a purchase
-        UNEXPECTED_RESTORE
+        UNEXPECTED_RESTORE,
+        // Play Billing outcomes of the purchase page
+        BILLING_CLIENT_NOT_READY,
+        BAD_APPLICATION_STATE,
+        PLAY_BILLING_MALFORMED_PURCHASES,
+        PLAY_BILLING_NO_PURCHASES,
+        PLAY_BILLING_EMPTY_PURCHASES,
+        PLAY_BILLING_ERROR,
+        ALREADY_PRO
     }
 
     /**

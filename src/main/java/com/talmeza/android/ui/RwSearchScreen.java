@@ -1283,7 +1283,7 @@ public class RwSearchScreen extends AppCompatActivity implements View.OnClickLis
             }
             //Actual authenticated call
             String finalText = text;
-            RwApp.current.loginStatusManager.performAuthorizedRequest(
+            RwApp.current.loginStatusManager.<kotlin.Unit>performAuthorizedRequest(
                     (token, apiHelper, request) ->
                             apiHelper.selectSuggestAsync(token, finalText, request::onResponse),response -> {
 
