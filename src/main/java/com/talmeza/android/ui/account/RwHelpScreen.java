@@ -131,15 +131,16 @@ public class RwHelpScreen extends AppCompatActivity implements View.OnClickListe
 			// failure dialog, so the user sees the same result as a rejected password.
 			if (password.length() >= 4) {
 				RwApp.current.loginStatusManager.deleteAccount(userInfo, new LoginStatusManager.DeleteAccountCallback() {
+					// The result arrives on a network thread; the dialog is shown on the UI thread.
 					@Override
 					public void onFailedToDeleteAccount() {
-						showAccountDeleteCompletedDialog(false);
+						runOnUiThread(() -> showAccountDeleteCompletedDialog(false));
 					}
 
 					@Override
 					public void onSuccessfullyDeletedAccount() {
 						EventPublicationService.publish(RwEventData.RwEventAction.DELETE_ACCOUNT_COMPLETED);
-						showAccountDeleteCompletedDialog(true);
+						runOnUiThread(() -> showAccountDeleteCompletedDialog(true));
 					}
 				});
 			} else {

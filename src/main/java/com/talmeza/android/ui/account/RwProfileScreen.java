@@ -467,8 +467,10 @@ public class RwProfileScreen extends AppCompatActivity implements View.OnClickLi
 		}
 
 		RwApp.current.loginStatusManager.refreshUserData(new LoginStatusManager.UserRefreshCallback() {
+            // The refresh answers on a network thread, so the screen is updated on the UI thread.
             @Override
             public void onSuccessfullyRefreshed() {
+                runOnUiThread(() -> {
                 dismissProgressSafely();
                 refreshViewLocal();
 
@@ -476,16 +478,17 @@ public class RwProfileScreen extends AppCompatActivity implements View.OnClickLi
 				if(RwHome._current != null) {
 					RwHome._current.configDrawerItems();
 				}
+                });
             }
 
             @Override
             public void onUnableToRefreshNoFault(boolean loggedOut) {
-                dismissProgressSafely();
+                runOnUiThread(() -> dismissProgressSafely());
             }
 
             @Override
             public void onLogout() {
-                dismissProgressSafely();
+                runOnUiThread(() -> dismissProgressSafely());
             }
         });
 	}
