@@ -143,13 +143,12 @@ public class RwCommands {
                     route._assignCode = assignment.getAssignCode().getCode();
                     route.updateLocal(RwTxn.getTxnNotifyAndSync());
 
-                    // A response code of -1 is the only value this code treats as an accept. If
-                    // the accepted route is the one being edited, a new default route is created,
-                    // saved and opened in its place.
-                    final boolean isAccept = responseCode == -1;
+                    // A rejected route (assign code -1) that is the one being edited is replaced
+                    // by a new default route, saved and opened in its place.
+                    final boolean isReject = assignment.getAssignCode().getCode() == -1;
                     final RwRoute editRoute = RwApp.model.activeRoute;
 
-                    if (isAccept && editRoute != null && editRoute._routeId.equals(route._routeId)) {
+                    if (isReject && editRoute != null && editRoute._routeId.equals(route._routeId)) {
                         RwRoute openRoute = RwApp.current.createDefaultRoute(RwPrefUtils.getUserId(), false);
                         if (openRoute != null) {
                             SQLiteDatabase db = RwProvider.getWriteDB();

@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.account.RwOnboard;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.BackendStub;
 
 /**
  * Starts the app from its launcher with the real RwApp, against the backend stand-in, and prints
@@ -36,14 +33,7 @@ public class LaunchTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        int port = BackendStub.start(0);
-        System.setProperty("talmeza.coreUri", "http://127.0.0.1:" + port);
-        System.setProperty("talmeza.coreUriSock", "ws://127.0.0.1:" + BackendStub.wsPort());
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        BackendStub.stop();
+        JobTestSupport.startBackend();
     }
 
     @Test

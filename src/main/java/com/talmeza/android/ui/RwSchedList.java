@@ -528,9 +528,9 @@ public class RwSchedList extends Fragment implements View.OnClickListener, RwIAc
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-            // Schedule list was updated
+            // Schedule list was updated: the model holds the new schedules, so the list reloads
             if (intent.getAction().equals("com.talmeza.android.data.RwConstants.ACTION_SchedulesChanged")) {
-                refreshUI() ;
+                new RwLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) ;
             }
 		}
 	}

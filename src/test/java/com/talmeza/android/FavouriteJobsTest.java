@@ -1,0 +1,451 @@
+package com.talmeza.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talmeza.android.arch.RwItemEntry;
+import com.talmeza.android.model.RwHistory;
+import com.talmeza.android.model.RwSchedule;
+import com.talmeza.android.model.RwSite;
+import com.talmeza.android.model.RwTxn;
+import com.talmeza.android.ui.RwHistEdit;
+import com.talmeza.android.ui.RwHome;
+import com.talmeza.android.ui.RwSchedEdit;
+import com.talmeza.android.ui.RwSearchScreen;
+import com.talmeza.android.ui.RwSiteEdit;
+import com.talmeza.android.ui.RwSiteHistList;
+import com.talmeza.android.ui.RwSiteHoursEdit;
+import com.talmeza.android.ui.RwSiteHoursList;
+import com.talmeza.android.ui.pickers.RwLocationPicker;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Favourites, opening hours, a favourite's history, schedules and history (J51-J59), each from
+ * RwHome logged in against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FavouriteJobsTest {
+
+    private RwHome home;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        JobTestSupport.startBackend();
+    }
+
+    @Before
+    public void openHome() throws Exception {
+        home = JobTestSupport.openHomeLoggedIn().get();
+    }
+
+    // ---------------------------------------------------------------- favourites
+
+    @Test
+    public void j51_favouritesListFiltersSortsAndOpensTheActionSheet() throws Exception {
+        site("Zulu Depot", 41.50, -81.69);
+        site("Alpha Bakery", 41.51, -81.70);
+        int n = RwSite.getSites().size();
+        RecyclerView list = recycler(drawer("RwSiteList"), n);
+
+        ((Fragment) home.getFragmentManager().findFragmentByTag("RwSiteList"))
+                .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_sort_by_name));
+        list = recycler(drawer("RwSiteList"), n);
+        assertEquals("Alpha Bakery", rowTitle(list, 0));
+        assertEquals(0, RwApp.current.prefs.getInt("com.talmeza.android.data.RwConstants.USER_LastSiteSort", -1));
+
+        SearchView search = field(home.getFragmentManager().findFragmentByTag("RwSiteList"), "_searchView");
+        if (search == null) {                     // the options menu was not built yet
+            home.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            search = field(home.getFragmentManager().findFragmentByTag("RwSiteList"), "_searchView");
+        }
+        search.setQuery("zulu", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        row(list, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = home.getFragmentManager().findFragmentByTag("RwSiteView");
+        assertNotNull("the favourite's action sheet did not open", sheet);
+        assertTrue(text(((android.app.DialogFragment) sheet).getDialog().getWindow().getDecorView()).contains("Zulu Depot"));
+    }
+
+    @Test
+    public void j52_addAFavouriteFromTheSearchScreenAndAskBeforeSavingTheSameAddressTwice() throws Exception {
+        Fragment siteList = drawer("RwSiteList");
+        siteList.getView().findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwSearchScreen.class.getName(), next.getComponent().getClassName());
+        RwSearchScreen search = Robolectric.buildActivity(RwSearchScreen.class, next).setup().get();
+
+        pickFirstResult(search, "Cleveland");
+        search.findViewById(R.id.btnAddSite).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cleveland());
+
+        pickFirstResult(search, "Cleveland");
+        search.findViewById(R.id.btnAddSite).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dupe = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no duplicate prompt", dupe.isShowing());
+        dupe.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, cleveland());
+    }
+
+    private static int cleveland() {
+        int n = 0;
+        for (RwSite s : RwSite.getSites())
+            if (s._address != null && s._address.contains("Cleveland")) n++;
+        return n;
+    }
+
+    @Test
+    public void j53_editAFavouriteFromItsSheetSavesTheNewNameAndRequiresOne() throws Exception {
+        RwSite site = site("Old Name", 41.50, -81.69);
+        openSheet(site).findViewById(R.id.btnEdit).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwSiteEdit.class.getName(), next.getComponent().getClassName());
+        RwSiteEdit edit = Robolectric.buildActivity(RwSiteEdit.class, next).setup().get();
+
+        EditText name = edit.findViewById(R.id.txtName);
+        name.setText("");
+        assertNotNull("an empty name is accepted", name.getError());
+        name.setText("New Name");
+        assertNull(name.getError());
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        assertTrue(edit.isFinishing());
+        assertEquals("New Name", find(site)._name);
+    }
+
+    @Test
+    public void j54_deleteAFavouriteFromItsSheetAfterConfirming() throws Exception {
+        RwSite site = site("Gone Soon", 41.50, -81.69);
+        openSheet(site).findViewById(R.id.btnDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
+        assertNull(find(site));
+    }
+
+    @Test
+    public void driversAreRefusedDeletingAFavourite() throws Exception {
+        RwSite site = site("Dispatcher's", 41.50, -81.69);
+        com.talmeza.android.utils.RwPrefUtils.setUserType(1);
+        openSheet(site).findViewById(R.id.btnDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(RwApp.current.getString(R.string.txtContactDispatcher)));
+        assertNotNull(find(site));
+    }
+
+    @Test
+    public void j55_relocateOpensTheMapPickerOnTheFavourite() throws Exception {
+        RwSite site = site("Pin Here", 41.50, -81.69);
+        clickAction(openSheet(site), R.string.locAdjustLocationManually);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwLocationPicker.class.getName(), next.getComponent().getClassName());
+        RwSite passed = next.getParcelableExtra("site");
+        assertEquals(site._siteId, passed._siteId);
+        Robolectric.buildActivity(RwLocationPicker.class, next).setup();
+    }
+
+    @Test
+    public void j56_addEditAndDeleteOpeningHours() throws Exception {
+        RwSite site = site("Open Late", 41.50, -81.69);
+        clickAction(openSheet(site), R.string.locViewAvail);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwSiteHoursList.class.getName(), next.getComponent().getClassName());
+        RwSiteHoursList hours = Robolectric.buildActivity(RwSiteHoursList.class, next).setup().get();
+
+        hours.findViewById(R.id.fab).performClick();
+        Intent editIntent = shadowOf(hours).getNextStartedActivity();
+        assertEquals(RwSiteHoursEdit.class.getName(), editIntent.getComponent().getClassName());
+        RwSiteHoursEdit edit = Robolectric.buildActivity(RwSiteHoursEdit.class, editIntent).setup().get();
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Mondays");
+        ((ToggleButton) edit.findViewById(R.id.btnSchedSat)).performClick();
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        List<RwSchedule> saved = RwSchedule.getWeeklySchedulesRaw(site._siteId);
+        assertEquals(1, saved.size());
+        assertEquals("Mondays", saved.get(0)._name);
+        assertTrue(saved.get(0).getDowSet().contains(RwSchedule.DaysOfWeek.Saturday));
+
+        ListView rows = hours.findViewById(android.R.id.list);
+        JobTestSupport.idleUntil("hours row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, RwSchedule.getWeeklySchedulesRaw(site._siteId).size());
+    }
+
+    @Test
+    public void j57_manualCheckInAddsToTheFavouritesHistoryAndRowDeleteRemovesIt() throws Exception {
+        RwSite site = site("Visited", 41.50, -81.69);
+        clickAction(openSheet(site), R.string.locViewActs);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwSiteHistList.class.getName(), next.getComponent().getClassName());
+        RwSiteHistList hist = Robolectric.buildActivity(RwSiteHistList.class, next).setup().get();
+
+        hist.findViewById(R.id.btnAddCheckIn).performClick();
+        assertEquals(RwHistEdit.class.getName(), shadowOf(hist).getNextStartedActivity().getComponent().getClassName());
+        ListView rows = hist.findViewById(android.R.id.list);
+        JobTestSupport.idleUntil("check-in row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertEquals(1, siteHistory(site).size());
+
+        rows.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, siteHistory(site).size());
+    }
+
+    // ---------------------------------------------------------------- schedules
+
+    @Test
+    public void j58_createRenameAndDeleteASchedule() throws Exception {
+        Fragment list = drawer("RwScheduleList");
+        list.getView().findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(RwSchedEdit.class.getName(), next.getComponent().getClassName());
+        RwSchedule created = sched(RwApp.current.pendingSked._scheduleId);
+        assertEquals(RwApp.current.getString(R.string.schedNew), created._name);
+
+        RwSchedEdit edit = Robolectric.buildActivity(RwSchedEdit.class, next).setup().get();
+        EditText name = edit.findViewById(R.id.txtName);
+        name.setText("A");
+        assertNotNull("a one-letter name is accepted", name.getError());
+        name.setText("Mornings");
+        int open = next.getIntExtra(RwSchedEdit.EXTRA_FOR_RESULT_PENDING_OPEN_TIME, -1);
+        int close = next.getIntExtra(RwSchedEdit.EXTRA_FOR_RESULT_PENDING_CLOSE_TIME, -1);
+        edit.onSetOpenTime.onTimeSet(null, close / 60, close % 60);     // open == close is refused
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        assertEquals(open, shadowOf(edit).getResultIntent().getIntExtra(RwSchedEdit.EXTRA_FOR_RESULT_PENDING_OPEN_TIME, -2));
+        shadowOf(home).receiveResult(next, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals("Mornings", sched(created._scheduleId)._name);
+
+        rowWithTitle(list, "Mornings").performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = home.getFragmentManager().findFragmentByTag("RwSchedView");
+        assertNotNull("the schedule's action sheet did not open", sheet);
+        ((android.app.DialogFragment) sheet).getDialog().findViewById(R.id.btnDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(sched(created._scheduleId));
+    }
+
+    private static RwSchedule sched(java.util.UUID id) {
+        for (RwSchedule s : RwSchedule.getSchedules())
+            if (s._scheduleId.equals(id)) return s;
+        return null;
+    }
+
+    // ---------------------------------------------------------------- history
+
+    @Test
+    public void j59_editAndDeleteAHistoryEntry() throws Exception {
+        RwSite site = site("Checked", 41.50, -81.69);
+        RwHistory h = new RwHistory(site, RwHistory.HistTypes.CheckIn);
+        assertTrue(h.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
+        Fragment list = drawer("RwHistList");
+        rowWithTitle(list, "Checked").performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = home.getFragmentManager().findFragmentByTag("RwHistView");
+        assertNotNull("the history action sheet did not open", sheet);
+        ((android.app.DialogFragment) sheet).getDialog().findViewById(R.id.btnEdit).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(RwHistEdit.class.getName(), next.getComponent().getClassName());
+        RwHistEdit edit = Robolectric.buildActivity(RwHistEdit.class, next).setup().get();
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Renamed visit");
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        assertEquals("Renamed visit", hist(h)._name);
+
+        rowWithTitle(list, "Renamed visit").performClick();
+        ShadowLooper.idleMainLooper();
+        sheet = home.getFragmentManager().findFragmentByTag("RwHistView");
+        ((android.app.DialogFragment) sheet).getDialog().findViewById(R.id.btnDelete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(hist(h));
+    }
+
+    private static RwHistory hist(RwHistory h) {
+        for (RwHistory x : RwHistory.getHistory())
+            if (x._activityId.equals(h._activityId)) return x;
+        return null;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static RwSite site(String name, double lat, double lng) {
+        RwSite site = new RwSite(lat, lng);
+        site._name = name;
+        assertTrue(site.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
+        return site;
+    }
+
+    private static RwSite find(RwSite site) {
+        for (RwSite s : RwSite.getSites())
+            if (s._siteId.equals(site._siteId)) return s;
+        return null;
+    }
+
+    private static List<RwHistory> siteHistory(RwSite site) {
+        List<RwHistory> out = new ArrayList<>();
+        for (RwHistory h : RwHistory.getHistory())
+            if (site._siteId.equals(h._siteId)) out.add(h);
+        return out;
+    }
+
+    /** Clicks the drawer entry with the tag and returns the fragment it shows. */
+    private Fragment drawer(String tag) {
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getAdapter().getItem(i);
+            if (item instanceof RwItemEntry && tag.equals(((RwItemEntry) item)._tag)) {
+                drawer.performItemClick(null, i, i);
+                break;
+            }
+        }
+        JobTestSupport.idleUntil(tag + " shown", () -> {
+            Fragment f = home.getFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isAdded() && f.getView() != null;
+        });
+        return home.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static RecyclerView recycler(Fragment f, int rows) {
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
+        JobTestSupport.idleUntil(rows + " rows", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == rows);
+        return rv;
+    }
+
+    private static View row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** Waits until the fragment's list shows a row with the title, and returns that row. */
+    private static View rowWithTitle(Fragment f, String title) {
+        RecyclerView rv = f.getView().findViewById(R.id.recyclerView);
+        JobTestSupport.idleUntil("row " + title, () -> {
+            // the app reloads its model 250 ms after a change: let that time pass
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            if (rv.getAdapter() == null) return false;
+            for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+                if (title.equals(rowTitle(rv, i))) return true;
+            return false;
+        });
+        return rowWithTitle(rv, title);
+    }
+
+    private static View rowWithTitle(RecyclerView rv, String title) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++)
+            if (title.equals(rowTitle(rv, i))) return row(rv, i);
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String rowTitle(RecyclerView rv, int pos) {
+        return ((TextView) row(rv, pos).findViewById(R.id.lblTitle)).getText().toString();
+    }
+
+    /** Opens the favourites list and taps the favourite's row: its action sheet. */
+    private Dialog openSheet(RwSite site) {
+        Fragment list = drawer("RwSiteList");
+        RecyclerView rv = recycler(list, RwSite.getSites().size());
+        rowWithTitle(rv, site._name).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment sheet = (android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("RwSiteView");
+        assertNotNull("no action sheet", sheet);
+        return sheet.getDialog();
+    }
+
+    /** Taps the sheet's action whose label is the string. */
+    private static void clickAction(Dialog sheet, int label) {
+        RecyclerView grid = sheet.findViewById(R.id.recyclerView);
+        String want = RwApp.current.getString(label);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            View v = row(grid, i);
+            if (want.equals(((TextView) v.findViewById(R.id.txtAction)).getText().toString())) {
+                v.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no action " + want);
+    }
+
+    /** Submits the query on the search screen and taps the first result. */
+    private static void pickFirstResult(RwSearchScreen search, String query) throws Exception {
+        SearchView sv = search.findViewById(R.id.searchView);
+        sv.setQuery(query, true);
+        RecyclerView rv = search.findViewById(R.id.recyclerView);
+        JobTestSupport.idleUntil("search results", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0
+                && !RwApp.current._inProcessGeocode);
+        row(rv, 0).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,142 @@
+package com.talmeza.android;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.talmeza.android.account.LoginStatusManager;
+import com.talmeza.android.data.RwUserInfo;
+import com.talmeza.android.ui.RwHome;
+import com.talmeza.android.utils.RwPrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubs.BackendStub;
+
+/**
+ * Helpers for the job tests: the backend stand-in, a logged-in user made through the app's own
+ * LoginStatusManager, and RwHome opened on the planner.
+ */
+public final class JobTestSupport {
+    public static final String PASSWORD = "secret-pass";
+    private static final AtomicInteger counter = new AtomicInteger();
+
+    private JobTestSupport() {
+    }
+
+    /**
+     * Starts the stand-in once per JVM. The app reads its base URL once (RetrofitBuilder, RwConstants),
+     * so a later start (after a stop, or in a fresh sandbox) reuses the ports in the system properties.
+     */
+    public static void startBackend() throws Exception {
+        String core = System.getProperty("talmeza.coreUri");
+        String sock = System.getProperty("talmeza.coreUriSock");
+        if (core != null && sock != null) {
+            if (BackendStub.port() == URI.create(core).getPort()) return;
+            BackendStub.start(URI.create(core).getPort(), URI.create(sock).getPort());
+            return;
+        }
+        int port = BackendStub.start(0);
+        System.setProperty("talmeza.coreUri", "http://127.0.0.1:" + port);
+        System.setProperty("talmeza.coreUriSock", "ws://127.0.0.1:" + BackendStub.wsPort());
+    }
+
+    /** Runs the main looper (background threads run on their own) until the condition holds, up to 30 s. */
+    public static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for: " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The first value the LiveData answers with (observed forever, so no lifecycle owner is needed). */
+    public static <T> T await(LiveData<T> data) {
+        AtomicReference<T> value = new AtomicReference<>();
+        Observer<T> observer = value::set;
+        data.observeForever(observer);
+        idleUntil("LiveData answer", () -> value.get() != null);
+        data.removeObserver(observer);
+        return value.get();
+    }
+
+    /** A user name no other test has used in this JVM. */
+    public static String newUserName() {
+        return "job" + System.nanoTime() + "x" + counter.incrementAndGet() + "@example.com";
+    }
+
+    /** Registers {@code userName} with {@link #PASSWORD} as RwOnboard3Register builds the request; the app is then logged in. */
+    public static LoginStatusManager.CreateAccountResponse register(String userName) {
+        RwUserInfo ui = new RwUserInfo();
+        ui.username = userName;
+        ui.password = PASSWORD;
+        ui.name = "Job Tester";
+        return await(RwApp.current.loginStatusManager.createAccountAndLogIn(ui));
+    }
+
+    /** Logs in as RwOnboard3Login builds the request. */
+    public static LoginStatusManager.LoginResponse logIn(String userName, String password) {
+        RwUserInfo ui = new RwUserInfo();
+        ui.username = userName;
+        ui.password = password;
+        ui.confirmed = false;
+        ui.devPayload = RwPrefUtils.getDevPayload();
+        return await(RwApp.current.loginStatusManager.loginUser(ui));
+    }
+
+    /** Starts the stand-in, registers a fresh user and logs in with it; returns the user name. */
+    public static String freshLoggedInUser() throws Exception {
+        startBackend();
+        // The app's database helpers are static and outlive a test, so each test's fresh-login
+        // purge gets a database name of its own.
+        RwPrefUtils.setDbmsCounter(1000 * counter.incrementAndGet());
+        String userName = newUserName();
+        assertTrue("registration failed", register(userName).isSuccess());
+        assertTrue("login failed", logIn(userName, PASSWORD).isSuccess());
+        return userName;
+    }
+
+    /** Opens the launcher screen with the current (logged-in) user and waits until the planner shows. */
+    public static ActivityController<RwHome> openHome() {
+        AtomicBoolean loaded = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(RwApp.current).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.set(true);
+            }
+        }, new IntentFilter("com.talmeza.android.data.RwConstants.ACTION_ActiveRouteLoaded"));
+        ActivityController<RwHome> home = Robolectric.buildActivity(RwHome.class).setup();
+        idleUntil("planner shown", () -> {
+            android.app.Fragment f = home.get().getFragmentManager().findFragmentByTag("RwPlanner");
+            return loaded.get() && f != null && f.isAdded() && RwApp.model.activeRoute != null;
+        });
+        return home;
+    }
+
+    /** A fresh user, logged in, on the planner. */
+    public static ActivityController<RwHome> openHomeLoggedIn() throws Exception {
+        freshLoggedInUser();
+        return openHome();
+    }
+}
