@@ -1142,7 +1142,7 @@ public class RwProvider extends ContentProvider {
 		Intent iCI = new Intent(getContext(), RwDataService.class);
 		iCI.setAction(Intent.ACTION_INSERT);
 		iCI.setData(uri);
-		iCI.putExtra("build/intermediates/exploded-aar/com.android.support/appcompat-v7/22.0.0/res/values", values);
+		iCI.putExtra("values", values);
 		getContext().startService(iCI);
 
 		return uri;
@@ -1182,7 +1182,7 @@ public class RwProvider extends ContentProvider {
 		Intent iDU = new Intent(getContext(), RwDataService.class);
 		iDU.setAction(Intent.ACTION_EDIT);
 		iDU.setData(uri);
-		iDU.putExtra("build/intermediates/exploded-aar/com.android.support/appcompat-v7/22.0.0/res/values", values);
+		iDU.putExtra("values", values);
 		iDU.putExtra("where", where);
 		iDU.putExtra("whereArgs", whereArgs);
 		getContext().startService(iDU);
