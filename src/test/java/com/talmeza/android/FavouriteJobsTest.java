@@ -223,10 +223,11 @@ public class FavouriteJobsTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(RwSiteHistList.class.getName(), next.getComponent().getClassName());
         RwSiteHistList hist = Robolectric.buildActivity(RwSiteHistList.class, next).setup().get();
+        ListView rows = hist.findViewById(android.R.id.list);
+        JobTestSupport.idleUntil("history loaded", () -> rows.getAdapter() != null);
 
         hist.findViewById(R.id.btnAddCheckIn).performClick();
         assertEquals(RwHistEdit.class.getName(), shadowOf(hist).getNextStartedActivity().getComponent().getClassName());
-        ListView rows = hist.findViewById(android.R.id.list);
         JobTestSupport.idleUntil("check-in row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
         assertEquals(1, siteHistory(site).size());
 
