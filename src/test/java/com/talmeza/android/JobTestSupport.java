@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,19 @@ public final class JobTestSupport {
         int port = BackendStub.start(0);
         System.setProperty("talmeza.coreUri", "http://127.0.0.1:" + port);
         System.setProperty("talmeza.coreUriSock", "ws://127.0.0.1:" + BackendStub.wsPort());
+    }
+
+    /** Steps the main looper's clock about 0.6 s, so RwApp's delayed (250 ms) model reload runs. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper (background threads run on their own) until the condition holds, up to 30 s. */

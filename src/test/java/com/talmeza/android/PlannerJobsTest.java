@@ -191,15 +191,7 @@ public class PlannerJobsTest {
     // ------------------------------------------------------------------ helpers
 
     private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS); // the model thread's 250 ms reload delay runs on this clock
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        JobTestSupport.settle();
     }
 
     private static UUID addStop(String name, double lat, double lng) {

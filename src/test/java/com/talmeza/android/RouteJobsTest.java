@@ -394,15 +394,7 @@ public class RouteJobsTest {
 
     /** Lets the model thread and the main looper catch up with database changes (the clock moves 0.6 s). */
     private static void settle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS); // the model thread's 250 ms reload delay runs on this clock
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        JobTestSupport.settle();
     }
 
     private static Intent nextOrNull(Activity from, Class<?> cls) {

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /** The screens the app opens from a stop's check-in and from the route-size limit dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,10 +85,7 @@ public class ScreenFlowsTest {
         UUID id = RwCommands.createStopFromPoint(route, new LatLng(45.5, -73.56), name, name + " Street", null, null,
                 route._stops.size() + 1);
         assertNotNull(id);
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
-            try { Thread.sleep(40); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        JobTestSupport.settle();
         for (RwStop s : RwApp.model.activeRoute._stops) if (s._stopId.equals(id)) return s;
         throw new AssertionError("stop not in the active route");
     }
