@@ -66,7 +66,6 @@ public final class BackendStub {
         long created = System.currentTimeMillis();
         final Set<String> pushTokens = new HashSet<>();
         final Set<Long> notesSeen = new HashSet<>();
-        double[] lastPing;
     }
 
     private static final class Session {
@@ -125,7 +124,8 @@ public final class BackendStub {
 
     /** Copy of what the log-type endpoints received (type, uid, time, data). */
     public static synchronized List<Map<String, Object>> events() {
-        return current == null ? new ArrayList<>() : new ArrayList<>(current.events);
+        if (current == null) return new ArrayList<>();
+        synchronized (current.events) { return new ArrayList<>(current.events); }
     }
 
     /** Copy of the tus uploads received (id, length, offset, metadata, data = the bytes so far). */
@@ -528,14 +528,13 @@ public final class BackendStub {
 
     // ------------------------------------------------------------------ routes, logs
 
-    private synchronized Reply driverPing(Session s, Map<String, String> q) {
+    private Reply driverPing(Session s, Map<String, String> q) {
         if (!s.uid.equalsIgnoreCase(q.getOrDefault("suid", ""))) throw fail(400, "suid must be the signed-in user");
         double lat, lng;
         try { lat = Double.parseDouble(q.get("slat").replace(",", "")); lng = Double.parseDouble(q.get("slng").replace(",", "")); }
         catch (RuntimeException e) { throw fail(400, "slat and slng must be numbers"); }
         if (!Geo.inRange(lat, lng)) throw fail(400, "coordinates out of range");
-        accounts.get(s.uid).lastPing = new double[] {lat, lng, System.currentTimeMillis()};
-        return reply(200, Json.obj("code", 200L));
+        return logEvent("driverping", s.uid, Json.obj("slat", lat, "slng", lng));
     }
 
     private Reply assign(Session s, Map<String, Object> b) {

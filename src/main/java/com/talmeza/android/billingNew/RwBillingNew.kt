@@ -431,6 +431,13 @@ class RwBillingNew private constructor(private val app: Application) : Lifecycle
 
         currentProductId = productId
 
+        // currentProductId and the flag are already changed when this returns early. Int.MIN_VALUE
+        // is used because it differs from any billing response code.
+        if (!billingClient.isReady) {
+            RwLog.log(TAG, "launchBillingFlow: BillingClient is not ready", 1)
+            return Int.MIN_VALUE
+        }
+
         val uniqueUserValue = RwPrefUtils.getUserId()
         // Throws unless productId is one of the fetched offerings, so call this only after
         // hasProducts returns true.
@@ -444,13 +451,6 @@ class RwBillingNew private constructor(private val app: Application) : Lifecycle
             flowParams.setObfuscatedAccountId(uniqueUserValue.toString())
         } else {
             RwLog.log(TAG, "User id null launching billing", 1)
-        }
-
-        // currentProductId and the flag are already changed when this returns early. Int.MIN_VALUE
-        // is used because it differs from any billing response code.
-        if (!billingClient.isReady) {
-            RwLog.log(TAG, "launchBillingFlow: BillingClient is not ready", 1)
-            return Int.MIN_VALUE
         }
 
         val billingResult = billingClient.launchBillingFlow(activity, flowParams.build())

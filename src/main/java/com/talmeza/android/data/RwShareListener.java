@@ -521,12 +521,12 @@ public class RwShareListener extends AppCompatActivity {
 					RwTaskGeocode.geocode(address, new RwTaskGeocode.GeocodeCallback() {
 						@Override
 						public void onSuccess(RwGeoResults geoResults) {
-							RwShareListener.this.onGeocodeSuccess(geoResults);
+							runOnUiThread(() -> RwShareListener.this.onGeocodeSuccess(geoResults));
 						}
 
 						@Override
 						public void onFailure(@NonNull RwTaskGeocode.GeocodeError geocodeError) {
-							RwShareListener.this.onGeocodeFailure(geocodeError);
+							runOnUiThread(() -> RwShareListener.this.onGeocodeFailure(geocodeError));
 						}
 					});
 

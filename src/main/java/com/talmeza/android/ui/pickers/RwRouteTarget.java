@@ -413,9 +413,9 @@ public class RwRouteTarget extends AppCompatActivity    implements View.OnClickL
                     RwRouteEdit.showNoStack(this, trgRoute);
                 }
             }
-        }
-        else {
-            RwCommands.showDialogRouteSizeLimit(this);
+            else {
+                RwCommands.showDialogRouteSizeLimit(this);
+            }
         }
     }
 
