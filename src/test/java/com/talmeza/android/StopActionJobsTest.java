@@ -1,0 +1,456 @@
+package com.talmeza.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.compose.ui.test.ActionsKt;
+import androidx.compose.ui.test.FiltersKt;
+import androidx.compose.ui.test.FindersKt;
+import androidx.compose.ui.test.TextActionsKt;
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.fragment.app.Fragment;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talmeza.android.data.RwActionType;
+import com.talmeza.android.model.RwHistory;
+import com.talmeza.android.model.RwPin;
+import com.talmeza.android.model.RwRoute;
+import com.talmeza.android.model.RwSite;
+import com.talmeza.android.model.RwStop;
+import com.talmeza.android.model.RwTxn;
+import com.talmeza.android.photo.PodMetadata;
+import com.talmeza.android.photo.UploadPhotoManager;
+import com.talmeza.android.ui.RwFilter;
+import com.talmeza.android.ui.RwFilterStop;
+import com.talmeza.android.ui.RwHome;
+import com.talmeza.android.ui.RwPlanner;
+import com.talmeza.android.ui.account.RwSettingsApp;
+import com.talmeza.android.utils.RwPrefUtils;
+import com.talmeza.android.utils.geo.RwGpsListener;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import stubs.BackendStub;
+
+/** The stop jobs J44–J50: notification controls, check-in, restore, favourite, call/text, ETA, pin filter. */
+@RunWith(RobolectricTestRunner.class)
+public class StopActionJobsTest {
+
+    private static final String PREF = "com.talmeza.android.data.RwConstants.";
+
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private RwHome home;
+
+    @BeforeClass
+    public static void backend() throws Exception {
+        JobTestSupport.startBackend();
+    }
+
+    @Before
+    public void openPlanner() throws Exception {
+        home = JobTestSupport.openHomeLoggedIn().get();
+        JobTestSupport.settle();
+    }
+
+    @Test
+    public void j44_driveFromTheNavigationNotification() {
+        RwApp.current.setPref(PREF + "USER_ShowRouteNotify", true);
+        UUID alpha = addStop("Alpha", 41.50, -81.69, null);
+        addStop("Beta", 41.52, -81.71, null);
+        RwGpsListener.updateNotification(stop(alpha));
+        assertEquals("Alpha", title());
+
+        press("Next");
+        assertEquals("Beta", title());
+        press("Previous");
+        assertEquals("Alpha", title());
+        press("Nav");
+        assertEquals(alpha, RwApp.navigateStop._stopId);
+        press("Check");
+        for (int i = 0; i < 20 && !stored(alpha)._isComplete; i++) JobTestSupport.settle();
+        assertTrue(stored(alpha)._isComplete);
+        assertEquals("Beta", title());
+        press("Exit");
+        assertNull(notification());
+        assertNull(RwApp.navigateStop);
+    }
+
+    @Test
+    public void j45_checkInWithANoteOnTheCheckInPage() throws Exception {
+        RwApp.current.setPref(PREF + "USER_PromptCheckIn", true);
+        UUID id = addStop("Alpha", 41.50, -81.69, null);
+        openSheet(id);
+        clickAction(RwActionType.StopCheckIn);
+        assertTrue(checkinPage() != null && checkinPage().isAdded());
+
+        TextActionsKt.performTextInput(compose.onNode(FiltersKt.hasSetTextAction(), false), "Left at the back door");
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Done", false, false, false));
+        compose.waitForIdle();
+        for (int i = 0; i < 20 && checkIn(id) == null; i++) JobTestSupport.settle();
+
+        assertNotNull("no check-in stored", checkIn(id));
+        assertEquals("Left at the back door", checkIn(id)._note);
+        assertTrue(stored(id)._isComplete);
+        assertNull("check-in page still open", checkinPage());
+    }
+
+    @Test
+    public void j46_restoreACompletedStop() throws Exception {
+        UUID id = addStop("Alpha", 41.50, -81.69, null);
+        openSheet(id);
+        clickAction(RwActionType.StopCheckIn);
+        for (int i = 0; i < 20 && !stored(id)._isComplete; i++) JobTestSupport.settle();
+        assertTrue(stored(id)._isComplete);
+
+        openSheet(id);
+        clickAction(RwActionType.StopRestore);
+        for (int i = 0; i < 20 && stored(id)._isComplete; i++) JobTestSupport.settle();
+        assertFalse(stored(id)._isComplete);
+        assertNull(stored(id)._histId);
+    }
+
+    @Test
+    public void j47_saveAStopAsAFavourite() throws Exception {
+        UUID id = addStop("Corner Shop", 41.50, -81.69, null);
+        openSheet(id);
+        clickAction(RwActionType.StopFavorite);
+        assertEquals(home.getString(R.string.txtLocSaved), ShadowToast.getTextOfLatestToast());
+
+        UUID siteId = stored(id)._siteId;
+        assertNotNull("stop not linked to a favourite", siteId);
+        RwSite site = null;
+        for (RwSite s : RwSite.getSites()) if (s._siteId.equals(siteId)) site = s;
+        assertNotNull("favourite not stored", site);
+        assertEquals("Corner Shop", site._name);
+        assertEquals("Corner Shop Street", site._address);
+    }
+
+    @Test
+    public void j48_callOrTextTheStopsContact() throws Exception {
+        shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.READ_CONTACTS);
+        UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
+        openSheet(id);
+        clickAction(RwActionType.ActionCallPhone);
+        assertEquals("tel:555-0100", started(Intent.ACTION_DIAL).getDataString());
+
+        openSheet(id);
+        clickAction(RwActionType.ActionSendText);
+        assertEquals("sms:555-0100", started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void j49_shareTheEtaWithGlympse() throws Exception {
+        RwSettingsApp settings = Robolectric.buildActivity(RwSettingsApp.class).setup().get();
+        PreferenceFragmentCompat prefs = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        ((CheckBoxPreference) prefs.findPreference(PREF + "ROUTING_EtaAppEnabled")).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Glympse missing: its store page", "market://details?id=com.glympse.android.glympse",
+                started(Intent.ACTION_VIEW).getDataString());
+        settings.finish();
+
+        UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
+        openSheet(id);
+        clickAction(RwActionType.StopGlympse);
+        Intent share = started("com.glympse.android.intent.CREATE");
+        assertEquals("com.glympse.android.glympse", share.getPackage());
+        assertTrue(share.getStringExtra("recipients").contains("555-0100"));
+        assertTrue(share.getStringExtra("destination").contains("Florist"));
+    }
+
+    @Test
+    public void j50_filterTheMapPinsByText() throws Exception {
+        UUID alpha = addStop("Alpha Bakery", 41.50, -81.69, null);
+        addStop("Beta Books", 41.52, -81.71, null);
+        RwPlanner.current.onOptionsItemSelected(new RoboMenuItem(R.id.menu_filter));
+        Intent toFilter = started(null);
+        assertEquals(RwFilter.class.getName(), toFilter.getComponent().getClassName());
+        RwFilter filter = Robolectric.buildActivity(RwFilter.class, toFilter).setup().get();
+        filter.findViewById(R.id.btnStopFilter).performClick();
+        RwFilterStop stopFilter = Robolectric.buildActivity(RwFilterStop.class, started(null)).setup().get();
+        stopFilter.findViewById(R.id.rowFilterText).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ((DialogFragment) stopFilter.getFragmentManager().findFragmentByTag("RwTextPicker")).getDialog();
+        ((EditText) picker.findViewById(R.id.txtFilter)).setText("bakery");
+        ((AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        stopFilter.finish();
+        filter.finish();
+        shadowOf(home).receiveResult(toFilter, Activity.RESULT_OK, null);
+
+        List<RwPin> pins = RwPlanner.getFilteredPins();
+        assertEquals(1, pins.size());
+        assertEquals(alpha, pins.get(0).stop._stopId);
+        assertTrue("filter-on icon not shown", ((MenuItem) field(home, "_filterButtonOn")).isVisible());
+    }
+
+    // ------------------------------------------------------------------ rules these jobs rest on
+
+    @Test
+    public void cancellingACheckInWithANoteAsksFirstAndStoresNothing() throws Exception {
+        RwApp.current.setPref(PREF + "USER_PromptCheckIn", true);
+        UUID id = addStop("Alpha", 41.50, -81.69, null);
+        RwCommands.checkInStop(home, stop(id));
+        ShadowLooper.idleMainLooper();
+        TextActionsKt.performTextInput(compose.onNode(FiltersKt.hasSetTextAction(), false), "half done");
+
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Cancel", false, false, false));
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Keep Editing", false, false, false));
+        compose.waitForIdle();
+        assertNotNull("page closed without asking", checkinPage());
+
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Cancel", false, false, false));
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Yes, Cancel", false, false, false));
+        compose.waitForIdle();
+        JobTestSupport.settle();
+        assertNull("check-in page still open", checkinPage());
+        assertNull(checkIn(id));
+        assertFalse(stored(id)._isComplete);
+    }
+
+    @Test
+    public void aCheckInPhotoIsUploadedToTheServerForItsStop() throws Exception {
+        RwStop s = stop(addStop("Alpha", 41.50, -81.69, null));
+        File photo = File.createTempFile("photo-temp-", ".jpg", RwApp.current.getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[2048]);
+        }
+        PodMetadata pod = new PodMetadata(s._stopId.toString(), s._routeId.toString(), UUID.randomUUID().toString(),
+                RwApp.current.user._accountId.toString());
+
+        String uploadId = UploadPhotoManager.get(RwApp.current).submitForUpload(photo, pod, () -> { });
+
+        JobTestSupport.idleUntil("upload received", () -> upload(uploadId) != null
+                && ((Number) upload(uploadId).get("offset")).longValue() == ((Number) upload(uploadId).get("length")).longValue());
+        @SuppressWarnings("unchecked")
+        Map<String, String> meta = (Map<String, String>) upload(uploadId).get("metadata");
+        assertEquals(s._stopId.toString(), meta.get("stop"));
+        assertEquals(s._routeId.toString(), meta.get("route"));
+        assertTrue(((Number) upload(uploadId).get("length")).longValue() > 0);
+    }
+
+    @Test
+    public void textingAFavouriteWithoutContactsPermissionAsksThenSendsOnceGranted() throws Exception {
+        UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
+        openSheet(id);
+        clickAction(RwActionType.StopFavorite);
+        JobTestSupport.settle();
+
+        openSheet(id);
+        clickAction(RwActionType.ActionSendText);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull("texted without permission", started(Intent.ACTION_VIEW));
+
+        shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.READ_CONTACTS);
+        home.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("sms:555-0100", started(Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void theRouteNotificationWarnsWhileLocationIsNotAllowed() {
+        RwApp.current.setPref(PREF + "USER_ShowRouteNotify", true);
+        UUID alpha = addStop("Alpha", 41.50, -81.69, null);
+        NotificationManager nm = (NotificationManager) RwApp.current.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        RwGpsListener.updateNotification(stop(alpha));
+        Notification warning = shadowOf(nm).getNotification(2);
+        assertNotNull("no location warning", warning);
+        assertEquals(RwApp.current.getString(R.string.locationDeniedTitle),
+                String.valueOf(warning.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(warning.contentIntent).getSavedIntent().getAction());
+
+        nm.cancel(2);
+        shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) RwApp.current.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        RwGpsListener.updateNotification(stop(alpha));
+        assertNull(shadowOf(nm).getNotification(2));
+        assertEquals("Alpha", title());
+    }
+
+    @Test
+    public void stopFiltersMatchAllOrAnyHashtagAndCanKeepOnlyActiveStops() {
+        UUID both = addStop("Both", 41.50, -81.69, null);
+        UUID one = addStop("One", 41.52, -81.71, null);
+        UUID done = addStop("Done", 41.54, -81.73, null);
+        stop(both)._note = "#fragile #cold";
+        stop(both).updateLocal(RwTxn.getTxnNotifyOnly());
+        stop(one)._note = "#fragile";
+        stop(one).updateLocal(RwTxn.getTxnNotifyOnly());
+        JobTestSupport.settle();
+
+        RwPrefUtils.setFilterStopHashTags("#fragile #cold");
+        RwPrefUtils.setFilterStopHashJoin(true);
+        assertEquals(Set.of(both), stopsShown());
+        RwPrefUtils.setFilterStopHashJoin(false);
+        assertEquals(Set.of(both, one), stopsShown());
+
+        RwPrefUtils.clearStopFilters();
+        RwCommands.doCheckIn(stop(done), UUID.randomUUID(), null);
+        JobTestSupport.settle();
+        RwPrefUtils.setFilterStopStatus(1);
+        assertEquals(Set.of(both, one), stopsShown());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static UUID addStop(String name, double lat, double lng, String phone) {
+        RwRoute route = RwApp.model.activeRoute;
+        UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", phone, null,
+                route._stops.size() + 1);
+        assertNotNull("stop not added", id);
+        for (int i = 0; i < 20 && stop(id) == null; i++) JobTestSupport.settle();
+        assertNotNull("stop not loaded", stop(id));
+        return id;
+    }
+
+    private static RwStop stop(UUID id) {
+        for (RwStop s : RwApp.model.activeRoute._stops)
+            if (s._stopId.equals(id)) return s;
+        return null;
+    }
+
+    /** The stops among the pins the map shows. */
+    private static Set<UUID> stopsShown() {
+        Set<UUID> ids = new HashSet<>();
+        for (RwPin p : RwPlanner.getFilteredPins()) if (p.stop != null) ids.add(p.stop._stopId);
+        return ids;
+    }
+
+    /** The stop's stored row. */
+    private static RwStop stored(UUID id) {
+        return RwStop.getStopById(id);
+    }
+
+    private static RwHistory checkIn(UUID stopId) {
+        for (RwHistory h : RwHistory.getHistory())
+            if (stopId.equals(h._stopId) && h._histType == RwHistory.HistTypes.CheckIn) return h;
+        return null;
+    }
+
+    private Fragment checkinPage() {
+        return home.getSupportFragmentManager().findFragmentByTag("RwCheckinPage");
+    }
+
+    private static Map<String, Object> upload(String fileName) {
+        for (Map<String, Object> u : BackendStub.uploads()) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> meta = (Map<String, String>) u.get("metadata");
+            if (fileName.equals(meta.get("filename"))) return u;
+        }
+        return null;
+    }
+
+    /** The next activity the app started with this action (any action for null), or null. */
+    private Intent started(String action) {
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; )
+            if (action == null || action.equals(i.getAction())) return i;
+        return null;
+    }
+
+    private static Notification notification() {
+        NotificationManager nm = (NotificationManager) RwApp.current.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(1);
+    }
+
+    private static String title() {
+        return String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    /** Taps a notification button: its broadcast goes to the receiver it names, as the system delivers it. */
+    private static void press(String button) {
+        for (Notification.Action a : notification().actions)
+            if (button.contentEquals(a.title)) {
+                PendingIntent pi = a.actionIntent;
+                assertTrue(button + " is not a broadcast", shadowOf(pi).isBroadcast());
+                Intent intent = shadowOf(pi).getSavedIntent();
+                assertEquals(RwGpsListener.class.getName(), intent.getComponent().getClassName());
+                new RwGpsListener().onReceive(RwApp.current, intent);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no " + button + " button on the notification");
+    }
+
+    private DialogFragment sheet() {
+        return (DialogFragment) home.getFragmentManager().findFragmentByTag("RwStopView");
+    }
+
+    /** Taps the stop's row on the itinerary as the planner list does: its action sheet. */
+    private void openSheet(UUID id) {
+        home.displayPinActions(new RwPin(stop(id)), RwApp.model.activeRoute, (ok, code) -> { });
+        JobTestSupport.idleUntil("stop sheet", () -> sheet() != null && sheet().getDialog() != null && sheet().getDialog().isShowing());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void clickAction(RwActionType type) throws Exception {
+        List<RwActionType> actions = (List<RwActionType>) field(field(sheet(), "_actions"), "items");
+        int pos = actions.indexOf(type);
+        assertTrue(type + " not offered", pos >= 0);
+        RecyclerView rv = sheet().getDialog().findViewById(R.id.recyclerView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        throw new NoSuchFieldException(name);
+    }
+}
