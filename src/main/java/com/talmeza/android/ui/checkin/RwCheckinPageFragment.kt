@@ -251,7 +251,8 @@ fun GreetingPreview() {
 fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCheckinViewModel = viewModel()) {
     val theContext = LocalContext.current
     val activity = theContext as? Activity
-    val state by model.uiState.collectAsState()
+    val uiState = model.uiState.collectAsState()
+    val state by uiState
     // Assigned just before every cameraLauncher.launch and read back in the camera callback.
     // Reading it before any assignment throws UninitializedPropertyAccessException.
     lateinit var photoFromCameraFile: File
@@ -275,12 +276,9 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
             model.isToShowGallery(false)
             if (uri != null) {
                 coroutineScope.launch {
-                    // Copy the picked image into a local temp file before adding it
-                    val pickedFile = createImageFile(theContext, "photo-temp-${UUID.randomUUID()}")
                     // Captured photos are always local files, so the picked content is copied into
-                    // one too. The copy runs on the IO dispatcher.
-                    copyFile(theContext, uri, pickedFile)
-                    model.updateCapturedPhotos(pickedFile)
+                    // one too; a failed copy shows the photo error instead.
+                    copyPickedPhoto(theContext, uri, model, uiState)
                 }
             }
         }
