@@ -18,7 +18,10 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,14 +41,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.talmeza.android.data.RwActionType;
+import com.talmeza.android.model.RwCoreMedia;
 import com.talmeza.android.model.RwHistory;
 import com.talmeza.android.model.RwPin;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwSite;
 import com.talmeza.android.model.RwStop;
 import com.talmeza.android.model.RwTxn;
-import com.talmeza.android.photo.PodMetadata;
-import com.talmeza.android.photo.UploadPhotoManager;
+import com.talmeza.android.model.RwUser;
 import com.talmeza.android.ui.RwFilter;
 import com.talmeza.android.ui.RwFilterStop;
 import com.talmeza.android.ui.RwHome;
@@ -67,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
@@ -122,22 +126,59 @@ public class StopActionJobsTest {
     }
 
     @Test
-    public void j45_checkInWithANoteOnTheCheckInPage() throws Exception {
-        RwApp.current.setPref(PREF + "USER_PromptCheckIn", true);
-        UUID id = addStop("Alpha", 41.50, -81.69, null);
-        openSheet(id);
-        clickAction(RwActionType.StopCheckIn);
-        assertTrue(checkinPage() != null && checkinPage().isAdded());
-
+    public void j45_checkInWithANoteAndAPhotoOnTheCheckInPage() throws Exception {
+        // the stand-in never enables proof of delivery, and a stop's photo request arrives only by sync
+        // (refused on this clock): the account flag and the stop's stored flag are set here
+        UUID id = openCheckInAskingForAPhoto();
         TextActionsKt.performTextInput(compose.onNode(FiltersKt.hasSetTextAction(), false), "Left at the back door");
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Launch Camera", false, false, false));
+        compose.waitForIdle();
+
+        // the camera app writes its picture to the file the page's provider Uri names and answers OK (written
+        // straight to that file: a provider descriptor cannot be closed here without java.io opened to Robolectric)
+        Intent camera = started(MediaStore.ACTION_IMAGE_CAPTURE);
+        assertNotNull("camera not started", camera);
+        Uri picture = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.talmeza.android.provider", picture.getAuthority());
+        try (OutputStream out = new FileOutputStream(new File(home.getExternalCacheDir(), picture.getLastPathSegment()))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        compose.waitForIdle();
         ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Done", false, false, false));
         compose.waitForIdle();
         for (int i = 0; i < 20 && checkIn(id) == null; i++) JobTestSupport.settle();
 
-        assertNotNull("no check-in stored", checkIn(id));
-        assertEquals("Left at the back door", checkIn(id)._note);
+        RwHistory checkIn = checkIn(id);
+        assertNotNull("no check-in stored", checkIn);
+        assertEquals("Left at the back door", checkIn._note);
         assertTrue(stored(id)._isComplete);
         assertNull("check-in page still open", checkinPage());
+        String checkinId = checkIn._activityId.toString();
+        JobTestSupport.idleUntil("photo received", () -> upload(checkinId) != null
+                && ((Number) upload(checkinId).get("offset")).longValue() == ((Number) upload(checkinId).get("length")).longValue());
+        @SuppressWarnings("unchecked")
+        Map<String, String> meta = (Map<String, String>) upload(checkinId).get("metadata");
+        assertEquals(id.toString(), meta.get("stop"));
+        assertEquals(stop(id)._routeId.toString(), meta.get("route"));
+        assertTrue(((Number) upload(checkinId).get("length")).longValue() > 0);
+        List<RwCoreMedia> media = RwCoreMedia.getCoreMediaByMediaId(checkinId);
+        assertEquals(1, media.size());
+        assertEquals(meta.get("filename"), media.get(0).mediaId);
+    }
+
+    @Test
+    public void aGalleryPictureThatCannotBeReadShowsThePhotoErrorAndAddsNoPhoto() throws Exception {
+        openCheckInAskingForAPhoto();
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Browse For Picture", false, false, false));
+        compose.waitForIdle();
+        Intent gallery = started(Intent.ACTION_GET_CONTENT);
+        assertNotNull("gallery not opened", gallery);
+        shadowOf(home).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.talmeza.android.provider/pod_temp_images/missing.jpg")));
+        compose.waitUntil(5000, () -> !FindersKt.onAllNodesWithText(compose, "Failed to get picture, please try again", false, false, false)
+                .fetchSemanticsNodes(false, "").isEmpty());
+        FindersKt.onNodeWithText(compose, "Launch Camera", false, false, false).assertExists("photo card gone: a photo was added");
     }
 
     @Test
@@ -254,27 +295,6 @@ public class StopActionJobsTest {
     }
 
     @Test
-    public void aCheckInPhotoIsUploadedToTheServerForItsStop() throws Exception {
-        RwStop s = stop(addStop("Alpha", 41.50, -81.69, null));
-        File photo = File.createTempFile("photo-temp-", ".jpg", RwApp.current.getCacheDir());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[2048]);
-        }
-        PodMetadata pod = new PodMetadata(s._stopId.toString(), s._routeId.toString(), UUID.randomUUID().toString(),
-                RwApp.current.user._accountId.toString());
-
-        String uploadId = UploadPhotoManager.get(RwApp.current).submitForUpload(photo, pod, () -> { });
-
-        JobTestSupport.idleUntil("upload received", () -> upload(uploadId) != null
-                && ((Number) upload(uploadId).get("offset")).longValue() == ((Number) upload(uploadId).get("length")).longValue());
-        @SuppressWarnings("unchecked")
-        Map<String, String> meta = (Map<String, String>) upload(uploadId).get("metadata");
-        assertEquals(s._stopId.toString(), meta.get("stop"));
-        assertEquals(s._routeId.toString(), meta.get("route"));
-        assertTrue(((Number) upload(uploadId).get("length")).longValue() > 0);
-    }
-
-    @Test
     public void textingAFavouriteWithoutContactsPermissionAsksThenSendsOnceGranted() throws Exception {
         UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
         openSheet(id);
@@ -341,6 +361,25 @@ public class StopActionJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** A stop that asks for a photo, of a user with proof of delivery on, opened on its check-in page. */
+    private UUID openCheckInAskingForAPhoto() throws Exception {
+        RwUser u = RwApp.current.user;
+        RwApp.current.user = new RwUser.Builder().userId(u._userId).memberId(u._memberId).accountId(u._accountId)
+                .userName(u._userName).name(u._name).isPro(u._isPro).accountType(u._accountType)
+                .accessType(u._accessType).userType(u._userType).podEnabled(true).build();
+        UUID id = addStop("Alpha", 41.50, -81.69, null);
+        stop(id).podPhoto = true;
+        stop(id).updateLocal(RwTxn.getTxnNotifyOnly());
+        JobTestSupport.settle();
+        assertTrue("photo request not stored", stop(id).podPhoto);
+        shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.CAMERA);
+
+        openSheet(id);
+        clickAction(RwActionType.StopCheckIn);
+        assertTrue(checkinPage() != null && checkinPage().isAdded());
+        return id;
+    }
+
     private static UUID addStop(String name, double lat, double lng, String phone) {
         RwRoute route = RwApp.model.activeRoute;
         UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", phone, null,
@@ -379,11 +418,12 @@ public class StopActionJobsTest {
         return home.getSupportFragmentManager().findFragmentByTag("RwCheckinPage");
     }
 
-    private static Map<String, Object> upload(String fileName) {
+    /** The upload the stand-in received for this check-in, or null. */
+    private static Map<String, Object> upload(String checkinId) {
         for (Map<String, Object> u : BackendStub.uploads()) {
             @SuppressWarnings("unchecked")
             Map<String, String> meta = (Map<String, String>) u.get("metadata");
-            if (fileName.equals(meta.get("filename"))) return u;
+            if (checkinId.equals(meta.get("checkin"))) return u;
         }
         return null;
     }
