@@ -13,7 +13,9 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -22,6 +24,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.talmeza.android.arch.RwItemEntry;
 import com.talmeza.android.model.RwHistory;
 import com.talmeza.android.model.RwSchedule;
@@ -36,6 +46,7 @@ import com.talmeza.android.ui.RwSiteHistList;
 import com.talmeza.android.ui.RwSiteHoursEdit;
 import com.talmeza.android.ui.RwSiteHoursList;
 import com.talmeza.android.ui.pickers.RwLocationPicker;
+import com.talmeza.android.utils.RwImgUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,8 +58,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 /**
  * Favourites, opening hours, a favourite's history, schedules and history (J51-J59), each from
@@ -174,14 +188,28 @@ public class FavouriteJobsTest {
     }
 
     @Test
-    public void j55_relocateOpensTheMapPickerOnTheFavourite() throws Exception {
+    public void j55_relocateAFavouritesPinFromItsSheet() throws Exception {
         RwSite site = site("Pin Here", 41.50, -81.69);
         clickAction(openSheet(site), R.string.locAdjustLocationManually);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(RwLocationPicker.class.getName(), next.getComponent().getClassName());
-        RwSite passed = next.getParcelableExtra("site");
-        assertEquals(site._siteId, passed._siteId);
-        Robolectric.buildActivity(RwLocationPicker.class, next).setup();
+        RwLocationPicker picker = Robolectric.buildActivity(RwLocationPicker.class, next).setup().get();
+
+        LatLng[] centre = {null};
+        try {
+            picker.onMapReady(mapStandIn(centre));   // what MapFragment.getMapAsync hands over once the map is up
+            assertEquals(41.50, centre[0].latitude, 1e-9);   // opened on the favourite
+            centre[0] = new LatLng(41.4847, -81.7031);       // the user pans the map
+            picker.onCameraMove();
+            shadowOf(picker).clickMenuItem(R.id.menuOkay);
+        } finally {
+            Field f = CameraUpdateFactory.class.getDeclaredField("zza");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        assertTrue(picker.isFinishing());
+        assertEquals(41.4847, find(site)._latitude, 1e-9);
+        assertEquals(-81.7031, find(site)._longitude, 1e-9);
     }
 
     @Test
@@ -282,7 +310,7 @@ public class FavouriteJobsTest {
     // ---------------------------------------------------------------- history
 
     @Test
-    public void j59_editAndDeleteAHistoryEntry() throws Exception {
+    public void j59_editRecolourAndDeleteAHistoryEntry() throws Exception {
         RwSite site = site("Checked", 41.50, -81.69);
         RwHistory h = new RwHistory(site, RwHistory.HistTypes.CheckIn);
         assertTrue(h.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
@@ -296,8 +324,13 @@ public class FavouriteJobsTest {
         assertEquals(RwHistEdit.class.getName(), next.getComponent().getClassName());
         RwHistEdit edit = Robolectric.buildActivity(RwHistEdit.class, next).setup().get();
         ((EditText) edit.findViewById(R.id.txtName)).setText("Renamed visit");
+        edit.findViewById(R.id.rowColorEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView palette = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        palette.performItemClick(null, 2, 2);
         shadowOf(edit).clickMenuItem(R.id.menuOkay);
         assertEquals("Renamed visit", hist(h)._name);
+        assertEquals(RwImgUtils.getColorPickerItems().get(2), hist(h)._baseColor);
 
         rowWithTitle(list, "Renamed visit").performClick();
         ShadowLooper.idleMainLooper();
@@ -426,6 +459,45 @@ public class FavouriteJobsTest {
                 && !RwApp.current._inProcessGeocode);
         row(rv, 0).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A GoogleMap over a stand-in for the Maps SDK's renderer (not available under Robolectric): the
+     * camera is centre[0]; moveCamera sets it, getCameraPosition reads it.
+     */
+    private static GoogleMap mapStandIn(LatLng[] centre) {
+        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class,
+                (m, a) -> m.getName().startsWith("newLatLng") && a[0] instanceof LatLng ? ObjectWrapper.wrap(a[0]) : null));
+        return new GoogleMap(proxy(IGoogleMapDelegate.class, (m, a) -> {
+            if (m.getName().equals("moveCamera")) centre[0] = (LatLng) ObjectWrapper.unwrap((IObjectWrapper) a[0]);
+            return m.getName().equals("getCameraPosition") ? new CameraPosition(centre[0], 12, 0, 0) : null;
+        }));
+    }
+
+    /** An interface whose calls answer as given, else with zero / false / a further such proxy. */
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+            Object r = answer.apply(m, a);
+            Class<?> rt = m.getReturnType();
+            if (r != null || rt == void.class) return r;
+            if (rt == boolean.class) return false;
+            if (rt == int.class) return 0;
+            if (rt == float.class) return 0f;
+            if (rt == long.class) return 0L;
+            if (rt == double.class) return 0d;
+            return rt.isInterface() ? proxy(rt, (mm, aa) -> null) : null;
+        });
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static String text(View v) {

@@ -17,32 +17,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 
-import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talmeza.android.data.RwDataService;
 import com.talmeza.android.data.RwJob;
 import com.talmeza.android.data.RwLog;
 import com.talmeza.android.data.RwShareListener;
-import com.talmeza.android.model.RwHistory;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwSite;
 import com.talmeza.android.model.RwStop;
-import com.talmeza.android.model.RwTxn;
-import com.talmeza.android.ui.RwHistEdit;
 import com.talmeza.android.ui.RwHome;
-import com.talmeza.android.ui.pickers.RwLocationPicker;
-import com.talmeza.android.utils.RwImgUtils;
 import com.talmeza.android.utils.RwPrefUtils;
 import com.talmeza.android.utils.geo.RwLocationService;
 import com.talmeza.android.utils.push.RwPushService;
@@ -60,17 +44,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BiFunction;
 
 import stubs.BackendStub;
 
 /**
  * Background and system entry points: pushes (J69), location ping (J70), shared places (J71),
- * error reports (J73), and the history recolour of J59, each against the backend stand-in.
+ * error reports (J73), each against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
@@ -243,95 +224,7 @@ public class SystemJobsTest {
         assertTrue(String.valueOf(data.get("stacktrace")).contains("IllegalStateException: boom"));
     }
 
-    // ---------------------------------------------------------------- J59 history recolour
-
-    @Test
-    public void j59_recolourAHistoryEntry() throws Exception {
-        RwHome home = JobTestSupport.openHomeLoggedIn().get();
-        RwSite site = new RwSite(41.50, -81.69);
-        site._name = "Painted";
-        assertTrue(site.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
-        RwHistory h = new RwHistory(site, RwHistory.HistTypes.CheckIn);
-        assertTrue(h.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
-
-        RwHistEdit.show(home, h);
-        RwHistEdit edit = Robolectric.buildActivity(RwHistEdit.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        edit.findViewById(R.id.rowColorEdit).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView palette = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
-        palette.performItemClick(null, 2, 2);
-        shadowOf(edit).clickMenuItem(R.id.menuOkay);
-
-        String saved = null;
-        for (RwHistory x : RwHistory.getHistory())
-            if (x._activityId.equals(h._activityId)) saved = x._baseColor;
-        assertEquals(RwImgUtils.getColorPickerItems().get(2), saved);
-    }
-
-    // ---------------------------------------------------------------- J55 relocate a favourite's pin
-
-    @Test
-    public void j55_theMapCentreIsSavedAsTheFavouritesNewPosition() throws Exception {
-        RwHome home = JobTestSupport.openHomeLoggedIn().get();
-        RwSite site = new RwSite(41.50, -81.69);
-        site._name = "Pin Moves";
-        assertTrue(site.insertLocal(RwTxn.getTxnNotifyOnly()) > 0);
-        RwLocationPicker.show(home, site);
-        Intent next = shadowOf(home).getNextStartedActivityForResult().intent;
-        RwLocationPicker picker = Robolectric.buildActivity(RwLocationPicker.class, next).setup().get();
-
-        LatLng[] centre = {null};
-        try {
-            picker.onMapReady(mapStandIn(centre));   // what MapFragment.getMapAsync hands over once the map is up
-            assertEquals(41.50, centre[0].latitude, 1e-9);   // opened on the favourite
-            centre[0] = new LatLng(41.4847, -81.7031);       // the user pans the map
-            picker.onCameraMove();
-            shadowOf(picker).clickMenuItem(R.id.menuOkay);
-        } finally {
-            Field f = CameraUpdateFactory.class.getDeclaredField("zza");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        assertTrue(picker.isFinishing());
-        for (RwSite s : RwSite.getSites())
-            if (s._siteId.equals(site._siteId)) {
-                assertEquals(41.4847, s._latitude, 1e-9);
-                assertEquals(-81.7031, s._longitude, 1e-9);
-                return;
-            }
-        throw new AssertionError("favourite gone");
-    }
-
     // ---------------------------------------------------------------- helpers
-
-    /**
-     * A GoogleMap over a stand-in for the Maps SDK's renderer (not available under Robolectric): the
-     * camera is centre[0]; moveCamera sets it, getCameraPosition reads it.
-     */
-    private static GoogleMap mapStandIn(LatLng[] centre) {
-        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class,
-                (m, a) -> m.getName().startsWith("newLatLng") && a[0] instanceof LatLng ? ObjectWrapper.wrap(a[0]) : null));
-        return new GoogleMap(proxy(IGoogleMapDelegate.class, (m, a) -> {
-            if (m.getName().equals("moveCamera")) centre[0] = (LatLng) ObjectWrapper.unwrap((IObjectWrapper) a[0]);
-            return m.getName().equals("getCameraPosition") ? new CameraPosition(centre[0], 12, 0, 0) : null;
-        }));
-    }
-
-    /** An interface whose calls answer as given, else with zero / false / a further such proxy. */
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, BiFunction<Method, Object[], Object> answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-            Object r = answer.apply(m, a);
-            Class<?> rt = m.getReturnType();
-            if (r != null || rt == void.class) return r;
-            if (rt == boolean.class) return false;
-            if (rt == int.class) return 0;
-            if (rt == float.class) return 0f;
-            if (rt == long.class) return 0L;
-            if (rt == double.class) return 0d;
-            return rt.isInterface() ? proxy(rt, (mm, aa) -> null) : null;
-        });
-    }
 
     private static String me() {
         return RwPrefUtils.getUserId().toString();
@@ -366,16 +259,6 @@ public class SystemJobsTest {
         for (Map<String, Object> e : BackendStub.events())
             if (type.equals(e.get("type")) && value.equals(((Map<String, Object>) e.get("data")).get(key)))
                 return (Map<String, Object>) e.get("data");
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
         return null;
     }
 

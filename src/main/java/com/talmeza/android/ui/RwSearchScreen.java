@@ -2050,22 +2050,27 @@ public class RwSearchScreen extends AppCompatActivity implements View.OnClickLis
                         RwTaskGeocode.geocode(theQuery, new RwTaskGeocode.GeocodeCallback() {
                             @Override
                             public void onFailure(@NonNull RwTaskGeocode.GeocodeError error) {
+                                // the result comes on a network thread; the screen is updated on its own
+                                runOnUiThread(() -> {
                                 dismissProgressSafely();
                                 // The flag must be cleared on every outcome, including the catch
                                 // below, or later submits are ignored.
                                 RwApp.current._inProcessGeocode = false;
                                 String errorMessage = getSearchErrorMessage(error);
                                 Toast.makeText(RwSearchScreen.this, errorMessage, Toast.LENGTH_LONG).show();
+                                });
                             }
 
                             @Override
                             public void onSuccess(@NonNull RwGeoResults results) {
+                                runOnUiThread(() -> {
                                 dismissProgressSafely();
                                 RwApp.current._inProcessGeocode = false;
                                 searchResults = results.getItems();
                                 refreshUI();
                                 if (searchResults.size() == 0)
                                     Toast.makeText(RwSearchScreen.this, RwApp.current.getString(R.string.txtNoResults), Toast.LENGTH_LONG).show();
+                                });
                             }
                         });
                     }
