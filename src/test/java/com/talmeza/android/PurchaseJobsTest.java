@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
+import com.talmeza.android.account.LoginStatusManager;
 import com.talmeza.android.model.PriceChangeInfo;
 import com.talmeza.android.model.RwPurchase;
 import com.talmeza.android.model.RwUser;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Jobs J12-J16: upgrade prompts, the Play purchase page, restore and manage subscription. No store
@@ -206,7 +208,15 @@ public class PurchaseJobsTest {
         assertEquals(str(R.string.expiredSubMessage), message(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        // a pro account (set by this test) finds the purchase page locked
+        // a pro account (set by this test, once the profile's refresh has applied the server's basic user)
+        // finds the purchase page locked
+        AtomicBoolean refreshed = new AtomicBoolean();
+        RwApp.current.loginStatusManager.refreshUserData(new LoginStatusManager.UserRefreshCallback() {
+            @Override public void onSuccessfullyRefreshed() { refreshed.set(true); }
+            @Override public void onUnableToRefreshNoFault(boolean offline) { refreshed.set(true); }
+            @Override public void onLogout() { refreshed.set(true); }
+        });
+        JobTestSupport.idleUntil("user refreshed", refreshed::get);
         RwPrefUtils.setIsPro(true);
         RwPurchaseScreen purchase = Robolectric.buildActivity(RwPurchaseScreen.class).setup().get();
         assertFalse(purchase.findViewById(R.id.btn_upgrade).isEnabled());

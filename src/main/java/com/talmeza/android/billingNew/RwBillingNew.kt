@@ -2,6 +2,8 @@ package com.talmeza.android.billingNew
 
 import android.app.Activity
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
@@ -513,7 +515,8 @@ class RwBillingNew private constructor(private val app: Application) : Lifecycle
                     }
                 })
             }, { response ->
-                when(response) {
+                // The backend answers on a network thread; the purchase callbacks are main-thread ones.
+                Handler(Looper.getMainLooper()).post { when(response) {
                     is Success -> {
                         setSubscription(currentProductId)
                         RwPrefUtils.setIsPro(true)
@@ -527,7 +530,7 @@ class RwBillingNew private constructor(private val app: Application) : Lifecycle
                         RwLog.log(TAG, "Upgrade user error, code: ${response.info.httpCode ?: "none"} details: ${response.info.details ?: "none"}", 1)
                         purchCallback?.onUpgradeError(PurchaseErrorInfo.SuccessNotAppliedOnBackend(response.info, productsWithDetails[currentProductId]!!, it))
                     }
-                }
+                } }
             })
         }
     }

@@ -341,8 +341,8 @@ public class RwTaskSearch {
             query = query.substring(0, MAX_QUERY_LEN);
         }
         final String queryFinal = query;
-        // Local results arrive on the single search thread. Each exit below either posts to the
-        // main looper or goes through the request callback.
+        // Local results arrive on the single search thread. Each exit below posts its result to
+        // the main looper.
         getLocalResults(query, searchType, (results) -> {
             // we do not make a remote search request if the user has turned off this setting
             boolean shouldMakeRemoteRequest = RwApp.current.prefs.getBoolean("com.talmeza.android.data.RwConstants.SEARCH_SearchWeb", true);
@@ -381,14 +381,14 @@ public class RwTaskSearch {
                     // Local results stay first, and web results are appended after them.
                     List<RwGeoResult> newResults = new ArrayList<>(results);
                     newResults.addAll(parseWebSearchResults(data));
-                    callback.onSuccess(newResults);
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(newResults));
                 } else {
                     // failure
                     RequestErrorInfo errorInfo = ((com.talmeza.android.network.Error) resource).getInfo();
                     // A failed request drops the local results too, and only the error reaches the
                     // callback.
                     EventUtils.Companion.reportServiceError(RwEventData.RwEventAction.SEARCH_AHEAD_REQUEST_FAILED, errorInfo);
-                    callback.onError(new RequestFailure(errorInfo));
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onError(new RequestFailure(errorInfo)));
                 }
             });
         });

@@ -1193,15 +1193,19 @@ public class RwSearchScreen extends AppCompatActivity implements View.OnClickLis
                                             }
                                           @Override
                                           public void onRequestFailure(@NonNull RequestErrorInfo error) {
+                                                // the result comes on a network thread; the screen is updated on its own
+                                                runOnUiThread(() -> {
                                                 isSuggestWIP = false;
                                                 dismissProgressSafely();
 
                                                 Toast.makeText(RwSearchScreen.this, getContactSearchErrorMessage(error), Toast.LENGTH_LONG).show();
                                                 EventUtils.Companion.reportServiceError(RwEventData.RwEventAction.SEARCH_REQUEST_FAILED, error);
+                                                });
                                             }
 
                                             @Override
                                             public void onSuccess(@NonNull RwGeoResults geoResults) {
+                                                runOnUiThread(() -> {
                                                 isSuggestWIP = false;
                                                 dismissProgressSafely();
                                                 // One match opens the picker and keeps the contact's
@@ -1229,7 +1233,7 @@ public class RwSearchScreen extends AppCompatActivity implements View.OnClickLis
                                                     refreshUI();
                                                     Toast.makeText(RwSearchScreen.this, RwApp.current.getString(R.string.getContactFailedResults), Toast.LENGTH_LONG).show();
                                                 }
-
+                                                });
                                             }
 
                                         });

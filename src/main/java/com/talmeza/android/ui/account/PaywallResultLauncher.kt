@@ -19,7 +19,8 @@ class PaywallResultLauncher(
                 // The outcome is recorded before any dialog is shown, so it is tracked even if the
                 // screen closes early.
                 recordUpgradeSuccess(purchase, upgradePageSource)
-                showSuccessAndExit(screen)
+                // The backend result comes on a network thread; the dialog is shown on the UI thread.
+                screen.runOnUiThread { showSuccessAndExit(screen) }
             }
 
             override fun onUpgradeError(errorInfo: PurchaseErrorInfo) {
@@ -27,10 +28,12 @@ class PaywallResultLauncher(
 
                 // A user cancel gets no dialog and just closes the screen. Any other error shows a
                 // dialog that closes the screen when it is dismissed.
+                screen.runOnUiThread {
                 if (errorInfo !is PurchaseErrorInfo.UserCanceled) {
                     showFailureAndExit(screen, errorInfo)
                 } else {
                     screen.finish()
+                }
                 }
             }
         })

@@ -400,12 +400,12 @@ public class RwHelpScreen extends AppCompatActivity implements View.OnClickListe
 							RwTaskPush.updateFirebaseToken(sync, new RwTaskPush.OnUpdateTokenComplete() {
 								@Override
 								public void onFailure(RequestErrorInfo errorInfo) {
-									Toast.makeText(RwHelpScreen.this, R.string.txtUpdatePushFail, Toast.LENGTH_LONG).show();
+									runOnUiThread(() -> Toast.makeText(RwHelpScreen.this, R.string.txtUpdatePushFail, Toast.LENGTH_LONG).show());
 								}
 
 								@Override
 								public void onSuccess() {
-									Toast.makeText(RwHelpScreen.this, R.string.txtUpdatePushWin, Toast.LENGTH_LONG).show();
+									runOnUiThread(() -> Toast.makeText(RwHelpScreen.this, R.string.txtUpdatePushWin, Toast.LENGTH_LONG).show());
 								}
 							});
 						}
