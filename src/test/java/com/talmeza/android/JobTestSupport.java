@@ -1,18 +1,29 @@
 package com.talmeza.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import com.talmeza.android.account.LoginStatusManager;
+import com.talmeza.android.data.RwActionType;
 import com.talmeza.android.data.RwUserInfo;
+import com.talmeza.android.model.RwPin;
+import com.talmeza.android.model.RwRoute;
+import com.talmeza.android.model.RwStop;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.utils.RwPrefUtils;
 
@@ -20,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,5 +166,71 @@ public final class JobTestSupport {
     public static ActivityController<RwHome> openHomeLoggedIn() throws Exception {
         freshLoggedInUser();
         return openHome();
+    }
+
+    // ---------------------------------------------------------------- planner and stop helpers
+
+    /** A stop added to the active route the way the app adds a point, once the model has loaded it. */
+    public static UUID addStop(String name, double lat, double lng, String phone) {
+        RwRoute route = RwApp.model.activeRoute;
+        UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", phone, null,
+                route._stops.size() + 1);
+        assertNotNull("stop not added", id);
+        for (int i = 0; i < 20 && stop(id) == null; i++) settle();
+        assertNotNull("stop not loaded", stop(id));
+        return id;
+    }
+
+    /** The stop as the loaded active route holds it, or null. */
+    public static RwStop stop(UUID id) {
+        for (RwStop s : RwApp.model.activeRoute._stops)
+            if (s._stopId.equals(id)) return s;
+        return null;
+    }
+
+    /** Row pos of a list, laid out on a tall screen first. */
+    public static View row(RecyclerView rv, int pos) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** The stop's action sheet, opened as a tap on its pin or itinerary row does. */
+    public static Dialog openStopSheet(RwHome home, UUID id) {
+        home.displayPinActions(new RwPin(stop(id)), RwApp.model.activeRoute, (ok, code) -> { });
+        idleUntil("stop sheet", () -> stopSheet(home) != null && stopSheet(home).getDialog() != null
+                && stopSheet(home).getDialog().isShowing());
+        return stopSheet(home).getDialog();
+    }
+
+    public static DialogFragment stopSheet(RwHome home) {
+        return (DialogFragment) home.getFragmentManager().findFragmentByTag("RwStopView");
+    }
+
+    /** The actions the open stop sheet offers, in its order. */
+    public static List<RwActionType> stopActions(RwHome home) throws Exception {
+        return field(field(stopSheet(home), "_actions"), "items");
+    }
+
+    /** Taps an action of the open stop sheet. */
+    public static void clickStopAction(RwHome home, RwActionType type) throws Exception {
+        int pos = stopActions(home).indexOf(type);
+        assertTrue(type + " not offered", pos >= 0);
+        row(stopSheet(home).getDialog().findViewById(R.id.recyclerView), pos).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A private field of o or of its superclasses. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException ignored) {
+            }
+        throw new NoSuchFieldException(name);
     }
 }

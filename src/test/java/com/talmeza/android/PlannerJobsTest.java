@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talmeza.android.JobTestSupport.addStop;
+import static com.talmeza.android.JobTestSupport.clickStopAction;
+import static com.talmeza.android.JobTestSupport.field;
+import static com.talmeza.android.JobTestSupport.openStopSheet;
+import static com.talmeza.android.JobTestSupport.row;
+import static com.talmeza.android.JobTestSupport.settle;
+import static com.talmeza.android.JobTestSupport.stop;
+import static com.talmeza.android.JobTestSupport.stopActions;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,9 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.talmeza.android.data.RwActionType;
 import com.talmeza.android.data.RwGeoResults;
 import com.talmeza.android.data.RwTaskGeocode;
-import com.talmeza.android.model.RwPin;
-import com.talmeza.android.model.RwRoute;
-import com.talmeza.android.model.RwStop;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.RwPlanner;
 import com.talmeza.android.ui.RwSearchScreen;
@@ -40,10 +45,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 /** The planner and stop jobs J29–J36, each from the planner of a logged-in user against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +108,16 @@ public class PlannerJobsTest {
 
     @Test
     public void j32_openAStopsActionSheet() throws Exception {
-        UUID id = addStop("Alpha Bakery", 41.50, -81.69);
-        Dialog sheet = openSheet(id);
+        UUID id = addStop("Alpha Bakery", 41.50, -81.69, null);
+        Dialog sheet = openStopSheet(home, id);
         assertEquals("Alpha Bakery", ((android.widget.TextView) sheet.findViewById(R.id.lblTitle)).getText().toString());
-        assertTrue(actions().contains(RwActionType.RouteMarkFirst));
+        assertTrue(stopActions(home).contains(RwActionType.RouteMarkFirst));
     }
 
     @Test
     public void j33_editAStopSavesTheNewNameAndRequiresOne() throws Exception {
-        UUID id = addStop("Old Name", 41.50, -81.69);
-        openSheet(id).findViewById(R.id.btnEdit).performClick();
+        UUID id = addStop("Old Name", 41.50, -81.69, null);
+        openStopSheet(home, id).findViewById(R.id.btnEdit).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(RwStopEdit.class.getName(), next.getComponent().getClassName());
         RwStopEdit edit = Robolectric.buildActivity(RwStopEdit.class, next).setup().get();
@@ -131,8 +134,8 @@ public class PlannerJobsTest {
 
     @Test
     public void j34_removeAStopAfterConfirming() throws Exception {
-        UUID id = addStop("Gone Soon", 41.50, -81.69);
-        openSheet(id).findViewById(R.id.btnDelete).performClick();
+        UUID id = addStop("Gone Soon", 41.50, -81.69, null);
+        openStopSheet(home, id).findViewById(R.id.btnDelete).performClick();
         ShadowLooper.idleMainLooper();
         JobTestSupport.idleUntil("a prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -143,27 +146,27 @@ public class PlannerJobsTest {
 
     @Test
     public void j35_markAStopFirstUnmarkItThenMarkItFinal() throws Exception {
-        UUID id = addStop("Depot", 41.50, -81.69);
-        openSheet(id);
-        clickAction(RwActionType.RouteMarkFirst);
+        UUID id = addStop("Depot", 41.50, -81.69, null);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.RouteMarkFirst);
         settle();
         assertEquals(id, RwApp.model.activeRoute._firstStop);
-        openSheet(id);
-        clickAction(RwActionType.RouteUnMarkFirst);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.RouteUnMarkFirst);
         settle();
         assertNull(RwApp.model.activeRoute._firstStop);
-        openSheet(id);
-        clickAction(RwActionType.RouteMarkFinal);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.RouteMarkFinal);
         settle();
         assertEquals(id, RwApp.model.activeRoute._finalStop);
     }
 
     @Test
     public void j36_linkADropOffStop() throws Exception {
-        UUID pickup = addStop("Pickup", 41.50, -81.69);
-        UUID drop = addStop("Drop", 41.52, -81.71);
-        openSheet(pickup);
-        clickAction(RwActionType.StopDropStopAdd);
+        UUID pickup = addStop("Pickup", 41.50, -81.69, null);
+        UUID drop = addStop("Drop", 41.52, -81.71, null);
+        openStopSheet(home, pickup);
+        clickStopAction(home, RwActionType.StopDropStopAdd);
         JobTestSupport.idleUntil("drop picker", () -> home.getFragmentManager().findFragmentByTag("RwDropPicker") != null
                 && ((DialogFragment) home.getFragmentManager().findFragmentByTag("RwDropPicker")).getDialog() != null);
         AlertDialog picker = (AlertDialog) ((DialogFragment) home.getFragmentManager().findFragmentByTag("RwDropPicker")).getDialog();
@@ -190,51 +193,6 @@ public class PlannerJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void settle() {
-        JobTestSupport.settle();
-    }
-
-    private static UUID addStop(String name, double lat, double lng) {
-        RwRoute route = RwApp.model.activeRoute;
-        UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", null, null,
-                route._stops.size() + 1);
-        assertNotNull("stop not added", id);
-        for (int i = 0; i < 20 && stop(id) == null; i++) settle();
-        assertNotNull("stop not loaded", stop(id));
-        return id;
-    }
-
-    private static RwStop stop(UUID id) {
-        for (RwStop s : RwApp.model.activeRoute._stops)
-            if (s._stopId.equals(id)) return s;
-        return null;
-    }
-
-    private DialogFragment sheet() {
-        return (DialogFragment) home.getFragmentManager().findFragmentByTag("RwStopView");
-    }
-
-    /** Taps the stop's row on the itinerary as the planner list does: its action sheet. */
-    private Dialog openSheet(UUID id) {
-        home.displayPinActions(new RwPin(stop(id)), RwApp.model.activeRoute, (ok, code) -> { });
-        JobTestSupport.idleUntil("stop sheet", () -> sheet() != null && sheet().getDialog() != null && sheet().getDialog().isShowing());
-        return sheet().getDialog();
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<RwActionType> actions() throws Exception {
-        Object list = field(sheet(), "_actions");
-        return (List<RwActionType>) field(list, "items");
-    }
-
-    private void clickAction(RwActionType type) throws Exception {
-        int pos = actions().indexOf(type);
-        assertTrue(type + " not offered", pos >= 0);
-        RecyclerView rv = sheet().getDialog().findViewById(R.id.recyclerView);
-        row(rv, pos).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static ListView findList(AlertDialog d) {
         return findList(d.getWindow().getDecorView());
     }
@@ -249,22 +207,4 @@ public class PlannerJobsTest {
         return null;
     }
 
-    private static View row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException ignored) {
-            }
-        throw new NoSuchFieldException(name);
-    }
 }

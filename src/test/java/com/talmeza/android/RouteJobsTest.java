@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.talmeza.android.JobTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,7 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import stubs.BackendStub;
 
@@ -391,11 +391,6 @@ public class RouteJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** Lets the model thread and the main looper catch up with database changes (the clock moves 0.6 s). */
-    private static void settle() {
-        JobTestSupport.settle();
-    }
 
     private static Intent nextOrNull(Activity from, Class<?> cls) {
         Intent i;

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talmeza.android.JobTestSupport.addStop;
+import static com.talmeza.android.JobTestSupport.clickStopAction;
+import static com.talmeza.android.JobTestSupport.field;
+import static com.talmeza.android.JobTestSupport.openStopSheet;
+import static com.talmeza.android.JobTestSupport.stop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,7 +29,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,14 +41,11 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.talmeza.android.data.RwActionType;
 import com.talmeza.android.model.RwCoreMedia;
 import com.talmeza.android.model.RwHistory;
 import com.talmeza.android.model.RwPin;
-import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwSite;
 import com.talmeza.android.model.RwStop;
 import com.talmeza.android.model.RwTxn;
@@ -71,7 +72,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -184,13 +184,13 @@ public class StopActionJobsTest {
     @Test
     public void j46_restoreACompletedStop() throws Exception {
         UUID id = addStop("Alpha", 41.50, -81.69, null);
-        openSheet(id);
-        clickAction(RwActionType.StopCheckIn);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopCheckIn);
         for (int i = 0; i < 20 && !stored(id)._isComplete; i++) JobTestSupport.settle();
         assertTrue(stored(id)._isComplete);
 
-        openSheet(id);
-        clickAction(RwActionType.StopRestore);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopRestore);
         for (int i = 0; i < 20 && stored(id)._isComplete; i++) JobTestSupport.settle();
         assertFalse(stored(id)._isComplete);
         assertNull(stored(id)._histId);
@@ -199,8 +199,8 @@ public class StopActionJobsTest {
     @Test
     public void j47_saveAStopAsAFavourite() throws Exception {
         UUID id = addStop("Corner Shop", 41.50, -81.69, null);
-        openSheet(id);
-        clickAction(RwActionType.StopFavorite);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopFavorite);
         assertEquals(home.getString(R.string.txtLocSaved), ShadowToast.getTextOfLatestToast());
 
         UUID siteId = stored(id)._siteId;
@@ -216,12 +216,12 @@ public class StopActionJobsTest {
     public void j48_callOrTextTheStopsContact() throws Exception {
         shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.READ_CONTACTS);
         UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
-        openSheet(id);
-        clickAction(RwActionType.ActionCallPhone);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.ActionCallPhone);
         assertEquals("tel:555-0100", started(Intent.ACTION_DIAL).getDataString());
 
-        openSheet(id);
-        clickAction(RwActionType.ActionSendText);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.ActionSendText);
         assertEquals("sms:555-0100", started(Intent.ACTION_VIEW).getDataString());
     }
 
@@ -236,8 +236,8 @@ public class StopActionJobsTest {
         settings.finish();
 
         UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
-        openSheet(id);
-        clickAction(RwActionType.StopGlympse);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopGlympse);
         Intent share = started("com.glympse.android.intent.CREATE");
         assertEquals("com.glympse.android.glympse", share.getPackage());
         assertTrue(share.getStringExtra("recipients").contains("555-0100"));
@@ -297,12 +297,12 @@ public class StopActionJobsTest {
     @Test
     public void textingAFavouriteWithoutContactsPermissionAsksThenSendsOnceGranted() throws Exception {
         UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
-        openSheet(id);
-        clickAction(RwActionType.StopFavorite);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopFavorite);
         JobTestSupport.settle();
 
-        openSheet(id);
-        clickAction(RwActionType.ActionSendText);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.ActionSendText);
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
         assertNull("texted without permission", started(Intent.ACTION_VIEW));
 
@@ -374,26 +374,10 @@ public class StopActionJobsTest {
         assertTrue("photo request not stored", stop(id).podPhoto);
         shadowOf((Application) RwApp.current).grantPermissions(Manifest.permission.CAMERA);
 
-        openSheet(id);
-        clickAction(RwActionType.StopCheckIn);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopCheckIn);
         assertTrue(checkinPage() != null && checkinPage().isAdded());
         return id;
-    }
-
-    private static UUID addStop(String name, double lat, double lng, String phone) {
-        RwRoute route = RwApp.model.activeRoute;
-        UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", phone, null,
-                route._stops.size() + 1);
-        assertNotNull("stop not added", id);
-        for (int i = 0; i < 20 && stop(id) == null; i++) JobTestSupport.settle();
-        assertNotNull("stop not loaded", stop(id));
-        return id;
-    }
-
-    private static RwStop stop(UUID id) {
-        for (RwStop s : RwApp.model.activeRoute._stops)
-            if (s._stopId.equals(id)) return s;
-        return null;
     }
 
     /** The stops among the pins the map shows. */
@@ -459,38 +443,4 @@ public class StopActionJobsTest {
         throw new AssertionError("no " + button + " button on the notification");
     }
 
-    private DialogFragment sheet() {
-        return (DialogFragment) home.getFragmentManager().findFragmentByTag("RwStopView");
-    }
-
-    /** Taps the stop's row on the itinerary as the planner list does: its action sheet. */
-    private void openSheet(UUID id) {
-        home.displayPinActions(new RwPin(stop(id)), RwApp.model.activeRoute, (ok, code) -> { });
-        JobTestSupport.idleUntil("stop sheet", () -> sheet() != null && sheet().getDialog() != null && sheet().getDialog().isShowing());
-    }
-
-    @SuppressWarnings("unchecked")
-    private void clickAction(RwActionType type) throws Exception {
-        List<RwActionType> actions = (List<RwActionType>) field(field(sheet(), "_actions"), "items");
-        int pos = actions.indexOf(type);
-        assertTrue(type + " not offered", pos >= 0);
-        RecyclerView rv = sheet().getDialog().findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(pos).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException ignored) {
-            }
-        throw new NoSuchFieldException(name);
-    }
 }

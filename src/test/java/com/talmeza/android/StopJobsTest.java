@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.talmeza.android.JobTestSupport.addStop;
+import static com.talmeza.android.JobTestSupport.clickStopAction;
+import static com.talmeza.android.JobTestSupport.field;
+import static com.talmeza.android.JobTestSupport.openStopSheet;
+import static com.talmeza.android.JobTestSupport.row;
+import static com.talmeza.android.JobTestSupport.settle;
+import static com.talmeza.android.JobTestSupport.stop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,10 +32,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.talmeza.android.arch.multi.MultiSelectorHash;
 import com.talmeza.android.data.RwActionType;
-import com.talmeza.android.model.RwPin;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwSchedule;
 import com.talmeza.android.model.RwSite;
@@ -53,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -79,9 +83,9 @@ public class StopJobsTest {
 
     @Test
     public void j37_giveAStopATimeWindowThenRemoveIt() throws Exception {
-        UUID id = addStop("Bakery", 41.50, -81.69);
-        openSheet(id);
-        clickAction(RwActionType.SchedAdd);
+        UUID id = addStop("Bakery", 41.50, -81.69, null);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.SchedAdd);
         Intent pickReq = next(home, RwSchedPicker.class);
         RwSchedPicker picker = Robolectric.buildActivity(RwSchedPicker.class, pickReq).setup().get();
         picker.findViewById(R.id.btnCreateOneTime).performClick();
@@ -98,16 +102,16 @@ public class StopJobsTest {
         assertEquals(660, RwStop.getStopById(id)._closeTime);
 
         for (int i = 0; i < 20 && stop(id)._openTime != 570; i++) settle();
-        openSheet(id);
-        clickAction(RwActionType.SchedRemove);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.SchedRemove);
         assertEquals(0, RwStop.getStopById(id)._openTime);
         assertEquals(0, RwStop.getStopById(id)._closeTime);
     }
 
     @Test
     public void j38_setTheVisitTimeOfSelectedStops() throws Exception {
-        UUID a = addStop("Alpha", 41.50, -81.69);
-        UUID b = addStop("Bravo", 41.52, -81.71);
+        UUID a = addStop("Alpha", 41.50, -81.69, null);
+        UUID b = addStop("Bravo", 41.52, -81.71, null);
         selectAll(R.id.menu_multi_select_stops, 2);
         pickMultiAction(RwActionType.MultiVisitTime);
         Dialog picker = dialog("RwServiceTimePicker");
@@ -120,8 +124,8 @@ public class StopJobsTest {
 
     @Test
     public void j39_colourSelectedStops() throws Exception {
-        UUID a = addStop("Alpha", 41.50, -81.69);
-        UUID b = addStop("Bravo", 41.52, -81.71);
+        UUID a = addStop("Alpha", 41.50, -81.69, null);
+        UUID b = addStop("Bravo", 41.52, -81.71, null);
         selectAll(R.id.menu_multi_select_stops, 2);
         pickMultiAction(RwActionType.MultiColorize);
         GridView palette = find(dialog("RwColorPicker").getWindow().getDecorView(), GridView.class);
@@ -135,8 +139,8 @@ public class StopJobsTest {
     public void j40_moveSelectedStopsToAnotherRoute() throws Exception {
         RwRoute other = otherRoute("Tuesday");
         UUID source = RwApp.model.activeRoute._routeId;
-        addStop("Alpha", 41.50, -81.69);
-        addStop("Bravo", 41.52, -81.71);
+        addStop("Alpha", 41.50, -81.69, null);
+        addStop("Bravo", 41.52, -81.71, null);
         selectAll(R.id.menu_multi_select_stops, 2);
         pickMultiAction(RwActionType.MultiStopsMove);
         RwRouteTarget target = Robolectric.buildActivity(RwRouteTarget.class, next(home, RwRouteTarget.class)).setup().get();
@@ -152,8 +156,8 @@ public class StopJobsTest {
 
     @Test
     public void j41_longPressAnItineraryRowSelectsItAndOffersTheStopActions() throws Exception {
-        UUID a = addStop("Alpha", 41.50, -81.69);
-        addStop("Bravo", 41.52, -81.71);
+        UUID a = addStop("Alpha", 41.50, -81.69, null);
+        addStop("Bravo", 41.52, -81.71, null);
         RecyclerView rv = field(field(RwPlanner.current, "_list"), "_recycler");
         RwPlanner.current.refreshUI();
         settle();
@@ -189,9 +193,9 @@ public class StopJobsTest {
     public void j43_navigateToAStopSendsTheMapsIntent() throws Exception {
         shadowOf(RwApp.current.getPackageManager()).addActivityIfNotPresent(
                 new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"));
-        UUID id = addStop("Bakery", 41.50, -81.69);
-        openSheet(id);
-        clickAction(RwActionType.StopNavigate);
+        UUID id = addStop("Bakery", 41.50, -81.69, null);
+        openStopSheet(home, id);
+        clickStopAction(home, RwActionType.StopNavigate);
         RwSettingsNav preview = Robolectric.buildActivity(RwSettingsNav.class, next(home, RwSettingsNav.class)).setup().get();
         preview.findViewById(R.id.btnNavigate).performClick();
         Intent sent = shadowOf(preview).getNextStartedActivity();
@@ -209,8 +213,8 @@ public class StopJobsTest {
     public void bulkAddCopyAndMovePastTheStopLimitAreRefusedWithTheLimitPrompt() throws Exception {
         RwRoute other = otherRoute("Tuesday");
         UUID source = RwApp.model.activeRoute._routeId;
-        addStop("Alpha", 41.50, -81.69);
-        addStop("Bravo", 41.52, -81.71);
+        addStop("Alpha", 41.50, -81.69, null);
+        addStop("Bravo", 41.52, -81.71, null);
         site("Zulu Depot", 41.53, -81.70);
 
         selectAll(R.id.menu_multi_select_sites, 1);
@@ -238,8 +242,8 @@ public class StopJobsTest {
 
     @Test
     public void multiUseScheduleForSelectedStopsIsStoredAndLinked() throws Exception {
-        UUID a = addStop("Alpha", 41.50, -81.69);
-        UUID b = addStop("Bravo", 41.52, -81.71);
+        UUID a = addStop("Alpha", 41.50, -81.69, null);
+        UUID b = addStop("Bravo", 41.52, -81.71, null);
         selectAll(R.id.menu_multi_select_stops, 2);
         pickMultiAction(RwActionType.MultiStopsAddSked);
         Intent pickReq = next(home, RwSchedPicker.class);
@@ -278,28 +282,8 @@ public class StopJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void settle() {
-        JobTestSupport.settle();
-    }
-
     private static List<String> selectedKeys() throws Exception {
         return ((MultiSelectorHash) field(RwPlanner.current, "_multiSelector")).getSelectedKeys();
-    }
-
-    private static UUID addStop(String name, double lat, double lng) {
-        RwRoute route = RwApp.model.activeRoute;
-        UUID id = RwCommands.createStopFromPoint(route, new LatLng(lat, lng), name, name + " Street", null, null,
-                route._stops.size() + 1);
-        assertNotNull("stop not added", id);
-        for (int i = 0; i < 20 && stop(id) == null; i++) settle();
-        assertNotNull("stop not loaded", stop(id));
-        return id;
-    }
-
-    private static RwStop stop(UUID id) {
-        for (RwStop s : RwApp.model.activeRoute._stops)
-            if (s._stopId.equals(id)) return s;
-        return null;
     }
 
     private static RwSite site(String name, double lat, double lng) {
@@ -326,21 +310,6 @@ public class StopJobsTest {
         JobTestSupport.idleUntil(tag, () -> fragment(tag) != null && fragment(tag).getDialog() != null
                 && fragment(tag).getDialog().isShowing());
         return fragment(tag).getDialog();
-    }
-
-    /** Taps the stop's row on the itinerary as the planner list does: its action sheet. */
-    private void openSheet(UUID id) {
-        home.displayPinActions(new RwPin(stop(id)), RwApp.model.activeRoute, (ok, code) -> { });
-        dialog("RwStopView");
-    }
-
-    @SuppressWarnings("unchecked")
-    private void clickAction(RwActionType type) throws Exception {
-        List<RwActionType> items = (List<RwActionType>) field(field(fragment("RwStopView"), "_actions"), "items");
-        int pos = items.indexOf(type);
-        assertTrue(type + " not offered", pos >= 0);
-        row(fragment("RwStopView").getDialog().findViewById(R.id.recyclerView), pos).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** Planner menu multi-select (stops or favourites), then the select-all button. */
@@ -418,13 +387,6 @@ public class StopJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View row(RecyclerView rv, int pos) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
     private static <T extends View> T find(View v, Class<T> cls) {
         if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof ViewGroup)
@@ -435,15 +397,4 @@ public class StopJobsTest {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException ignored) {
-            }
-        throw new NoSuchFieldException(name);
-    }
 }
