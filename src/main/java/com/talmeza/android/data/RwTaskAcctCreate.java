@@ -80,7 +80,7 @@ public class RwTaskAcctCreate extends AsyncTask<Void, Void, Void>  {
             if (status == HttpURLConnection.HTTP_OK) {
                 String jsonResp = RwNetUtils.getJsonResponse(conn);
                 JSONObject json = new JSONObject(jsonResp);
-                RwUser user = new RwUser(json);
+                RwUser user = new RwUser(json, null);
                 RwApp.current.user = user;
                 _succeeded = true;
 

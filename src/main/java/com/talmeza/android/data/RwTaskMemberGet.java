@@ -7,6 +7,7 @@ import android.util.Log;
 import com.talmeza.android.RwApp;
 import com.talmeza.android.RwConstants;
 import com.talmeza.android.model.RwMembership;
+import com.talmeza.android.model.RwUser;
 import com.talmeza.android.utils.RwNetUtils;
 import com.talmeza.android.utils.RwPrefUtils;
 
@@ -103,7 +104,7 @@ public class RwTaskMemberGet extends AsyncTask<Void, Integer, RwMembership>
                 strtmp = RwNetUtils.getJsonResponse(conn);
 
                 JSONObject jsStats = new JSONObject(strtmp);
-                _membership = new RwMembership(jsStats);
+                _membership = new RwMembership(jsStats, jsStats.has("user") ? new RwUser(jsStats.getJSONObject("user"), null) : null);
 
                 _isSuccess = true;
             }
