@@ -502,20 +502,21 @@ public class RwApp extends Application {
                 model.hists = RwHistory.getHistory();
                 sendLocal("com.talmeza.android.data.RwConstants.ACTION_HistoryChanged");
             }
+            // the active route first, so the screens told of the routes read its stored values
+            if ((areas & AREA_STOPS) != 0)
+                refreshActiveRoute(userId);
             if ((areas & AREA_ROUTES) != 0) {
                 model.routes = RwRoute.getRoutes();
                 sendLocal("com.talmeza.android.data.RwConstants.ACTION_RoutesChanged");
             }
-            if ((areas & AREA_STOPS) != 0)
-                refreshActiveRoute(userId);
         } catch (Exception e) {
             RwLog.log(TAG, "reloadModel", e, 0);
         }
     }
 
     /**
-     * The active route keeps its object and gets the stored stops. If it is gone, or another route
-     * was chosen meanwhile, that route is opened instead.
+     * The active route keeps its object and gets the stored values and stops. If it is gone, or
+     * another route was chosen meanwhile, that route is opened instead.
      */
     private void refreshActiveRoute(UUID userId) {
         RwRoute active = model.activeRoute;
@@ -528,6 +529,7 @@ public class RwApp extends Application {
             sendLocal("com.talmeza.android.data.RwConstants.ACTION_ActiveRouteChanged");
         } else {
             synchronized (this) {
+                active.updateFrom(stored.toContentValues());
                 active._stops = stored._stops;
             }
             sendLocal("com.talmeza.android.data.RwConstants.ACTION_RouteDataChanged");

@@ -96,6 +96,8 @@ public class RouteJobsTest {
         ((EditText) edit.findViewById(R.id.txtName)).setText("Monday run");
         shadowOf(edit).clickMenuItem(R.id.menuOkay);
         assertEquals("Monday run", RwRoute.getRoute(created._routeId)._name);
+        for (int i = 0; i < 20 && !"Monday run".contentEquals(home.getTitle()); i++) settle();
+        assertEquals("Monday run", home.getTitle().toString());
     }
 
     @Test
@@ -153,6 +155,9 @@ public class RouteJobsTest {
         assertEquals("Depot loop", stored._name);
         assertEquals("gate code 42", stored._note);
         assertTrue(edit.isFinishing());
+        for (int i = 0; i < 20 && !"Depot loop".contentEquals(home.getTitle()); i++) settle();
+        assertEquals("Depot loop", home.getTitle().toString());
+        assertEquals("gate code 42", RwApp.model.activeRoute._note);
     }
 
     @Test
@@ -176,6 +181,9 @@ public class RouteJobsTest {
         assertTrue(stored._isHardStart);
         assertEquals(7, stored._schedStart.getHourOfDay());
         assertEquals(45, stored._schedStart.getMinuteOfHour());
+        for (int i = 0; i < 20 && !RwApp.model.activeRoute._isHardStart; i++) settle();
+        assertTrue(RwApp.model.activeRoute._isHardStart);
+        assertEquals(stored._schedStart, RwApp.model.activeRoute._schedStart);
     }
 
     @Test
@@ -199,6 +207,10 @@ public class RouteJobsTest {
         assertEquals(45.4215, stored.lat, 1e-6);
         assertEquals(-75.6972, stored.lng, 1e-6);
         assertEquals(45.4215, RwPrefUtils.getDefaultStart().getLatitude(), 1e-6);
+        for (int i = 0; i < 20 && RwApp.model.activeRoute.lat != stored.lat; i++) settle();
+        assertEquals(45.4215, RwApp.model.activeRoute.lat, 1e-6);
+        assertEquals(-75.6972, RwApp.model.activeRoute.lng, 1e-6);
+        assertFalse(RwApp.model.activeRoute._isDynPoint);
     }
 
     @Test
