@@ -125,21 +125,24 @@ public class RouteJobsTest {
 
     @Test
     public void j19_openAnotherRoute() {
+        RwRoute first = RwApp.model.activeRoute;
         RwRoute other = otherRoute("Tuesday");
-        home.findViewById(R.id.btnRouteAdd).performClick();
-        RwRouteNew routeNew = open(RwRouteNew.class, home);
-        JobTestSupport.idleUntil("routes loaded", () -> routeNew.findViewById(R.id.btnOpenRoute).getVisibility() == View.VISIBLE);
-        routeNew.findViewById(R.id.btnOpenRoute).performClick();
-        RwRouteOpen picker = open(RwRouteOpen.class, routeNew);
-        RecyclerView list = picker.findViewById(R.id.recyclerView);
-        JobTestSupport.idleUntil("route list", () -> list.getAdapter() != null);
-        row(list, 0);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if ("Tuesday".equals(((TextView) list.getChildAt(i).findViewById(R.id.lblTitle)).getText().toString()))
-                list.getChildAt(i).performClick();
+        for (RwRoute target : new RwRoute[] {other, first}) { // then back to the route that was active
+            home.findViewById(R.id.btnRouteAdd).performClick();
+            RwRouteNew routeNew = open(RwRouteNew.class, home);
+            JobTestSupport.idleUntil("routes loaded", () -> routeNew.findViewById(R.id.btnOpenRoute).getVisibility() == View.VISIBLE);
+            routeNew.findViewById(R.id.btnOpenRoute).performClick();
+            RwRouteOpen picker = open(RwRouteOpen.class, routeNew);
+            RecyclerView list = picker.findViewById(R.id.recyclerView);
+            JobTestSupport.idleUntil("route list", () -> list.getAdapter() != null);
+            row(list, 0);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (target._name.equals(((TextView) list.getChildAt(i).findViewById(R.id.lblTitle)).getText().toString()))
+                    list.getChildAt(i).performClick();
 
-        assertEquals(other._routeId, RwApp.model.activeRoute._routeId);
-        next(picker, RwHome.class);
+            assertEquals(target._routeId, RwApp.model.activeRoute._routeId);
+            next(picker, RwHome.class);
+        }
     }
 
     @Test

@@ -166,13 +166,14 @@ public class RwRouteOpen extends AppCompatActivity {
     //region ASyncTask
     private class RwLoadTask extends AsyncTask<Void, Void, Void> {
         /**
-         * geos is RwApp.model.routes itself, not a copy, so removing the active route also takes
-         * it out of the model list. A null or empty model list leaves _routes as it was.
+         * geos is a copy of RwApp.model.routes, so removing the active route leaves the model list
+         * whole. A null or empty model list leaves _routes as it was.
          */
         protected Void doInBackground(Void... param) {
             List<RwRoute> geos = RwApp.model.routes;
 
             if (geos != null && geos.size() > 0) {
+                geos = new ArrayList<>(geos);
                 //discard active route
                 RwRoute activeRoute = RwApp.model.activeRoute;
                 // The copy is only iterated; the match is removed from geos after the loop has
