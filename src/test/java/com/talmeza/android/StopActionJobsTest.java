@@ -30,6 +30,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.compose.ui.test.ActionsKt;
@@ -51,6 +53,7 @@ import com.talmeza.android.model.RwStop;
 import com.talmeza.android.model.RwTxn;
 import com.talmeza.android.model.RwUser;
 import com.talmeza.android.ui.RwFilter;
+import com.talmeza.android.ui.RwFilterSite;
 import com.talmeza.android.ui.RwFilterStop;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.RwPlanner;
@@ -261,6 +264,17 @@ public class StopActionJobsTest {
         ((AlertDialog) picker).getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         stopFilter.finish();
+        filter.findViewById(R.id.btnSiteFilter).performClick();
+        RwFilterSite siteFilter = Robolectric.buildActivity(RwFilterSite.class, started(null)).setup().get();
+        siteFilter.findViewById(R.id.rowLastCheckIn).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog checkIn = ((DialogFragment) siteFilter.getFragmentManager().findFragmentByTag("RwCheckInFilterPicker")).getDialog();
+        ((Spinner) checkIn.findViewById(R.id.dropCheckInFilter)).setSelection(3); // more than N days ago
+        ((EditText) checkIn.findViewById(R.id.txtDayCount)).setText("7");
+        ((AlertDialog) checkIn).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(" > 7 " + home.getString(R.string.txtDays), ((TextView) siteFilter.findViewById(R.id.lblLastCheckIn)).getText().toString());
+        siteFilter.finish();
         filter.finish();
         shadowOf(home).receiveResult(toFilter, Activity.RESULT_OK, null);
 

@@ -92,6 +92,8 @@ public class RwCheckInFilterPicker extends DialogFragment
         View view = inflater.inflate(R.layout.picker_filter_checkin, null);
         builder.setView(view);
 
+        rowTime = (LinearLayout) view.findViewById(R.id.rowTime);
+        rowDayCount = (LinearLayout) view.findViewById(R.id.rowDayCount);
         dropCheckInFilter = (Spinner) view.findViewById(R.id.dropCheckInFilter);
         dropCheckInFilter.setOnItemSelectedListener(this);
         // Create an ArrayAdapter using the string array and a default spinner layout
@@ -110,15 +112,12 @@ public class RwCheckInFilterPicker extends DialogFragment
             RwLog.log(TAG, "idx is negative " + idx, 1);
         }
 
-        rowTime = (LinearLayout) view.findViewById(R.id.rowTime);
-
         _btnDate = (Button) view.findViewById(R.id.btnDate);
         _btnDate.setOnClickListener(this);
 
         _btnTime = (Button) view.findViewById(R.id.btnTime);
         _btnTime.setOnClickListener(this);
 
-        rowDayCount = (LinearLayout) view.findViewById(R.id.rowDayCount);
         txtDayCount = (EditText) view.findViewById(R.id.txtDayCount);
         // The field shows the saved count from prefs.
         final int cnt = RwPrefUtils.getFilterCheckInCount();
