@@ -110,6 +110,15 @@ public class SystemJobsTest {
         shown.actions[0].actionIntent.send();   // "Dismiss"
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(nm).getNotification(1));
+
+        // each later notification's tap carries its own target
+        service.onMessageReceived(push(UUID.randomUUID().toString(), me(), "uploadFavorites", null));
+        Intent tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("openFavorites", false));
+        String uploaded = UUID.randomUUID().toString();
+        service.onMessageReceived(push(UUID.randomUUID().toString(), me(), "uploadRoute", uploaded));
+        tap = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(uploaded, tap.getStringExtra("rtid"));
     }
 
     @Test

@@ -145,7 +145,7 @@ public class RwPushService extends FirebaseMessagingService {
 
             int targetFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                targetFlags = PendingIntent.FLAG_MUTABLE;
+                targetFlags |= PendingIntent.FLAG_MUTABLE;
 
             // Tapping the body or the "View Route" action opens RwHome, carrying "rtid" when it
             // was set.
@@ -288,7 +288,7 @@ public class RwPushService extends FirebaseMessagingService {
 
             int targetFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                targetFlags = PendingIntent.FLAG_MUTABLE;
+                targetFlags |= PendingIntent.FLAG_MUTABLE;
 
             PendingIntent pending = stackBuilder.getPendingIntent(0, targetFlags);
             PendingIntent intentDismiss = PendingIntent.getBroadcast( this, 0,
@@ -394,7 +394,7 @@ public class RwPushService extends FirebaseMessagingService {
 
             int targetFlags = PendingIntent.FLAG_UPDATE_CURRENT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                targetFlags = PendingIntent.FLAG_MUTABLE;
+                targetFlags |= PendingIntent.FLAG_MUTABLE;
 
             PendingIntent pending = stackBuilder.getPendingIntent(0, targetFlags);
             PendingIntent intentDismiss = PendingIntent.getBroadcast( this, 0,
