@@ -318,7 +318,7 @@ public class AccountJobsTest {
         ShadowLooper.idleMainLooper();
         ((EditText) view(onboard, RwOnboard3Register.class, R.id.txtPass)).setText("abc");
         click(view(onboard, RwOnboard3Register.class, R.id.btnRegister));
-        assertEquals(str(R.string.login_fail_weakPass), String.valueOf(
+        assertEquals("The password must have at least 4 characters.", String.valueOf(
                 ((com.google.android.material.textfield.TextInputLayout) view(onboard, RwOnboard3Register.class, R.id.txtPassWrap)).getError()));
         assertEquals(LoginStatus.NOT_LOGGED_IN, status());
     }
