@@ -1,5 +1,5 @@
 // Stand-in for the app's own backend server (not the real service): a local, in-memory server that
-// speaks the contract in /work/shared/SERVER.md (accounts, tokens, sessions, sync, search, optimize
+// speaks the contract in ../shared/SERVER.md (accounts, tokens, sessions, sync, search, optimize
 // WebSocket, logs, tus photo uploads). Plain JDK only. Start: java -cp <out> stubs.BackendStub [port [wsPort]]
 // (defaults 8089 and port+1); coreUri() = http://127.0.0.1:<port>, coreUriSock() = ws://127.0.0.1:<wsPort>.
 package stubs;
