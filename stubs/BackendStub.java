@@ -211,7 +211,11 @@ public final class BackendStub {
             case "/acct/getUser": return getUser(auth(token), jsonBody(body));
             case "/account/deactivateSession": return deactivate(q.get("seshId"));
             case "/acct/pushToken": return pushToken(auth(token), jsonBody(body), m.equals("DELETE"));
-            case "/acct/upgradeUser": auth(token); return fail(402, "purchase could not be verified; account stays unpaid");
+            case "/acct/upgradeUser": {
+                // logged, then refused: no purchase can be verified here, so the account stays unpaid
+                logEvent("upgradeRefused", auth(token).uid, Json.obj("sku", q.getOrDefault("sku", ""), "ordId", q.getOrDefault("ordId", "")));
+                return fail(402, "purchase could not be verified; account stays unpaid");
+            }
             case "/acct/deleteacct": return deleteAccount(auth(token), jsonBody(body));
             case "/acct/restoreUser": return restore(token, jsonBody(body));
             case "/sync/synchronize": {
@@ -322,12 +326,15 @@ public final class BackendStub {
             "isActive", true, "loginType", 0L, "memberId", a.mid, "roleType", 0L, "sku", "", "userId", a.uid, "userName", a.un);
     }
 
-    /** The user object of §4.1; tokens only when {@code s} is given and {@code tokens} is set. */
+    /**
+     * The user object of §4.1; tokens only when {@code s} is given and {@code tokens} is set. Every
+     * account here is basic with no purchase, and so eligible to upgrade ({@code lgbl}).
+     */
     private static Map<String, Object> userJson(Account a, Session s, boolean tokens) {
         String inits = a.nm == null || a.nm.isBlank() ? "?" : a.nm.trim().substring(0, 1).toUpperCase(Locale.ROOT);
         Map<String, Object> u = Json.obj("DeviceId", s == null ? "" : s.device, "InstallId", s == null ? "" : s.install,
             "OS", "Android", "UserTypeEnum", 0L, "acttp", 0L, "aid", a.aid, "anm", "", "atp", 0L, "avColor", "#1E88E5",
-            "avInits", inits, "avUrl", "", "exp", 0.0, "hsh", "", "lang", a.lang, "lat", a.lat, "lgbl", false, "lgblt", 0L,
+            "avInits", inits, "avUrl", "", "exp", 0.0, "hsh", "", "lang", a.lang, "lat", a.lat, "lgbl", true, "lgblt", 0L,
             "lon", a.lon, "max", (long) FREE_MAX_STOPS, "members", List.of(member(a)), "mid", a.mid, "mtkn", false, "nm", a.nm,
             "oid", "", "prorem", 0L, "pro", false, "skufo", List.of(), "skus", List.of(), "uid", a.uid, "un", a.un, "utp", 0L,
             "podEnabled", false);

@@ -2,6 +2,9 @@ package com.talmeza.android;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -9,14 +12,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.revenuecat.purchases.Purchases;
 
 import com.talmeza.android.account.LoginStatusManager;
 import com.talmeza.android.data.RwActionType;
@@ -32,7 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URL;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,6 +60,28 @@ public final class JobTestSupport {
     private static final AtomicInteger counter = new AtomicInteger();
 
     private JobTestSupport() {
+    }
+
+    /**
+     * The app as the system starts it (robolectric.properties names this class): first the host's
+     * part of an install and start that Robolectric leaves out, the manifest's normal permissions
+     * granted and androidx.startup's provider started, then RwApp itself. RevenueCat's servers are
+     * not here: its calls go to the backend stand-in, which has none of its endpoints.
+     */
+    public static class HostApp extends RwApp {
+        @Override
+        public void onCreate() {
+            shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+            ProviderInfo startup = getPackageManager().resolveContentProvider("com.talmeza.android.androidx-startup", 0);
+            new InitializationProvider().attachInfo(this, startup);
+            String core = System.getProperty("talmeza.coreUri");
+            try {
+                if (core != null) Purchases.setProxyURL(new URL(core + "/"));
+            } catch (MalformedURLException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.talmeza.android;
 
+import static com.talmeza.android.JobTestSupport.idleUntil;
+import static com.talmeza.android.billing.RevCatHandlerKt.isRevCatReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,37 +19,45 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.startup.InitializationProvider;
 
-import com.talmeza.android.account.LoginStatusManager;
+import com.revenuecat.purchases.PurchasesError;
+import com.revenuecat.purchases.PurchasesErrorCode;
+import com.revenuecat.purchases.ui.revenuecatui.activity.PaywallActivity;
+import com.revenuecat.purchases.ui.revenuecatui.activity.PaywallResult;
+import com.talmeza.android.billing.BillingPurchaseManager;
 import com.talmeza.android.model.PriceChangeInfo;
 import com.talmeza.android.model.RwPurchase;
 import com.talmeza.android.model.RwUser;
 import com.talmeza.android.tracking.RwEventData.UpgradePageSource;
 import com.talmeza.android.ui.RwHome;
+import com.talmeza.android.ui.account.PaywallScreen;
 import com.talmeza.android.ui.account.RwHelpScreen;
 import com.talmeza.android.ui.account.RwProfileScreen;
 import com.talmeza.android.ui.account.RwPurchaseScreen;
 import com.talmeza.android.utils.RwPrefUtils;
 
 import org.joda.time.DateTime;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubs.BackendStub;
+import stubs.PlayStoreStub;
 
 /**
- * Jobs J12-J16: upgrade prompts, the Play purchase page, restore and manage subscription. No store
- * is reachable here, so every path must end as for an unpaid user.
+ * Jobs J12-J16: upgrade prompts, the Play purchase page, the paywall, restore and manage subscription,
+ * against the Play Store stand-in (stubs/PlayStoreStub) and the backend stand-in. Neither makes
+ * anyone paid, so every path ends as for an unpaid user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
@@ -55,15 +65,6 @@ public class PurchaseJobsTest {
     @BeforeClass
     public static void backend() throws Exception {
         JobTestSupport.startBackend();
-    }
-
-    /**
-     * Robolectric installs no manifest providers; the system would start androidx.startup's at process
-     * start, and with it ProcessLifecycleOwner, whose ON_CREATE builds RwBillingNew's Play client.
-     */
-    @Before
-    public void startProcessLifecycle() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.talmeza.android.androidx-startup");
     }
 
     /** The next started intent for the class (any intent when null), skipping other starts; null when none. */
@@ -89,6 +90,10 @@ public class PurchaseJobsTest {
     private static String message(Dialog dialog) {
         assertNotNull("no dialog", dialog);
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String str(int id, Object... args) {
@@ -123,27 +128,85 @@ public class PurchaseJobsTest {
     }
 
     @Test
-    public void j13_upgradeFromTheDrawerIsRefusedWhileTheStoreIsUnavailable() throws Exception {
-        JobTestSupport.freshLoggedInUser();
-        RwApp.current.user._isEligible = true;
+    public void j13_theDrawerOpensThePurchasePageWithBothPricesAndTheSheetEndsUnpaid() throws Exception {
+        RwHome home = JobTestSupport.openHomeLoggedIn().get();
         int maxStops = RwPrefUtils.getMaxStops();
-        RwHome home = JobTestSupport.openHome().get();
+        // a basic account with no purchase is offered the upgrade
         View upgrade = home.findViewById(R.id.btnUpgrade);
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         upgrade.performClick();
         RwPurchaseScreen purchase = openNext(RwPurchaseScreen.class, UpgradePageSource.MENU_UPGRADE_BUTTON);
+        assertTrue(text(purchase, R.id.monthly_btn).endsWith("$4.99/" + str(R.string.month)));
+        assertTrue(text(purchase, R.id.yearly_btn).endsWith("$39.99/" + str(R.string.year)));
 
-        Dialog unavailable = ShadowDialog.getLatestDialog();
-        assertEquals(str(R.string.storeConnectError), message(unavailable));
-        unavailable.dismiss();
+        // the user backs out of the store's purchase sheet
         int shown = ShadowDialog.getShownDialogs().size();
         purchase.findViewById(R.id.btn_upgrade).performClick();
-        ShadowLooper.idleMainLooper();
-        // the refusal, then the page's refresh warns again that the store is unavailable
-        assertEquals(str(R.string.accountUpgradeFailed), message(ShadowDialog.getShownDialogs().get(shown)));
+        JobTestSupport.idleUntil("purchase answered", () -> ShadowDialog.getShownDialogs().size() > shown);
+        assertEquals(str(R.string.accountUpgradeFailed), message(ShadowDialog.getLatestDialog()));
         assertFalse(RwPrefUtils.getIsPro());
         assertEquals(maxStops, RwPrefUtils.getMaxStops());
+    }
+
+    @Test
+    public void aPaidPurchaseThatTheBackendRefusesShowsTheFailureAndLeavesTheUserBasic() throws Exception {
+        JobTestSupport.openHomeLoggedIn();
+        RwPurchaseScreen purchase = Robolectric.buildActivity(RwPurchaseScreen.class).setup().get();
+        PlayStoreStub.payNextPurchase();
+        int shown = ShadowDialog.getShownDialogs().size();
+        purchase.findViewById(R.id.monthly_btn).performClick();
+        purchase.findViewById(R.id.btn_upgrade).performClick();
+        JobTestSupport.idleUntil("upgrade answered", () -> ShadowDialog.getShownDialogs().size() > shown);
+
+        assertEquals(str(R.string.accountUpgradeFailed), message(ShadowDialog.getLatestDialog()));
+        boolean sent = false;
+        for (Map<String, Object> e : BackendStub.events())
+            if ("upgradeRefused".equals(e.get("type")) && RwApp.current.user._userId.toString().equals(e.get("uid")))
+                sent = "android.pro.monthly.discount".equals(((Map<?, ?>) e.get("data")).get("sku"));
+        assertTrue("the purchase did not reach the backend", sent);
+        assertFalse(RwPrefUtils.getIsPro());
+    }
+
+    @Test
+    public void j14_theLimitDialogOpensThePaywallWhichHandlesItsClosingAndItsErrors() throws Exception {
+        RwHome home = JobTestSupport.openHomeLoggedIn().get();
+        idleUntil("store ready", () -> isRevCatReady() && BillingPurchaseManager.Companion.getINSTANCE().isBillingReady());
+
+        // the user closes the paywall
+        PaywallScreen paywall = openPaywallFromTheLimitDialog(home);
+        shadowOf(paywall).receiveResult(paywallIntent(paywall), Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(paywall.isFinishing());
+
+        // the paywall ends with an error
+        paywall = openPaywallFromTheLimitDialog(home);
+        Intent error = new Intent().putExtra("paywall_result",
+                new PaywallResult.Error(new PurchasesError(PurchasesErrorCode.NetworkError, "offline")));
+        shadowOf(paywall).receiveResult(paywallIntent(paywall), Activity.RESULT_OK, error);
+        ShadowLooper.idleMainLooper();
+        assertEquals(str(R.string.upgradeFailedOffline), message(ShadowDialog.getLatestDialog()));
+        assertFalse(paywall.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(paywall.isFinishing());
+        assertFalse(RwPrefUtils.getIsPro());
+    }
+
+    private static PaywallScreen openPaywallFromTheLimitDialog(RwHome home) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        RwCommands.showDialogRouteSizeLimit(home);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return openNext(PaywallScreen.class, UpgradePageSource.ACCOUNT_LIMIT_DIALOG);
+    }
+
+    /** The paywall the screen launched, RevenueCat's own activity. */
+    private static Intent paywallIntent(PaywallScreen paywall) {
+        ShadowActivity.IntentForResult launched = shadowOf(paywall).getNextStartedActivityForResult();
+        assertNotNull("no paywall launched", launched);
+        assertEquals(PaywallActivity.class.getName(), launched.intent.getComponent().getClassName());
+        return launched.intent;
     }
 
     @Test
@@ -199,42 +262,43 @@ public class PurchaseJobsTest {
     @Test
     public void upgradeButtonsFollowTheAccount() throws Exception {
         JobTestSupport.openHomeLoggedIn();
-        // not eligible (the stand-in's account): the profile explains instead of selling
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class).setup().get();
+        awaitProfileRefresh();
+        // a basic account with no purchase: the profile sells Pro on the purchase page
         Button upgrade = profile.findViewById(R.id.btnUpgradeAccount);
-        assertEquals(str(R.string.txtUpgradeInformation), upgrade.getText().toString());
+        assertEquals(str(R.string.txtUpgradeToPro), upgrade.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         upgrade.performClick();
-        assertEquals(str(R.string.expiredSubMessage), message(ShadowDialog.getLatestDialog()));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        openNext(RwPurchaseScreen.class, UpgradePageSource.PROFILE_UPGRADE_BUTTON);
 
-        // a pro account (set by this test, once the profile's refresh has applied the server's basic user)
+        // a pro account (set by this test, after the profile's refresh applied the server's user)
         // finds the purchase page locked
-        AtomicBoolean refreshed = new AtomicBoolean();
-        RwApp.current.loginStatusManager.refreshUserData(new LoginStatusManager.UserRefreshCallback() {
-            @Override public void onSuccessfullyRefreshed() { refreshed.set(true); }
-            @Override public void onUnableToRefreshNoFault(boolean offline) { refreshed.set(true); }
-            @Override public void onLogout() { refreshed.set(true); }
-        });
-        JobTestSupport.idleUntil("user refreshed", refreshed::get);
         RwPrefUtils.setIsPro(true);
         RwPurchaseScreen purchase = Robolectric.buildActivity(RwPurchaseScreen.class).setup().get();
         assertFalse(purchase.findViewById(R.id.btn_upgrade).isEnabled());
         assertFalse(purchase.findViewById(R.id.monthly_btn).isEnabled());
     }
 
+    /** Waits for the reply to the user refresh that the profile screen starts (it then drops its progress). */
+    private static void awaitProfileRefresh() {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        JobTestSupport.idleUntil("profile refreshed", () -> !progress.isShowing());
+    }
+
     @Test
-    public void j15_refreshReceiptWithoutTheStoreFailsAndLeavesTheUserBasic() throws Exception {
+    public void j15_refreshReceiptFindsNoPurchaseAndSaysSo() throws Exception {
         RwHome home = JobTestSupport.openHomeLoggedIn().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         home.findViewById(R.id.btnProfile).performClick();
         RwProfileScreen profile = openNext(RwProfileScreen.class, null);
+        awaitProfileRefresh();
         View refresh = profile.findViewById(R.id.btnRefreshReceipt);
         assertEquals(View.VISIBLE, refresh.getVisibility());
 
         refresh.performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals(str(R.string.refreshReceiptFailedGeneric), ShadowToast.getTextOfLatestToast());
+        JobTestSupport.idleUntil("restore answered", () -> str(R.string.refreshReceiptCompleteNotPro)
+                .equals(message(ShadowDialog.getLatestDialog())));
         assertFalse(RwPrefUtils.getIsPro());
     }
 

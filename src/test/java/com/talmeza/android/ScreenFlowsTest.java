@@ -1,17 +1,8 @@
 package com.talmeza.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -19,19 +10,17 @@ import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwStop;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.checkin.RwCheckinPageFragment;
-import com.talmeza.android.utils.RwPrefUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
 
-/** The screens the app opens from a stop's check-in and from the route-size limit dialog. */
+/** The screen the app opens from a stop's check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenFlowsTest {
 
@@ -58,26 +47,6 @@ public class ScreenFlowsTest {
         Fragment page = home.getSupportFragmentManager().findFragmentByTag("RwCheckinPage");
         assertTrue("no check-in page", page instanceof RwCheckinPageFragment);
         assertTrue(page.isAdded());
-    }
-
-    @Test
-    public void routeSizeLimitOffersTheUpgradeAndWarnsWhileTheStoreIsNotReady() {
-        addStop("Alpha");
-        RwPrefUtils.setMaxStops(1);
-        assertFalse(RwCommands.canAddToRoute(1));
-
-        RwCommands.showDialogRouteSizeLimit(home);
-        Dialog limit = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.accountLimitBasic),
-                ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) limit).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        // no Play store here: the paywall is refused with a warning, never opened unpaid
-        assertNull(shadowOf(home).getNextStartedActivity());
-        Dialog warning = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.accountCannotShowPaywallOther),
-                ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static RwStop addStop(String name) {

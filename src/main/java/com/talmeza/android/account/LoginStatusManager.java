@@ -17,6 +17,7 @@ import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.talmeza.android.RwApp;
 import com.talmeza.android.RwConstants;
+import com.talmeza.android.billing.RevCatHandlerKt;
 import com.talmeza.android.data.RwLog;
 import com.talmeza.android.data.RwTaskPush;
 import com.talmeza.android.data.RwUserInfo;
@@ -164,6 +165,8 @@ public class LoginStatusManager {
 
         UUID acctId = rwUser._accountId;
         if (acctId != null) RwPrefUtils.setAcctId(acctId);
+        // RevenueCat keeps the store's purchases under the account id
+        if (acctId != null) runOnMainThread(() -> RevCatHandlerKt.updateRevCatUser(RwApp.current, acctId.toString()));
 
         UUID memberId = rwUser._memberId;
         if (memberId != null) RwPrefUtils.setMemberId(memberId);
