@@ -169,7 +169,8 @@ public class AccountJobsTest {
         RwOnboard onboard = onboard(2, userName);
         ((EditText) view(onboard, RwOnboard3Login.class, R.id.txtPass)).setText(JobTestSupport.PASSWORD);
         click(view(onboard, RwOnboard3Login.class, R.id.btnLogin));
-        JobTestSupport.idleUntil("logged in", () -> status() == LoginStatus.LOGGED_IN);
+        // the status turns LOGGED_IN on the network thread before the login page is handed the reply
+        JobTestSupport.idleUntil("login handled", () -> status() == LoginStatus.LOGGED_IN && page(onboard) != 2);
         ShadowLooper.idleMainLooper();
         assertEquals(userName, RwPrefUtils.getUserName());
         assertEquals("location primer", 4, page(onboard));
@@ -183,7 +184,8 @@ public class AccountJobsTest {
         ((EditText) view(onboard, RwOnboard3Register.class, R.id.txtName)).setText("New Driver");
         ((EditText) view(onboard, RwOnboard3Register.class, R.id.txtPass)).setText("pass1234");
         click(view(onboard, RwOnboard3Register.class, R.id.btnRegister));
-        JobTestSupport.idleUntil("registered", () -> status() == LoginStatus.LOGGED_IN);
+        // the status turns LOGGED_IN on the network thread before the register page is handed the reply
+        JobTestSupport.idleUntil("registration handled", () -> status() == LoginStatus.LOGGED_IN && page(onboard) != 3);
         ShadowLooper.idleMainLooper();
         assertTrue(onboard.isPendingRegisterComplete);
         assertEquals(4, page(onboard));
@@ -241,7 +243,8 @@ public class AccountJobsTest {
         assertEquals(RwProfileScreen.class.getName(), next.getComponent().getClassName());
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class, next).setup().get();
         TextView type = profile.findViewById(R.id.lblAccountType);
-        JobTestSupport.idleUntil("account type", () -> str(R.string.helpBasicAccount).contentEquals(type.getText()));
+        JobTestSupport.idleUntil("account type", () -> JobTestSupport.profileRefreshed(profile)
+                && str(R.string.helpBasicAccount).contentEquals(type.getText()));
         assertEquals(RwPrefUtils.getUserName(), ((TextView) profile.findViewById(R.id.lblUserName)).getText().toString());
     }
 
@@ -250,7 +253,8 @@ public class AccountJobsTest {
         ActivityController<RwHome> home = JobTestSupport.openHomeLoggedIn();
         String token = RwPrefUtils.getToken();
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // a refresh reply applied while logging out would set the user logged in again
+        JobTestSupport.idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
         click(profile.findViewById(R.id.btnLogout));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginStatus.NOT_LOGGED_IN, status());

@@ -263,4 +263,19 @@ public final class JobTestSupport {
             }
         throw new NoSuchFieldException(name);
     }
+
+    // ---------------------------------------------------------------- replies a screen waits for
+
+    /**
+     * Whether the profile screen's user refresh, started as it opens, has been answered: every
+     * outcome dismisses the progress dialog it shows meanwhile.
+     */
+    public static boolean profileRefreshed(com.talmeza.android.ui.account.RwProfileScreen profile) {
+        try {
+            Dialog progress = field(profile, "progress");
+            return progress == null || !progress.isShowing();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

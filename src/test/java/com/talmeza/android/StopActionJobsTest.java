@@ -189,7 +189,8 @@ public class StopActionJobsTest {
         UUID id = addStop("Alpha", 41.50, -81.69, null);
         openStopSheet(home, id);
         clickStopAction(home, RwActionType.StopCheckIn);
-        for (int i = 0; i < 20 && !stored(id)._isComplete; i++) JobTestSupport.settle();
+        // the sheet offers its actions for the stop of the loaded route, which a model reload replaces
+        for (int i = 0; i < 20 && !(stored(id)._isComplete && stop(id)._isComplete); i++) JobTestSupport.settle();
         assertTrue(stored(id)._isComplete);
 
         openStopSheet(home, id);
@@ -313,7 +314,9 @@ public class StopActionJobsTest {
         UUID id = addStop("Florist", 41.50, -81.69, "555-0100");
         openStopSheet(home, id);
         clickStopAction(home, RwActionType.StopFavorite);
-        JobTestSupport.settle();
+        // once granted, the text goes to the favourite as the reloaded model holds it
+        UUID siteId = stored(id)._siteId;
+        for (int i = 0; i < 20 && RwApp.model.getSiteById(siteId) == null; i++) JobTestSupport.settle();
 
         openStopSheet(home, id);
         clickStopAction(home, RwActionType.ActionSendText);

@@ -161,6 +161,7 @@ public class StopJobsTest {
         RecyclerView rv = field(field(RwPlanner.current, "_list"), "_recycler");
         RwPlanner.current.refreshUI();
         settle();
+        JobTestSupport.idleUntil("planner pins", () -> pinsShown(RwPlanner.current));
         View row = null;
         for (int i = 0; i < rv.getAdapter().getItemCount() && row == null; i++) {
             View v = row(rv, i);
@@ -286,6 +287,15 @@ public class StopJobsTest {
         return ((MultiSelectorHash) field(RwPlanner.current, "_multiSelector")).getSelectedKeys();
     }
 
+    /** Whether the planner shows its latest pin refresh: an AsyncTask, whose field it clears once posted. */
+    private static boolean pinsShown(RwPlanner planner) {
+        try {
+            return field(planner, "refreshPinsTask") == null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static RwSite site(String name, double lat, double lng) {
         RwSite site = new RwSite(lat, lng);
         site._name = name;
@@ -317,6 +327,7 @@ public class StopJobsTest {
         RwPlanner planner = RwPlanner.current;
         planner.refreshUI();
         settle();
+        JobTestSupport.idleUntil("planner pins", () -> pinsShown(planner));
         assertTrue(planner.onOptionsItemSelected(new RoboMenuItem(menuId)));
         planner.getView().findViewById(R.id.btnSelectAll).performClick();
         assertEquals(expected, selectedKeys().size());
