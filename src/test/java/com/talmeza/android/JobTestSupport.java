@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
@@ -43,6 +44,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,15 +103,21 @@ public final class JobTestSupport {
         System.setProperty("talmeza.coreUriSock", "ws://127.0.0.1:" + BackendStub.wsPort());
     }
 
-    /** Steps the main looper's clock about 0.6 s, so RwApp's delayed (250 ms) model reload runs. */
+    /**
+     * Steps the main looper's clock about 0.6 s, so RwApp's delayed (250 ms) model reload runs, waits
+     * until the model thread has finished what is due (the reload), then runs what it posted.
+     */
     public static void settle() {
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
-            try {
+        try {
+            for (int i = 0; i < 10; i++) {
+                ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
                 Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
             }
+            CountDownLatch modelDone = new CountDownLatch(1);
+            JobTestSupport.<Handler>field(RwApp.current, "_modelHandler").post(modelDone::countDown);
+            assertTrue("model thread busy", modelDone.await(30, TimeUnit.SECONDS));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
         ShadowLooper.idleMainLooper();
     }

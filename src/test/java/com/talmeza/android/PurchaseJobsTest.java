@@ -262,27 +262,22 @@ public class PurchaseJobsTest {
     @Test
     public void upgradeButtonsFollowTheAccount() throws Exception {
         JobTestSupport.openHomeLoggedIn();
+        // a pro account (set by this test, while no user refresh is under way) finds the purchase page locked
+        RwPrefUtils.setIsPro(true);
+        RwPurchaseScreen locked = Robolectric.buildActivity(RwPurchaseScreen.class).setup().get();
+        assertFalse(locked.findViewById(R.id.btn_upgrade).isEnabled());
+        assertFalse(locked.findViewById(R.id.monthly_btn).isEnabled());
+
+        // the profile's refresh applies the server's user, a basic account with no purchase: the
+        // profile sells Pro on the purchase page
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class).setup().get();
-        awaitProfileRefresh();
-        // a basic account with no purchase: the profile sells Pro on the purchase page
+        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
+        assertFalse(RwPrefUtils.getIsPro());
         Button upgrade = profile.findViewById(R.id.btnUpgradeAccount);
         assertEquals(str(R.string.txtUpgradeToPro), upgrade.getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         upgrade.performClick();
         openNext(RwPurchaseScreen.class, UpgradePageSource.PROFILE_UPGRADE_BUTTON);
-
-        // a pro account (set by this test, after the profile's refresh applied the server's user)
-        // finds the purchase page locked
-        RwPrefUtils.setIsPro(true);
-        RwPurchaseScreen purchase = Robolectric.buildActivity(RwPurchaseScreen.class).setup().get();
-        assertFalse(purchase.findViewById(R.id.btn_upgrade).isEnabled());
-        assertFalse(purchase.findViewById(R.id.monthly_btn).isEnabled());
-    }
-
-    /** Waits for the reply to the user refresh that the profile screen starts (it then drops its progress). */
-    private static void awaitProfileRefresh() {
-        Dialog progress = ShadowDialog.getLatestDialog();
-        JobTestSupport.idleUntil("profile refreshed", () -> !progress.isShowing());
     }
 
     @Test
@@ -291,13 +286,13 @@ public class PurchaseJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         home.findViewById(R.id.btnProfile).performClick();
         RwProfileScreen profile = openNext(RwProfileScreen.class, null);
-        awaitProfileRefresh();
+        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
         View refresh = profile.findViewById(R.id.btnRefreshReceipt);
         assertEquals(View.VISIBLE, refresh.getVisibility());
 
         refresh.performClick();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        JobTestSupport.idleUntil("restore answered", () -> str(R.string.refreshReceiptCompleteNotPro)
+        idleUntil("restore answered", () -> str(R.string.refreshReceiptCompleteNotPro)
                 .equals(message(ShadowDialog.getLatestDialog())));
         assertFalse(RwPrefUtils.getIsPro());
     }

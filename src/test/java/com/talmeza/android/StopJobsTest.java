@@ -144,7 +144,10 @@ public class StopJobsTest {
         selectAll(R.id.menu_multi_select_stops, 2);
         pickMultiAction(RwActionType.MultiStopsMove);
         RwRouteTarget target = Robolectric.buildActivity(RwRouteTarget.class, next(home, RwRouteTarget.class)).setup().get();
-        routeRow(target, "Tuesday").performClick();
+        View tuesday = routeRow(target, "Tuesday");
+        // the picker leaves the active route out of its own list, not out of the app's routes
+        assertTrue(RwApp.model.routes.stream().anyMatch(r -> r._routeId.equals(source)));
+        tuesday.performClick();
         ShadowLooper.idleMainLooper();
 
         List<RwStop> moved = RwRoute.getStops(other._routeId);

@@ -85,6 +85,7 @@ public class RwRouteTarget extends AppCompatActivity    implements View.OnClickL
             List<RwRoute>       routes      = RwApp.model.routes;
 
             if ((routes != null) && (routes.size() > 0)) {
+                routes = new ArrayList<>(routes);
                 RwRoute     activeRoute = RwApp.model.activeRoute;
     
                 if (activeRoute != null) {
@@ -98,8 +99,8 @@ public class RwRouteTarget extends AppCompatActivity    implements View.OnClickL
                             break;
                         }
                     }
-                    // Drops the active route from the list so the stops are never offered their
-                    // own route as a target.
+                    // Drops the active route from this screen's copy of the list so the stops are
+                    // never offered their own route as a target.
                     if (route != null) {
                         routes.remove(route);
                     }
