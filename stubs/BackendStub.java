@@ -63,6 +63,7 @@ public final class BackendStub {
         String uid, aid, mid, un, nm, lang = "en-US";
         byte[] salt, hash;
         double lat, lon;
+        int reads;   // user refreshes answered
         long created = System.currentTimeMillis();
         final Set<String> pushTokens = new HashSet<>();
         final Set<Long> notesSeen = new HashSet<>();
@@ -121,6 +122,15 @@ public final class BackendStub {
     public static synchronized int port() { return current == null ? -1 : current.http.getAddress().getPort(); }
 
     public static synchronized int wsPort() { return current == null ? -1 : current.ws.port(); }
+
+    /** How many user refreshes (/acct/getUser) the stand-in has answered for the user id. */
+    public static synchronized int userReads(String uid) {
+        if (current == null) return 0;
+        synchronized (current) {
+            Account a = current.accounts.get(uid);
+            return a == null ? 0 : a.reads;
+        }
+    }
 
     /** Copy of what the log-type endpoints received (type, uid, time, data). */
     public static synchronized List<Map<String, Object>> events() {
@@ -389,6 +399,7 @@ public final class BackendStub {
     private synchronized Reply getUser(Session s, Map<String, Object> b) {
         Account a = accounts.get(s.uid);
         noteDevice(a, b);
+        a.reads++;
         return reply(200, userJson(a, s, false));
     }
 

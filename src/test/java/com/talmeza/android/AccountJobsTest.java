@@ -241,9 +241,10 @@ public class AccountJobsTest {
         click(home.get().findViewById(R.id.btnProfile));
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(RwProfileScreen.class.getName(), next.getComponent().getClassName());
+        int reads = JobTestSupport.userReads();
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class, next).setup().get();
         TextView type = profile.findViewById(R.id.lblAccountType);
-        JobTestSupport.idleUntil("account type", () -> JobTestSupport.profileRefreshed(profile)
+        JobTestSupport.idleUntil("account type", () -> JobTestSupport.profileRefreshed(profile, reads)
                 && str(R.string.helpBasicAccount).contentEquals(type.getText()));
         assertEquals(RwPrefUtils.getUserName(), ((TextView) profile.findViewById(R.id.lblUserName)).getText().toString());
     }
@@ -252,9 +253,10 @@ public class AccountJobsTest {
     public void j09_logoutFromProfileClearsTheSessionAndReturnsToOnboarding() throws Exception {
         ActivityController<RwHome> home = JobTestSupport.openHomeLoggedIn();
         String token = RwPrefUtils.getToken();
+        int reads = JobTestSupport.userReads();
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class).setup().get();
         // a refresh reply applied while logging out would set the user logged in again
-        JobTestSupport.idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
+        JobTestSupport.idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile, reads));
         click(profile.findViewById(R.id.btnLogout));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginStatus.NOT_LOGGED_IN, status());

@@ -274,14 +274,21 @@ public final class JobTestSupport {
 
     // ---------------------------------------------------------------- replies a screen waits for
 
+    /** How many user refreshes the stand-in has answered for the current user. */
+    public static int userReads() {
+        return BackendStub.userReads(RwApp.current.user._userId.toString());
+    }
+
     /**
-     * Whether the profile screen's user refresh, started as it opens, has been answered: every
-     * outcome dismisses the progress dialog it shows meanwhile.
+     * Whether both user refreshes the profile screen starts as it opens (in onCreate and again in
+     * onResume) have been answered, counted by the stand-in from {@code readsBefore}, and the screen
+     * has handled the reply: every outcome dismisses the progress dialog it shows meanwhile. A reply
+     * left in flight would land in the next test.
      */
-    public static boolean profileRefreshed(com.talmeza.android.ui.account.RwProfileScreen profile) {
+    public static boolean profileRefreshed(com.talmeza.android.ui.account.RwProfileScreen profile, int readsBefore) {
         try {
             Dialog progress = field(profile, "progress");
-            return progress == null || !progress.isShowing();
+            return userReads() >= readsBefore + 2 && (progress == null || !progress.isShowing());
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -270,8 +270,9 @@ public class PurchaseJobsTest {
 
         // the profile's refresh applies the server's user, a basic account with no purchase: the
         // profile sells Pro on the purchase page
+        int reads = JobTestSupport.userReads();
         RwProfileScreen profile = Robolectric.buildActivity(RwProfileScreen.class).setup().get();
-        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
+        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile, reads));
         assertFalse(RwPrefUtils.getIsPro());
         Button upgrade = profile.findViewById(R.id.btnUpgradeAccount);
         assertEquals(str(R.string.txtUpgradeToPro), upgrade.getText().toString());
@@ -284,9 +285,10 @@ public class PurchaseJobsTest {
     public void j15_refreshReceiptFindsNoPurchaseAndSaysSo() throws Exception {
         RwHome home = JobTestSupport.openHomeLoggedIn().get();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        int reads = JobTestSupport.userReads();
         home.findViewById(R.id.btnProfile).performClick();
         RwProfileScreen profile = openNext(RwProfileScreen.class, null);
-        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile));
+        idleUntil("profile refreshed", () -> JobTestSupport.profileRefreshed(profile, reads));
         View refresh = profile.findViewById(R.id.btnRefreshReceipt);
         assertEquals(View.VISIBLE, refresh.getVisibility());
 
