@@ -360,10 +360,12 @@ public class RwSiteHistList extends AppCompatActivity
     {
         if ( _site != null )
         {
-            // A null history is replaced by an empty list so the adapter always has a list.
-            if ( _site._history == null ) _site._history = new ArrayList<>();
+            // A null history is replaced by an empty list so the adapter always has a list. It is
+            // read once: the second load task of a first launch may set it to null meanwhile.
+            List<RwHistory> history = _site._history;
+            if ( history == null ) _site._history = history = new ArrayList<>();
             // A new adapter is built on every refresh, so the sort runs on each reload.
-            _adapter = new ActivityAdapter( this, 0, _site._history );
+            _adapter = new ActivityAdapter( this, 0, history );
 
             listView.setAdapter( _adapter );
             _adapter.notifyDataSetChanged();
