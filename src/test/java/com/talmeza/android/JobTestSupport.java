@@ -73,6 +73,17 @@ public final class JobTestSupport {
     public static class HostApp extends RwApp {
         @Override
         public void onCreate() {
+            // The previous test's app ends as its process would, but Robolectric keeps its threads:
+            // its session takes no more replies, so none lands in this app.
+            if (RwApp.current != null && RwApp.current.loginStatusManager != null) {
+                try {
+                    Field status = LoginStatusManager.class.getDeclaredField("mCurrentLoginStatus");
+                    status.setAccessible(true);
+                    status.set(RwApp.current.loginStatusManager, LoginStatusManager.LoginStatus.NOT_LOGGED_IN);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             ProviderInfo startup = getPackageManager().resolveContentProvider("com.talmeza.android.androidx-startup", 0);
             new InitializationProvider().attachInfo(this, startup);
