@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -236,6 +237,19 @@ public class SettingsJobsTest {
         assertNotNull("no note shown", note);
         assertTrue(note.isShowing());
         JobTestSupport.idleUntil("note reported seen", () -> RwApp.current.user.noteUrl == null);
+    }
+
+    @Test
+    public void aLogoutBeforeTheServerNoteAppearsShowsNoNote() throws Exception {
+        JobTestSupport.freshLoggedInUser();
+        RwApp.current.user.noteId = 7;
+        RwApp.current.user.noteUrl = RwConstants.coreUri() + "/note.html";
+        JobTestSupport.openHome();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        RwApp.current.loginStatusManager.logoutUser(RwApp.LogoutReason.USER_INITIATED);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !hasChild(latest.getWindow().getDecorView(), WebView.class));
     }
 
     @Test

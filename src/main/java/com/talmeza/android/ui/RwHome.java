@@ -897,7 +897,7 @@ public class RwHome extends AppCompatActivity implements View.OnClickListener {
             vueHome.postDelayed(() -> {
                 //display the notification for the user if there is one
                 if (!TextUtils.isEmpty(user.noteUrl)) {
-                    RwConfigUtils.showNotification(RwHome.this, null);
+                    RwConfigUtils.showNotification(RwHome.this, dialog -> {});
                 }
             }, 1500);
 
