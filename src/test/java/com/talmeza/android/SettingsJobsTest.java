@@ -103,6 +103,14 @@ public class SettingsJobsTest {
         return false;
     }
 
+    /** A logged-in user whose server note is pending opens home. */
+    private static void openHomeWithAServerNote() throws Exception {
+        JobTestSupport.freshLoggedInUser();
+        RwApp.current.user.noteId = 7;
+        RwApp.current.user.noteUrl = RwConstants.coreUri() + "/note.html";
+        JobTestSupport.openHome();
+    }
+
     /** With a generic navigation app installed, navigating the active route opens the preview (NAV_Display on). */
     private static RwSettingsNav openNavPreview(RwHome home) {
         RwPrefUtils.setNavApp("generic");
@@ -228,10 +236,7 @@ public class SettingsJobsTest {
 
     @Test
     public void j65_serverNoteIsShownAndReportedSeen() throws Exception {
-        JobTestSupport.freshLoggedInUser();
-        RwApp.current.user.noteId = 7;
-        RwApp.current.user.noteUrl = RwConstants.coreUri() + "/note.html";
-        JobTestSupport.openHome();
+        openHomeWithAServerNote();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Dialog note = ShadowDialog.getLatestDialog();
         assertNotNull("no note shown", note);
@@ -241,10 +246,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aLogoutBeforeTheServerNoteAppearsShowsNoNote() throws Exception {
-        JobTestSupport.freshLoggedInUser();
-        RwApp.current.user.noteId = 7;
-        RwApp.current.user.noteUrl = RwConstants.coreUri() + "/note.html";
-        JobTestSupport.openHome();
+        openHomeWithAServerNote();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         RwApp.current.loginStatusManager.logoutUser(RwApp.LogoutReason.USER_INITIATED);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
