@@ -132,6 +132,15 @@ public final class BackendStub {
         }
     }
 
+    /** The push tokens the account's devices have registered (/acct/pushToken). */
+    public static synchronized Set<String> pushTokens(String uid) {
+        if (current == null) return new HashSet<>();
+        synchronized (current) {
+            Account a = current.accounts.get(uid);
+            return a == null ? new HashSet<>() : new HashSet<>(a.pushTokens);
+        }
+    }
+
     /** Copy of what the log-type endpoints received (type, uid, time, data). */
     public static synchronized List<Map<String, Object>> events() {
         if (current == null) return new ArrayList<>();

@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.revenuecat.purchases.Purchases;
 
 import com.talmeza.android.account.LoginStatusManager;
@@ -67,8 +69,8 @@ public final class JobTestSupport {
     /**
      * The app as the system starts it (robolectric.properties names this class): first the host's
      * part of an install and start that Robolectric leaves out, the manifest's normal permissions
-     * granted and androidx.startup's provider started, then RwApp itself. RevenueCat's servers are
-     * not here: its calls go to the backend stand-in, which has none of its endpoints.
+     * granted, androidx.startup's and Firebase's providers started, then RwApp itself. RevenueCat's
+     * servers are not here: its calls go to the backend stand-in, which has none of its endpoints.
      */
     public static class HostApp extends RwApp {
         @Override
@@ -87,6 +89,9 @@ public final class JobTestSupport {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
             ProviderInfo startup = getPackageManager().resolveContentProvider("com.talmeza.android.androidx-startup", 0);
             new InitializationProvider().attachInfo(this, startup);
+            FirebaseApp.clearInstancesForTest();   // the previous test's process has ended
+            new FirebaseInitProvider().attachInfo(this,
+                    getPackageManager().resolveContentProvider("com.talmeza.android.firebaseinitprovider", 0));
             String core = System.getProperty("talmeza.coreUri");
             try {
                 if (core != null) Purchases.setProxyURL(new URL(core + "/"));

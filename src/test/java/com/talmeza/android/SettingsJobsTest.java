@@ -34,6 +34,7 @@ import com.talmeza.android.model.RwSite;
 import com.talmeza.android.model.RwTxn;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.RwSearchScreen;
+import com.talmeza.android.ui.SplashScreenController;
 import com.talmeza.android.ui.account.RwHelpScreen;
 import com.talmeza.android.ui.account.RwSettingsApp;
 import com.talmeza.android.ui.account.RwSettingsSearch;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
+import stubs.BackendStub;
 
 /** Jobs J60–J67: settings, help and prompts, each started from the logged-in home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +214,29 @@ public class SettingsJobsTest {
         assertEquals("manage is for pro users only", View.GONE, help.findViewById(R.id.btnManage).getVisibility());
         help.findViewById(R.id.btnSendDiagnostics).performClick();
         assertEquals(help.getString(R.string.txtComplete), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j63_aProUsersStartSendsThePushTokenAndHelpUpdatesIt() throws Exception {
+        JobTestSupport.freshLoggedInUser();
+        RwPrefUtils.setIsPro(true);   // the test's own call: the stand-in never sells pro
+        RwHome home = JobTestSupport.openHome().get();
+        JobTestSupport.idleUntil("push token registered", RwPrefUtils::getIsPushTokenRegistered);
+        assertFalse("splash still up", JobTestSupport.<SplashScreenController>field(home, "mSplashController").splashShowing());
+        String token = RwPrefUtils.getPushToken();
+        assertTrue(BackendStub.pushTokens(RwApp.current.user._userId.toString()).contains(token));
+
+        RwHelpScreen help = openFromDrawer(home, "RwHelpScreen", RwHelpScreen.class);
+        help.findViewById(R.id.btnUpdatePush).performClick();
+        JobTestSupport.idleUntil("update push answered", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(help.getString(R.string.txtUpdatePushWin), ShadowToast.getTextOfLatestToast());
+        assertEquals("another token on the same install", token, RwPrefUtils.getPushToken());
+
+        ShadowToast.reset();
+        RwPrefUtils.setPushToken("");
+        help.findViewById(R.id.btnUpdatePush).performClick();
+        JobTestSupport.settle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
