@@ -35,7 +35,11 @@ final class SyncStore {
 
     synchronized void dropUser(String uid) { users.remove(uid); }
 
-    /** Applies the deltas in {@code req} for user {@code uid} and builds the reply body (without "code"). */
+    /**
+     * Applies the deltas in {@code req} for user {@code uid} and builds the reply body (without "code").
+     * An optimize reply's AAROUTE, the computed result the app does not upload (SERVER.md §5.5), is
+     * stored on the user's route and its stops as well, so the user's other devices get the new order.
+     */
     synchronized Map<String, Object> exchange(String uid, Map<String, Object> req, Map<String, Object> reply) {
         UserData u = users.computeIfAbsent(uid, k -> new UserData());
         long since = Json.lng(req, "LAST_SYNC", 0);
@@ -77,6 +81,12 @@ final class SyncStore {
             if (ok) { delete(u, ntt, id, stamp); uploaded.add(ntt + ":" + id); }
             commits.add(Json.obj("eid", id, "txn", (long) txn, "ntt", (long) ntt, "code", ok ? 200L : 400L));
         }
+        Map<String, Object> optimized = Json.map(reply.get("AAROUTE"));
+        if (optimized != null) {
+            store(u, 0, Json.str(optimized, "rid"), optimized, stamp, "tdist", "ttime", "t2d", "t2i", "vio", "rdist", "rtime");
+            for (Object o : Json.arr(optimized, "stps"))
+                store(u, 1, Json.str(Json.map(o), "sid"), Json.map(o), stamp, "seq", "toa", "tod", "t2d", "t2i", "d2d", "vio");
+        }
         for (String[] kind : KINDS) {
             int ntt = Integer.parseInt(kind[1]);
             List<Object> out = new ArrayList<>();
@@ -94,6 +104,14 @@ final class SyncStore {
         if (!commits.isEmpty()) reply.put("COMMITS", commits);
         reply.put("LAST_SYNC", stamp);
         return reply;
+    }
+
+    /** Copies the keys of {@code from} onto the stored row, if there is one. */
+    private static void store(UserData u, int ntt, String id, Map<String, Object> from, long stamp, String... keys) {
+        Row r = id == null ? null : u.of(ntt).get(id);
+        if (r == null || r.deleted) return;
+        for (String k : keys) if (from.containsKey(k)) r.json.put(k, from.get(k));
+        r.stamp = stamp;
     }
 
     private void delete(UserData u, int ntt, String id, long stamp) {
