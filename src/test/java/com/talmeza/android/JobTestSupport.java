@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.lifecycle.LiveData;
@@ -25,17 +26,22 @@ import androidx.startup.InitializationProvider;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 import com.revenuecat.purchases.Purchases;
 
 import com.talmeza.android.account.LoginStatusManager;
 import com.talmeza.android.data.RwActionType;
 import com.talmeza.android.data.RwUserInfo;
+import com.talmeza.android.model.RwModel;
 import com.talmeza.android.model.RwPin;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwStop;
+import com.talmeza.android.network.Resource;
+import com.talmeza.android.network.Success;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.utils.RwPrefUtils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -179,10 +185,15 @@ public final class JobTestSupport {
 
     /** Logs in as RwOnboard3Login builds the request. */
     public static LoginStatusManager.LoginResponse logIn(String userName, String password) {
+        return logIn(userName, password, false);
+    }
+
+    /** Logs in; confirmed as the user does when asked to end the session on their other device. */
+    public static LoginStatusManager.LoginResponse logIn(String userName, String password, boolean confirmed) {
         RwUserInfo ui = new RwUserInfo();
         ui.username = userName;
         ui.password = password;
-        ui.confirmed = false;
+        ui.confirmed = confirmed;
         ui.devPayload = RwPrefUtils.getDevPayload();
         return await(RwApp.current.loginStatusManager.loginUser(ui));
     }
@@ -220,6 +231,44 @@ public final class JobTestSupport {
     public static ActivityController<RwHome> openHomeLoggedIn() throws Exception {
         freshLoggedInUser();
         return openHome();
+    }
+
+    // ---------------------------------------------------------------- behind the build-age check
+
+    /**
+     * One sync as RwTaskSynchronize.synchronize runs it after its build-age check (in force: it
+     * refuses on this date) and its pro check: the local deltas, the authorized POST through the
+     * app's ApiHelper, the reply merged by RwModel.fromJson. Returns whether the stand-in took it.
+     */
+    public static boolean syncBehindTheCheck() throws Exception {
+        assertTrue("sync is for pro users", RwPrefUtils.getIsPro());
+        RwModel deltas = RwModel.getLocalDeltas();
+        AtomicReference<Resource<JsonObject>> reply = new AtomicReference<>();
+        RwApp.current.loginStatusManager.<JsonObject>performAuthorizedRequest(
+                (token, helper, callback) -> helper.syncAsync(token, deltas, callback::onResponse), reply::set);
+        idleUntil("sync reply", () -> reply.get() != null);
+        if (!(reply.get() instanceof Success)) return false;
+        RwApp.model.fromJson(new JSONObject(((Success<JsonObject>) reply.get()).getData().toString()), true);
+        settle();
+        return true;
+    }
+
+    /**
+     * This device becomes another phone of the same account: its own ANDROID_ID and a fresh
+     * install's preferences (the database counter kept, so its database gets a name of its own);
+     * the user logs in, confirming the end of the session on the other device (the stand-in allows
+     * one device at a time), which opens this phone's own session and, as a first login here,
+     * empties its database; then the model loads. Pro by the test's own call.
+     */
+    public static void secondDevice(String userName) {
+        Settings.Secure.putString(RwApp.current.getContentResolver(), Settings.Secure.ANDROID_ID, "second-device");
+        int databases = RwPrefUtils.getDbmsCounter();
+        RwApp.current.prefs.edit().clear().commit();
+        RwPrefUtils.setDbmsCounter(databases);
+        assertTrue("second device's login failed", logIn(userName, PASSWORD, true).isSuccess());
+        RwPrefUtils.setIsPro(true);
+        RwApp.current.loadEventRouteChanged();
+        settle();
     }
 
     // ---------------------------------------------------------------- planner and stop helpers

@@ -15,13 +15,16 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -29,9 +32,11 @@ import com.talmeza.android.arch.multi.ItemTouchHelperAdapter;
 import com.talmeza.android.data.RwJob;
 import com.talmeza.android.data.RwProvider;
 import com.talmeza.android.data.RwTaskOptimize;
+import com.talmeza.android.model.RwModel;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwStop;
 import com.talmeza.android.model.RwTxn;
+import com.talmeza.android.network.Success;
 import com.talmeza.android.ui.RwHome;
 import com.talmeza.android.ui.RwOrderStops;
 import com.talmeza.android.ui.RwRouteEdit;
@@ -45,6 +50,7 @@ import com.talmeza.android.ui.pickers.RwRouteTimeSelect;
 import com.talmeza.android.utils.RwPrefUtils;
 
 import org.joda.time.DateTime;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,8 +62,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.BackendStub;
 
@@ -310,6 +320,55 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void j27_behindTheBuildAgeCheckTheOrderReachesTheModelAndTheSecondDevice() throws Exception {
+        RwRoute route = RwApp.model.activeRoute;
+        route._isDynPoint = false;
+        route.lat = 45.49;
+        route.lng = -73.55;
+        route.updateLocal(RwTxn.getTxnDbOnly());
+        UUID far = addStop(route, "Far", 45.60, -73.70);
+        UUID near = addStop(route, "Near", 45.50, -73.56);
+        AtomicBoolean completed = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed.set(true);
+            }
+        }, new IntentFilter("com.talmeza.android.data.RwConstants.ACTION_OptimizeCompleted"));
+
+        // the task's own thread stops at the build-age check (10022); the lines of preOptimize after it:
+        RwTaskOptimize task = new RwTaskOptimize(null);
+        RwRoute sent = (RwRoute) route.copy();
+        sent._stops = route.getActiveStops();
+        RwModel request = RwModel.getLocalDeltas();
+        request.activeRoute = sent;
+        AtomicReference<Object> reply = new AtomicReference<>();
+        Class<?> callback = Class.forName(RwTaskOptimize.class.getName() + "$OptimizeCallback");
+        call(task, "performOptimize", RwPrefUtils.getToken(), request.toJsonOpt(), false, Proxy.newProxyInstance(
+                callback.getClassLoader(), new Class<?>[] {callback}, (proxy, method, args) -> reply.getAndSet(args[0])));
+        JobTestSupport.idleUntil("optimize reply", () -> reply.get() != null);
+        RwApp.model.fromJsonOpt(((Success<JSONObject>) reply.get()).getData());
+        java.lang.reflect.Field success = RwTaskOptimize.class.getDeclaredField("_isSuccess");
+        success.setAccessible(true);
+        success.setBoolean(task, true);
+        call(task, "onPostExecute", route);
+
+        JobTestSupport.idleUntil("optimize completed", completed::get);
+        RwStop nearOnA = JobTestSupport.stop(near), farOnA = JobTestSupport.stop(far);
+        assertEquals(1, nearOnA._sequence);
+        assertEquals(2, farOnA._sequence);
+        assertTrue(farOnA._timeOfArr.isAfter(nearOnA._timeOfArr));
+
+        JobTestSupport.secondDevice(RwPrefUtils.getUserName());
+        assertTrue(JobTestSupport.syncBehindTheCheck());
+        assertEquals(1, RwStop.getStopById(near)._sequence);
+        assertEquals(2, RwStop.getStopById(far)._sequence);
+        assertEquals(nearOnA._timeOfArr, RwStop.getStopById(near)._timeOfArr);
+        assertEquals(farOnA._timeOfArr, RwStop.getStopById(far)._timeOfArr);
+        assertEquals(route._totalDist, RwRoute.getRoute(route._routeId)._totalDist);
+    }
+
+    @Test
     public void j28_reorderStopsByHand() {
         RwRoute route = RwApp.model.activeRoute;
         route._isDynPoint = false;
@@ -406,6 +465,16 @@ public class RouteJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Runs a method of o by name, private ones included. */
+    private static Object call(Object o, String name, Object... args) throws Exception {
+        for (Method m : o.getClass().getDeclaredMethods())
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(o, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
 
     private static Intent nextOrNull(Activity from, Class<?> cls) {
         Intent i;
