@@ -3,6 +3,8 @@ package com.talmeza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,8 +12,10 @@ import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +24,14 @@ import com.talmeza.android.data.RwDataService;
 import com.talmeza.android.data.RwJob;
 import com.talmeza.android.data.RwTaskSynchronize;
 import com.talmeza.android.model.RwRoute;
+import com.talmeza.android.model.RwSite;
+import com.talmeza.android.model.RwStop;
+import com.talmeza.android.model.RwTxn;
 import com.talmeza.android.ui.RwHome;
+import com.talmeza.android.utils.RwPrefUtils;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -69,6 +79,57 @@ public class SyncJobsTest {
         assertFalse(shadowOf(prompt).isCancelable());
         assertEquals(home.getString(R.string.txtUpdateNow),
                 ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void j68_behindTheBuildAgeCheckWhatAAddsReachesBAndBsEditsReachA() throws Exception {
+        String user = JobTestSupport.freshLoggedInUser();
+        JobTestSupport.openHome();
+        RwPrefUtils.setIsPro(true);   // the test's own call: the stand-in never sells pro
+        RwRoute tuesday = RwApp.current.createDefaultRoute(RwPrefUtils.getUserId(), true);
+        tuesday._name = "Tuesday";
+        tuesday.updateLocal(RwTxn.getTxnNotifyOnly());
+        UUID alpha = JobTestSupport.addStop("Alpha", 45.50, -73.56, null);
+        UUID bravo = JobTestSupport.addStop("Bravo", 45.51, -73.57, null);
+        RwSite depot = new RwSite(45.52, -73.58);
+        depot._name = "Depot";
+        depot.insertLocal(RwTxn.getTxnNotifyOnly());
+        assertTrue(JobTestSupport.syncBehindTheCheck());
+        Map<String, ?> phoneA = new HashMap<>(RwApp.current.prefs.getAll());
+        String androidIdA = Settings.Secure.getString(RwApp.current.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        JobTestSupport.secondDevice(user);
+        assertNull(RwStop.getStopById(alpha));
+        assertTrue(JobTestSupport.syncBehindTheCheck());
+        assertEquals("Tuesday", RwRoute.getRoute(tuesday._routeId)._name);
+        assertEquals("Bravo", RwStop.getStopById(bravo)._name);
+        assertEquals("Depot", RwSite.findSite(depot._siteId)._name);
+        RwStop renamed = RwStop.getStopById(alpha);
+        renamed._name = "Alpha rear door";
+        renamed.updateLocal(RwTxn.getTxnNotifyOnly());
+        RwSite.findSite(depot._siteId).deleteLocal(RwTxn.getTxnNotifyOnly());
+        assertTrue(JobTestSupport.syncBehindTheCheck());
+
+        // phone A again: its stored state; B's login ended its session, so its next sync is refused
+        // (406) and the app logs it out; the user logs in again (same account: the data stays)
+        Settings.Secure.putString(RwApp.current.getContentResolver(), Settings.Secure.ANDROID_ID, androidIdA);
+        SharedPreferences.Editor prefs = RwApp.current.prefs.edit().clear();
+        phoneA.forEach((k, v) -> {
+            if (v instanceof String) prefs.putString(k, (String) v);
+            else if (v instanceof Integer) prefs.putInt(k, (Integer) v);
+            else if (v instanceof Long) prefs.putLong(k, (Long) v);
+            else if (v instanceof Float) prefs.putFloat(k, (Float) v);
+            else prefs.putBoolean(k, (Boolean) v);
+        });
+        prefs.commit();
+        assertFalse(JobTestSupport.syncBehindTheCheck());
+        assertEquals(RwApp.LogoutReason.LOGGED_IN_DEVICE_COUNT_EXCEEDED,
+                RwApp.current.loginStatusManager.getReasonForCurrentLogout());
+        assertTrue(JobTestSupport.logIn(user, JobTestSupport.PASSWORD, true).isSuccess());
+        RwPrefUtils.setIsPro(true);
+        assertTrue(JobTestSupport.syncBehindTheCheck());
+        assertEquals("Alpha rear door", RwStop.getStopById(alpha)._name);
+        assertNull(RwSite.findSite(depot._siteId));
     }
 
     @Test
