@@ -258,7 +258,7 @@ public final class JobTestSupport {
      * install's preferences (the database counter kept, so its database gets a name of its own);
      * the user logs in, confirming the end of the session on the other device (the stand-in allows
      * one device at a time), which opens this phone's own session and, as a first login here,
-     * empties its database; then the model loads. Pro by the test's own call.
+     * empties its database; then the model loads.
      */
     public static void secondDevice(String userName) {
         Settings.Secure.putString(RwApp.current.getContentResolver(), Settings.Secure.ANDROID_ID, "second-device");
@@ -266,7 +266,6 @@ public final class JobTestSupport {
         RwApp.current.prefs.edit().clear().commit();
         RwPrefUtils.setDbmsCounter(databases);
         assertTrue("second device's login failed", logIn(userName, PASSWORD, true).isSuccess());
-        RwPrefUtils.setIsPro(true);
         RwApp.current.loadEventRouteChanged();
         settle();
     }

@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Map;
@@ -338,6 +339,7 @@ public class RouteJobsTest {
 
         // the task's own thread stops at the build-age check (10022); the lines of preOptimize after it:
         RwTaskOptimize task = new RwTaskOptimize(null);
+        set(task, "_startTime", DateTime.now());
         RwRoute sent = (RwRoute) route.copy();
         sent._stops = route.getActiveStops();
         RwModel request = RwModel.getLocalDeltas();
@@ -348,9 +350,7 @@ public class RouteJobsTest {
                 callback.getClassLoader(), new Class<?>[] {callback}, (proxy, method, args) -> reply.getAndSet(args[0])));
         JobTestSupport.idleUntil("optimize reply", () -> reply.get() != null);
         RwApp.model.fromJsonOpt(((Success<JSONObject>) reply.get()).getData());
-        java.lang.reflect.Field success = RwTaskOptimize.class.getDeclaredField("_isSuccess");
-        success.setAccessible(true);
-        success.setBoolean(task, true);
+        set(task, "_isSuccess", true);
         call(task, "onPostExecute", route);
 
         JobTestSupport.idleUntil("optimize completed", completed::get);
@@ -358,8 +358,10 @@ public class RouteJobsTest {
         assertEquals(1, nearOnA._sequence);
         assertEquals(2, farOnA._sequence);
         assertTrue(farOnA._timeOfArr.isAfter(nearOnA._timeOfArr));
+        assertNotEquals(0, route._totalDist);
 
         JobTestSupport.secondDevice(RwPrefUtils.getUserName());
+        RwPrefUtils.setIsPro(true);   // the test's own call, for the sync: the stand-in never sells pro
         assertTrue(JobTestSupport.syncBehindTheCheck());
         assertEquals(1, RwStop.getStopById(near)._sequence);
         assertEquals(2, RwStop.getStopById(far)._sequence);
@@ -474,6 +476,13 @@ public class RouteJobsTest {
                 return m.invoke(o, args);
             }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Sets a field of o, private ones included. */
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     private static Intent nextOrNull(Activity from, Class<?> cls) {

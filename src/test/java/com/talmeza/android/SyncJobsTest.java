@@ -99,6 +99,7 @@ public class SyncJobsTest {
         String androidIdA = Settings.Secure.getString(RwApp.current.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         JobTestSupport.secondDevice(user);
+        RwPrefUtils.setIsPro(true);
         assertNull(RwStop.getStopById(alpha));
         assertTrue(JobTestSupport.syncBehindTheCheck());
         assertEquals("Tuesday", RwRoute.getRoute(tuesday._routeId)._name);
