@@ -32,6 +32,7 @@ import com.talmeza.android.utils.RwPrefUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -82,6 +83,7 @@ public class SyncJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void j68_behindTheBuildAgeCheckWhatAAddsReachesBAndBsEditsReachA() throws Exception {
         String user = JobTestSupport.freshLoggedInUser();
         JobTestSupport.openHome();
@@ -120,7 +122,8 @@ public class SyncJobsTest {
             else if (v instanceof Integer) prefs.putInt(k, (Integer) v);
             else if (v instanceof Long) prefs.putLong(k, (Long) v);
             else if (v instanceof Float) prefs.putFloat(k, (Float) v);
-            else prefs.putBoolean(k, (Boolean) v);
+            else if (v instanceof Boolean) prefs.putBoolean(k, (Boolean) v);
+            else prefs.putStringSet(k, (Set<String>) v);
         });
         prefs.commit();
         assertFalse(JobTestSupport.syncBehindTheCheck());
