@@ -290,11 +290,7 @@ public class RouteJobsTest {
 
     @Test
     public void j27_optimizeEndsInTheBuildAgeRefusal() {
-        RwRoute route = RwApp.model.activeRoute;
-        route._isDynPoint = false;
-        route.lat = 45.49;
-        route.lng = -73.55;
-        route.updateLocal(RwTxn.getTxnDbOnly());
+        RwRoute route = activeRouteFromAFixedStart();
         addStop(route, "Alpha", 45.50, -73.56);
         settle();
 
@@ -322,11 +318,7 @@ public class RouteJobsTest {
 
     @Test
     public void j27_behindTheBuildAgeCheckTheOrderReachesTheModelAndTheSecondDevice() throws Exception {
-        RwRoute route = RwApp.model.activeRoute;
-        route._isDynPoint = false;
-        route.lat = 45.49;
-        route.lng = -73.55;
-        route.updateLocal(RwTxn.getTxnDbOnly());
+        RwRoute route = activeRouteFromAFixedStart();
         UUID far = addStop(route, "Far", 45.60, -73.70);
         UUID near = addStop(route, "Near", 45.50, -73.56);
         AtomicBoolean completed = new AtomicBoolean();
@@ -372,11 +364,7 @@ public class RouteJobsTest {
 
     @Test
     public void j28_reorderStopsByHand() {
-        RwRoute route = RwApp.model.activeRoute;
-        route._isDynPoint = false;
-        route.lat = 45.49;
-        route.lng = -73.55;
-        route.updateLocal(RwTxn.getTxnDbOnly());
+        RwRoute route = activeRouteFromAFixedStart();
         UUID alpha = addStop(route, "Alpha", 45.50, -73.56);
         addStop(route, "Bravo", 45.51, -73.57);
         settle();
@@ -549,6 +537,16 @@ public class RouteJobsTest {
     private static String message(Dialog d) {
         TextView m = d == null ? null : d.findViewById(android.R.id.message);
         return m == null ? null : m.getText().toString();
+    }
+
+    /** The active route, stored with a fixed start point (not the device's position). */
+    private static RwRoute activeRouteFromAFixedStart() {
+        RwRoute route = RwApp.model.activeRoute;
+        route._isDynPoint = false;
+        route.lat = 45.49;
+        route.lng = -73.55;
+        route.updateLocal(RwTxn.getTxnDbOnly());
+        return route;
     }
 
     private static UUID addStop(RwRoute route, String name, double lat, double lng) {
