@@ -43,7 +43,7 @@ public class NetworkUtil {
         // The credentials are joined with a colon and Base64 encoded. For example, key "a" and
         // secret "b" give "a:b", which encodes to "YTpi", so the value starts with "Basic YTpi".
         withAuthorizationHeaders.put(HTTP_AUTHORIZATION_HEADER, HTTP_BASIC_PREFIX +
-                Base64.encodeToString((apiRequestKey + ":" + apiRequestSecret).getBytes(), Base64.DEFAULT));
+                Base64.encodeToString((apiRequestKey + ":" + apiRequestSecret).getBytes(), Base64.NO_WRAP));
         return withAuthorizationHeaders;
     }
 
