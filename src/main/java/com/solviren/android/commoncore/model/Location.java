@@ -133,6 +133,8 @@ public class Location extends LatLng {
         l.mHasSpeed = mHasSpeed;
         l.mSmoothSpeed = mSmoothSpeed;
         l.setBearingDegrees(getBearingDegrees());
+        l.mSpeedAccuracyMetersPerSecond = mSpeedAccuracyMetersPerSecond;
+        l.mBearingAccuracyDegrees = mBearingAccuracyDegrees;
         l.mBeyondMovementLimits = mBeyondMovementLimits;
         l.mAltitude = mAltitude;
         return l;
