@@ -277,9 +277,9 @@ public final class GeoUtil {
             if (lastDistSqr < minDistSqr) {
                 clX = polyLine.get(maxIndex).getLongitude();
                 clY = polyLine.get(maxIndex).getLatitude();
-                // The recorded index comes from maxPoints rather than the list size. For example,
+                // The recorded index comes from maxIndex, bounded by the list size. For example,
                 // maxPoints 3 gives 1, the start of the last segment considered.
-                testIndex[0] = Math.max(0, maxPoints - 2);
+                testIndex[0] = Math.max(0, maxIndex - 1);
             }
         }
 
