@@ -544,7 +544,9 @@ public class RwApp extends Application {
             case "routes":
                 if (segments.size() == 2) {
                     RwRoute active = model.activeRoute;
-                    boolean isActive = active != null && segments.get(1).equalsIgnoreCase(active._routeId.toString());
+                    // the chosen route counts too: its commit is what opens it
+                    boolean isActive = (active != null && segments.get(1).equalsIgnoreCase(active._routeId.toString()))
+                            || segments.get(1).equalsIgnoreCase(prefs.getString(KEY_LastRouteId, ""));
                     return isActive ? AREA_ROUTES | AREA_STOPS : AREA_ROUTES;
                 }
                 // the whole collection, or the stops of a route
