@@ -135,6 +135,7 @@ public class RwCommands {
         if (route._txn == RwProvider.HttpMethod.POST) {
             route._assignCode = assignment.getAssignCode().getCode();
             route.updateLocal(RwTxn.getTxnNotifyAndSync());
+            promise.onComplete(true, 200);
 
         } else {
 
