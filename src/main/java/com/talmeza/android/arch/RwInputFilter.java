@@ -37,9 +37,12 @@ public class RwInputFilter implements InputFilter {
                 return null;
             }
 
-            // Assumes typing at the end: dest "1" plus source "5" gives 15. Overflowing input
-            // throws and is rejected.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Builds the text as it would be after the edit: the new text replaces dest between
+            // dstart and dend. Overflowing input throws and is rejected.
+            String result = dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end).toString()
+                    + dest.subSequence(dend, dest.length()).toString();
+            int input = Integer.parseInt(result);
             if (isInRange(min, max, input)) {
                 return null;
             }
