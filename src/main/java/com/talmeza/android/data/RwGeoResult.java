@@ -122,7 +122,7 @@ public class RwGeoResult implements Parcelable {
             // An AccessPoint object replaces any list built from ports above with a single port of
             // type 1. A missing lat or lng there stays 0, which gotPortInfo treats as no port
             // info.
-            if (json.has("AccessPoint")) {
+            if (json.optJSONObject("AccessPoint") != null) {
                 JSONObject ja = json.getJSONObject("AccessPoint");
                 RwGeoPort port = new RwGeoPort();
 
