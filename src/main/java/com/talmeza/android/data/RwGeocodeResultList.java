@@ -28,7 +28,7 @@ public class RwGeocodeResultList implements Parcelable
       this.source = in.readString();
 
       this.results = new ArrayList<RwGeocodeResult>();
-      in.readList(this.results, null);
+      in.readList(this.results, RwGeocodeResult.class.getClassLoader());
    }
 
    //endregion parcel support
