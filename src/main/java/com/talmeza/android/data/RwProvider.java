@@ -121,9 +121,6 @@ public class RwProvider extends ContentProvider {
                     }else {
                         helper.writeDB.execSQL("PRAGMA foreign_keys = ON;");
                     }
-                } else {
-                    // heavy handed block on locks
-                    while (helper.writeDB.isDbLockedByCurrentThread()) {}
                 }
                 db = helper.writeDB;
             }
@@ -1160,12 +1157,12 @@ public class RwProvider extends ContentProvider {
 		boolean isRowLevel = RwProvider.getIsRowLevel(match);
 		SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         sqb.setTables(tableName);
-        // SQLiteQueryBuilder ANDs this condition with the caller's selection. Segment 1 is the
-        // second path segment; for users/42 it is 42.
+        // SQLiteQueryBuilder ANDs this condition with the caller's selection. The key is the last
+        // path segment; for users/42 it is 42, and for routes/R/stops/S it is S.
         if ( isRowLevel ) {
             // the id segment is quoted as a literal, not spliced into the SQL
             sqb.appendWhere( tableKey + " = ");
-            sqb.appendWhereEscapeString(uri.getPathSegments().get(1));
+            sqb.appendWhereEscapeString(uri.getLastPathSegment());
         }
 
         Cursor retVal = sqb.query(getReadDB(), projection, selection, selectionArgs, null, null, sortOrder);
