@@ -545,6 +545,8 @@ public class RwShareListener extends AppCompatActivity {
 	 */
 	void onGeocodeSuccess(@NonNull RwGeoResults geoResults) {
 
+		dismissProgressSafely();
+
 		boolean noItems = geoResults.getItems().size() == 0;
 		boolean multiItems = false;
 
@@ -619,6 +621,8 @@ public class RwShareListener extends AppCompatActivity {
 	 * closes after 3 s.
 	 */
 	void onGeocodeFailure(@NonNull RwTaskGeocode.GeocodeError geocodeError) {
+
+		dismissProgressSafely();
 
 		if (geocodeError instanceof RwTaskGeocode.RequestFailure){
 			RwTaskGeocode.RequestFailure requestFailure = (RwTaskGeocode.RequestFailure) geocodeError;
