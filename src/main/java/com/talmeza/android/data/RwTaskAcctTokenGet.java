@@ -86,6 +86,7 @@ public class RwTaskAcctTokenGet extends AsyncTask<Void, Integer, Void> {
 	protected Void doInBackground(Void... arg0) {
 		_tokenResult = getToken();
 		_isSuccess = (_tokenResult != null) && (_tokenResult.token != null);
+		_httpCode = _tokenResult.status;
 		return null;
 	}
 
