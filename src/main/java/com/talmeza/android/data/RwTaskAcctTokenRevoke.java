@@ -57,6 +57,7 @@ public class RwTaskAcctTokenRevoke extends AsyncTask<Void, Integer, Void>
     {
         // The result is kept in a field so that onPostExecute can pass it to the callback.
         _tokenResult = invalidateSessions();
+        _httpCode = _tokenResult.status;
         return null;
     }
 
