@@ -188,6 +188,8 @@ public class RwTaskOptimize {
 
         @Override
         public void onClosing(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
+            if (!mCloseCalled && null != mPromise)
+                mPromise.onFailure(new Exception("socket closed before a reply: " + code + " " + reason));
             closeSocket(webSocket, NORMAL_CLOSURE_STATUS, "reason");
         }
 
