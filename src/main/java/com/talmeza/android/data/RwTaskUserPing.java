@@ -50,7 +50,7 @@ public class RwTaskUserPing extends AsyncTask<Void, Void, Void> {
             }
 
             //  new fix?
-            boolean isNewFix = latFix != 0 && lngFix != 0 && latFix != lastLatFix && lngFix != lastLngFix;
+            boolean isNewFix = latFix != 0 && lngFix != 0 && (latFix != lastLatFix || lngFix != lastLngFix);
             if (isNewFix) {
 
                 surl = "";
