@@ -296,7 +296,9 @@ public abstract class RwEntity {
 
         int retCode;
         SQLiteDatabase db = RwProvider.getWriteDB();
-        if (!(db instanceof SQLiteDatabase)) {
+        if (db == null) {
+            retCode = 0;
+        } else if (!(db instanceof SQLiteDatabase)) {
             retCode = db.update(getTableName(), toContentValues(), getWhereClause(), getWhereArgs());
         } else {
             retCode = SQLiteInstrumentation.update(db, getTableName(), toContentValues(), getWhereClause(), getWhereArgs());
