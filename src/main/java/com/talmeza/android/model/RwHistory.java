@@ -641,7 +641,7 @@ public class RwHistory extends RwEntity implements Parcelable {
         if (values.containsKey(KEY_TravelDist))
             _travelDist = values.getAsInteger(KEY_TravelDist);
         if (values.containsKey(KEY_IsArchived))
-            _isArchived = values.getAsInteger(KEY_IsArchived) == 1;
+            _isArchived = Boolean.TRUE.equals(values.getAsBoolean(KEY_IsArchived));
         if (values.containsKey(KEY_BaseColor))
             _baseColor = values.getAsString(KEY_BaseColor);
     }
