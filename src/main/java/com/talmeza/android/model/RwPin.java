@@ -855,7 +855,7 @@ public class RwPin implements Parcelable {
                 imgId = "S:"
                         + (isSelected ? "✓" : "X")
                         + (isLoc ? "1" : "0")
-                        + (isViosBool ? "1" : "0")
+                        + (isViosBool ? (vios == 1 ? "1" : vios == 8 ? "8" : "2") : "0")
                         + (isSchedBool ? "1" : "0")
                         + (isFirstBool ? "1" : "0")
                         + (isFinalBool ? "1" : "0")
