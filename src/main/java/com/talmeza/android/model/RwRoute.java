@@ -565,7 +565,7 @@ public class RwRoute extends RwEntity implements Parcelable
 		{
 			RwRoute newRoute = RwApp.current.createDefaultRoute( _userId, true );
 			if( newRoute != null ) RwApp.current.setOpenRouteId( RwHome._current, newRoute._routeId );
-			else RwApp.current.setOpenRouteId( RwHome._current, RwApp.model.routes.get( 1 )._routeId );
+			else if( qty > 1 ) RwApp.current.setOpenRouteId( RwHome._current, RwApp.model.routes.get( 1 )._routeId );
 		}
 
 		SQLiteDatabase db = null;
@@ -1068,7 +1068,7 @@ public class RwRoute extends RwEntity implements Parcelable
 				+ " 	R.SchedStart "
 				+ " FROM "
 				+ " 	RwRoute R "
-				+ "		inner join ( SELECT max(SchedStart) AS max_date FROM RwRoute )R2 on R.SchedStart = R2.max_date "
+				+ "		inner join ( SELECT max(SchedStart) AS max_date FROM RwRoute where TXN < 4 )R2 on R.SchedStart = R2.max_date "
 				+ " where R.TXN < 4 ";
 
 		Cursor cursor = null;
