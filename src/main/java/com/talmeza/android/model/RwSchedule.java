@@ -277,9 +277,9 @@ public class RwSchedule extends RwEntity implements Parcelable {
         _userId = json.has("uid") ? RwTextUtils.asUUID(json.getString("uid")) : null;
         _isActive = json.has("hist") ? json.getBoolean("hist") : false;
         _name = json.has("nm") ? json.getString("nm") : null;
-        // Left null when "stp" is absent, replacing the field's None default. "hist" fills
+        // Falls back to None when "stp" is absent. "hist" fills
         // _isActive and defaults to false.
-        _schedType = json.has("stp") ? SchedTypes.values()[json.getInt("stp")] : null;
+        _schedType = json.has("stp") ? SchedTypes.values()[json.getInt("stp")] : SchedTypes.None;
         _dow = json.has("dow") ? json.getInt("dow") : 0;
         _timeOpen = json.has("tos") ? LocalTime.fromMillisOfDay(json.getInt("tos")) : null;
         _timeClose = json.has("toe") ? LocalTime.fromMillisOfDay(json.getInt("toe")) : null;
@@ -386,6 +386,7 @@ public class RwSchedule extends RwEntity implements Parcelable {
 
 		if (values.containsKey(KEY_ScheduleId)) _scheduleId = RwTextUtils.asUUID(values.getAsString(KEY_ScheduleId));
         if (values.containsKey(KEY_LocationId)) _locationId = RwTextUtils.asUUID(values.getAsString(KEY_LocationId));
+        if (values.containsKey(KEY_UserId)) _userId = RwTextUtils.asUUID(values.getAsString(KEY_UserId));
         if (values.containsKey(KEY_Name)) _name = values.getAsString(KEY_Name);
         if (values.containsKey(KEY_SchedType)) _schedType =  SchedTypes.values()[values.getAsInteger(KEY_SchedType)];
         if (values.containsKey(KEY_DOW)) _dow = values.getAsInteger(KEY_DOW);
@@ -682,14 +683,16 @@ public class RwSchedule extends RwEntity implements Parcelable {
 
                     // Days are added as fixed 24-hour steps from Monday midnight, so across a
                     // daylight-saving change the window would drift by the offset difference.
-                    // Shifting both ends by tzoNew - tzoLast keeps the opening at the same
+                    // Shifting both ends back by tzoNew - tzoLast keeps the opening at the same
                     // wall-clock time; a one-hour change moves both ends by 3,600,000 ms. tzoLast
-                    // is updated so the next day is compared against the new offset.
+                    // and marker are updated so the next day starts from the corrected base and is
+                    // compared against the new offset.
                     long tzoNew = RwSysUtils.getTzoInMillis(new DateTime(newTime2));
                     if (tzoLast != tzoNew) {
                         long tzoDiff = tzoNew - tzoLast;
-                        newTime2 = newTime2 + tzoDiff;
-                        newTime3 = newTime3 + tzoDiff;
+                        newTime2 = newTime2 - tzoDiff;
+                        newTime3 = newTime3 - tzoDiff;
+                        marker = marker - tzoDiff;
                         tzoLast = tzoNew;
                     }
 
