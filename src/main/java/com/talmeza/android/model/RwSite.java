@@ -93,11 +93,10 @@ public class RwSite extends RwEntity implements Parcelable {
           return 0;
         }
 
-        // The difference is truncated to whole meters after subtracting, so sites whose distances
-        // differ by less than a meter compare equal. For example, 10.9 m against 10.2 m gives
-        // (int)0.7 = 0.
-        int res = (int)((cachDist.containsKey(objA._siteId) ? cachDist.get(objA._siteId) : _fromLoc.distanceTo(objA.getCoords()))
-        - (cachDist.containsKey(objB._siteId) ? cachDist.get(objB._siteId) : _fromLoc.distanceTo(objB.getCoords())));
+        // The distances are compared as floats, so sites whose distances differ by less than a
+        // meter still order by distance.
+        int res = Float.compare((cachDist.containsKey(objA._siteId) ? cachDist.get(objA._siteId) : _fromLoc.distanceTo(objA.getCoords()))
+        , (cachDist.containsKey(objB._siteId) ? cachDist.get(objB._siteId) : _fromLoc.distanceTo(objB.getCoords())));
         return res;
       }
     };
@@ -661,7 +660,7 @@ public class RwSite extends RwEntity implements Parcelable {
     }
 
     if (cv.containsKey(KEY_CheckDate)) {
-      this._lastCheck = new DateTime(cv.getAsLong(KEY_CheckDate));
+      this._lastCheck = cv.getAsLong(KEY_CheckDate) == null ? null : new DateTime(cv.getAsLong(KEY_CheckDate));
     }
 
     if (cv.containsKey(KEY_NameId)) {
@@ -707,14 +706,14 @@ public class RwSite extends RwEntity implements Parcelable {
         if (_priority > 0) {
           // set via legacy priority
           int hue = getHue(_priority);
-          baseHex = RwImgUtils.getColorHex(color);
-          _baseColor = baseHex;
-          // Clearing priority makes the legacy conversion run only once per site.
-          _priority = 0; // only do once...
 
           // For example, priority 0.5 gives hue 100, drawn at saturation 0.7 and value 0.85.
           float[] hsv = new float[]{hue, (float)0.7, (float)0.85};
           int newColor = Color.HSVToColor(hsv);
+          baseHex = RwImgUtils.getColorHex(newColor);
+          _baseColor = baseHex;
+          // Clearing priority makes the legacy conversion run only once per site.
+          _priority = 0; // only do once...
           return newColor;
         } else {
           // Falls back to the site color preference and stores it on the site.
