@@ -1315,9 +1315,10 @@ public class RwStop extends RwEntity implements Parcelable
 		_ss = RwDateUtils.getLocalTimeFromMins(_t1).toDateTime(_fs);
 		_se = _ss.plusMinutes(dur);
 		
-		// move the start back a day when the window wraps past midnight
+		// move the window back a day when it wraps past midnight
 		if (_openTime >= _closeTime) {
 			_ss = _ss.minusDays(1);
+			_se = _se.minusDays(1);
 		}
 		
 		List<Interval> _ivs = null;
@@ -1720,8 +1721,8 @@ public class RwStop extends RwEntity implements Parcelable
 		this._status = _c.containsKey(KEY_Status) ? _c.getAsInteger(KEY_Status): 0;
 		this._sequence = _c.containsKey(KEY_Sequence) ? _c.getAsInteger(KEY_Sequence) : 0;
 		
-		this._timeOfArr = _c.containsKey(KEY_TimeOfArr) ? new DateTime(_c.getAsLong(KEY_TimeOfArr)) : null;
-		this._timeOfDep = _c.containsKey(KEY_TimeOfDep) ? new DateTime(_c.getAsLong(KEY_TimeOfDep)) : null;
+		this._timeOfArr = _c.getAsLong(KEY_TimeOfArr) != null ? new DateTime(_c.getAsLong(KEY_TimeOfArr)) : null;
+		this._timeOfDep = _c.getAsLong(KEY_TimeOfDep) != null ? new DateTime(_c.getAsLong(KEY_TimeOfDep)) : null;
 		
 		this._timeToDrive = _c.containsKey(KEY_TimeToDrive) ? _c.getAsInteger(KEY_TimeToDrive) : -1;
 		this._timeToIdle = _c.containsKey(KEY_TimeToIdle) ? _c.getAsInteger(KEY_TimeToIdle): -1;
@@ -1746,7 +1747,7 @@ public class RwStop extends RwEntity implements Parcelable
 		}
 		
 		if (_c.containsKey(KEY_CheckDate)) {
-			this._checkDate = new DateTime(_c.getAsLong(KEY_CheckDate));
+			this._checkDate = _c.getAsLong(KEY_CheckDate) == null ? null : new DateTime(_c.getAsLong(KEY_CheckDate));
 		}
 		
 		this._nameId = _c.containsKey(KEY_NameId) ? _c.getAsLong(KEY_NameId): 0;
