@@ -45,8 +45,8 @@ object RetrofitBuilder {
     private fun getRetrofit(): Retrofit {
 
         val logger = HttpLoggingInterceptor()
-        // BODY logs headers and full request and response bodies.
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // NONE keeps headers and request and response bodies out of the device log.
+        logger.level = HttpLoggingInterceptor.Level.NONE
         val client = generateOkHttpClientBuilder(logger)
 
         return Retrofit.Builder()
@@ -60,7 +60,7 @@ object RetrofitBuilder {
     private fun getRetrofitInterceptor(): Retrofit {
 
         val logger = HttpLoggingInterceptor()
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        logger.level = HttpLoggingInterceptor.Level.NONE
         val client = generateOkHttpClientInterceptorBuilder(logger)
 
         return Retrofit.Builder()
