@@ -445,9 +445,9 @@ public class RwActivityScreen extends Activity implements View.OnClickListener
 		 */
         if (v == startDateButton && activity != null)
         {
-            int year = activity.startDate.f();
-            int month = activity.startDate.h();
-            int day = activity.startDate.i();
+            int year = (activity.startDate != null) ? activity.startDate.f() : b_2.a().f();
+            int month = (activity.startDate != null) ? activity.startDate.h() : b_2.a().h();
+            int day = (activity.startDate != null) ? activity.startDate.i() : b_2.a().i();
             // DatePickerDialog takes a zero-based month (0 = January), so one is subtracted from
             // the stored value.
             new DatePickerDialog(screen, dateListener, year, (month - 1), day).show();
@@ -457,8 +457,8 @@ public class RwActivityScreen extends Activity implements View.OnClickListener
 		 */
         if (v == startTimeButton && activity != null)
         {
-            int hour = activity.startDate.j();
-            int minute = activity.startDate.k();
+            int hour = (activity.startDate != null) ? activity.startDate.j() : b_2.a().j();
+            int minute = (activity.startDate != null) ? activity.startDate.k() : b_2.a().k();
             // The picker follows the device's 12/24-hour setting.
             new TimePickerDialog(screen, timeListener, hour, minute, DateFormat.is24HourFormat(screen)).show();
         }
