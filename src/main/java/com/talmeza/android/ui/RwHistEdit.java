@@ -136,18 +136,7 @@ public class RwHistEdit extends AppCompatActivity implements View.OnClickListene
 		
 		if (_stop != null)
 		{
-			//update appointment date...
-			if (wasNoteUpdated)
-				_stop._note = pendingNote;
-			// Saving reopens the stop and moves its check date to the history's start time.
-			_stop._isComplete = false;
-			_stop._checkDate = newStartDate;
-			_stop._name = _txtName.getText().toString();
-			_stop._address = txtAddress.getText().toString();
-			_stop._baseColor = _hist._baseColor;
-			if (_hist != null && _hist._activityId != null)
-				_stop._histId = _hist._activityId;
-			_stop.updateLocal(RwTxn.getTxnNotifyOnly());
+			updateStop(wasNoteUpdated, newStartDate);
 		}
 		else if (_hist != null)
 		{
@@ -162,6 +151,7 @@ public class RwHistEdit extends AppCompatActivity implements View.OnClickListene
 						if (stopById._stopId.equals(_hist._stopId))
 						{
 							_stop = stopById;
+							updateStop(wasNoteUpdated, newStartDate);
 						}
 					}
 					else
@@ -187,6 +177,22 @@ public class RwHistEdit extends AppCompatActivity implements View.OnClickListene
 		//store the stop object...
 		RwTxn.sync();
 
+	}
+	
+	private void updateStop(boolean wasNoteUpdated, DateTime newStartDate)
+	{
+		//update appointment date...
+		if (wasNoteUpdated)
+			_stop._note = pendingNote;
+		// Saving reopens the stop and moves its check date to the history's start time.
+		_stop._isComplete = false;
+		_stop._checkDate = newStartDate;
+		_stop._name = _txtName.getText().toString();
+		_stop._address = txtAddress.getText().toString();
+		_stop._baseColor = _hist._baseColor;
+		if (_hist != null && _hist._activityId != null)
+			_stop._histId = _hist._activityId;
+		_stop.updateLocal(RwTxn.getTxnNotifyOnly());
 	}
 	
 	//
