@@ -254,7 +254,8 @@ public class RwHistList extends Fragment implements View.OnClickListener, RwIAct
 	SearchView.OnQueryTextListener onQueryTextListener = new SearchView.OnQueryTextListener() {
 		@Override
 		public boolean onQueryTextSubmit(String query) {
-			_adapter.filter(query);
+			if(_adapter != null)
+				_adapter.filter(query);
 			return true;
 		}
 
@@ -808,6 +809,7 @@ public class RwHistList extends Fragment implements View.OnClickListener, RwIAct
 					@Override
 					public void onPositive() {
 						removeItem(holder.getKey());
+						_itemsView.remove(hist);
 						_adapter.notifyItemRemoved(idxRow);
 					}
 
