@@ -119,6 +119,7 @@ public class RwHistView extends DialogFragment implements RwOnCompleted, View.On
 			ft.addToBackStack(null);
 			answer = new RwHistView();
 			answer._pin = pin;
+			answer._route = route;
 			answer._actions = actions;
 			answer.show(ft, TAG);
 			
