@@ -100,13 +100,13 @@ public class RwLocationScreen extends Activity {
         // ActivityEditMode.
         editMode = ActivityEditMode.values()[intent.getIntExtra("com.talmeza.android.data.RwConstants.ACTIVITY_EditMode", 0)];
 
-        // The site from the intent wins; the saved copy is used only when the intent has none.
+        // The saved copy wins; the site from the intent is used only when no copy was saved.
         if (savedInstanceState != null) {
 
             index = savedInstanceState.getInt("index");
             geocoded = savedInstanceState.getBoolean("geocoded");
 
-            if(site == null){
+            if(savedInstanceState.getParcelable("RwLocation") != null){
                 site = savedInstanceState.getParcelable("RwLocation");
             }
         }
