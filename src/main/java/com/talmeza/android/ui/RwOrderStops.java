@@ -860,6 +860,8 @@ public class RwOrderStops extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // no prompt
                     unTarget(route, stop);
+                    _itemsAll.remove(position);
+                    _adapter.notifyItemRemoved(position);
                 }
             } else {
 
@@ -974,7 +976,6 @@ public class RwOrderStops extends AppCompatActivity implements View.OnClickListe
             // guard the shared list
             synchronized (RwApp.current) {
                 pins = getMapPins();
-                _itemsAll = pins;
             }
 
             return null;
@@ -993,6 +994,10 @@ public class RwOrderStops extends AppCompatActivity implements View.OnClickListe
                 if (route == null || route._stops == null) return;
 
                 synchronized (RwApp.current) {
+
+                    if (pins != null) {
+                        _itemsAll = pins;
+                    }
 
                     if (btnCalc != null) {
 
@@ -1021,6 +1026,9 @@ public class RwOrderStops extends AppCompatActivity implements View.OnClickListe
                         // The drag helper is separate from the swipe helper attached in onCreate.
                         // This one handles vertical drag only, while the other handles left and
                         // right swipes.
+                        if (_itemTouchHelper != null) {
+                            _itemTouchHelper.attachToRecyclerView(null);
+                        }
                         SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(_adapter);
                         _itemTouchHelper = new ItemTouchHelper(callback);
                         _itemTouchHelper.attachToRecyclerView(_recycler);
