@@ -177,13 +177,13 @@ public class RwPlannerList extends Fragment {
     void deleteSiteRow(final ItemHolder holder, RwSite site) {
         final String title = RwApp.current.getString(R.string.txtConfirmDelete);
         final String message = RwApp.current.getString(R.string.locDeleteWarning);
+        final int idxRow = holder.getAdapterPosition();
         // Puts the swiped row back on screen before the confirmation dialog; see deleteRouteRow.
         _adapter.notifyDataSetChanged();
         // The position is saved before removal and restored after it, so the list does not jump
         // when the row disappears.
         saveListPosition();
         Activity activity = getActivity();
-        final int idxRow = holder.getAdapterPosition();
         site.deleteWithConfirm(activity, title, message, false, new RwOnCompleted() {
             @Override
             public void onPositive() {
@@ -201,10 +201,10 @@ public class RwPlannerList extends Fragment {
         final String message = RwApp.current.getString(R.string.stopDeleteWarning);
         // Same order as deleteSiteRow: restore the swiped row, save the scroll position, confirm,
         // remove, then restore the position.
+        final int idxRow = holder.getAdapterPosition();
         _adapter.notifyDataSetChanged();
         saveListPosition();
         Activity activity = getActivity();
-        final int idxRow = holder.getAdapterPosition();
         stop.deleteWithConfirm(activity, title, message, false, new RwOnCompleted() {
             @Override
             public void onPositive() {
@@ -1094,7 +1094,7 @@ public class RwPlannerList extends Fragment {
             imgSvcLevel.setVisibility(View.GONE);
 
             //ad-hoc service level only
-            if (RwConstants.isSvcTimeOverride(site.getSvcTime())) {
+            if ((site != null) && RwConstants.isSvcTimeOverride(site.getSvcTime())) {
                 imgSvcLevel.setVisibility(View.VISIBLE);
                 layRow2.setVisibility(View.VISIBLE);
 
@@ -1226,19 +1226,23 @@ public class RwPlannerList extends Fragment {
                 lblTitle.setText(m00_Title);
                 lblAddress.setVisibility(View.VISIBLE);
                 lblAddress.setText(m07_Address);
+                layRow2.setVisibility(View.VISIBLE);
                 lblWest1.setText(m02_Sub2);
                 lblWest2.setText(m01_Sub1);
                 lblEast1.setText(m04_Sub4);
                 lblEast2.setText(m03_Sub3);
                 imgAction.setImageBitmap(m09_TwoRowIcon);
-                RwAppUtils.setStopVios(stop._violations, m06_Vio, lblVio, imgVio);
+                if (stop != null)
+                    RwAppUtils.setStopVios(stop._violations, m06_Vio, lblVio, imgVio);
+                else
+                    RwAppUtils.setViolations(null, lblVio, imgVio);
 
                 RwAppUtils.setNote(m05_Note, lblNote);
                 RwAppUtils.setFaveIndicator(stop, imgStar, _siteColor);
                 RwAppUtils.setProgress(null, progress, null);
 
                 // _siteColor is kept on the holder and carries over to later binds of this holder.
-                RwSite site = stop.site;
+                RwSite site = (stop != null) ? stop.site : null;
                 if (site != null) {
                     _siteColor = site.getBaseColor();
                 }
