@@ -116,10 +116,10 @@ public class RwPriorityScreen extends Activity {
 
         //check the saveinstancestate
         if(savedInstanceState != null){
-            // The schedule from the intent wins; the saved copy is used only when the intent has
-            // none.
-            if(schedule == null) {
-                schedule = savedInstanceState.getParcelable("RwSchedule");
+            // The saved copy, when present, replaces the schedule from the intent.
+            RwSchedule savedSchedule = savedInstanceState.getParcelable("RwSchedule");
+            if(savedSchedule != null) {
+                schedule = savedSchedule;
             }
         }
 
@@ -138,6 +138,9 @@ public class RwPriorityScreen extends Activity {
 
     private TextWatcher nameWatcher = new TextWatcher(){
         public void afterTextChanged(Editable s) {
+            if(schedule != null) {
+                schedule.name = s.toString();
+            }
             validateName();
             nameField.requestFocus();
         }
@@ -183,8 +186,8 @@ public class RwPriorityScreen extends Activity {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
 
-            // Progress 75 gives priority 0.75. A progress of 100 wraps to 0, so 0.0.
-            int seekValue = seekBar.getProgress() % 100;
+            // Progress 75 gives priority 0.75. A progress of 100 gives 1.0.
+            int seekValue = seekBar.getProgress();
             double priority = (double)seekValue / 100;
 
             self.schedule.priority = priority;
