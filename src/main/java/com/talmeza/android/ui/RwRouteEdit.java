@@ -684,8 +684,10 @@ public class RwRouteEdit extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
     	savedInstanceState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        // Assumes _routeId was set from the intent or a saved bundle.
-        savedInstanceState.putString(STATE_ROUTE_ID, _routeId.toString());
+        // _routeId comes from the intent or a saved bundle; a newly created route supplies its own id.
+        if (_routeId == null && _route != null)
+        	_routeId = _route._routeId;
+        savedInstanceState.putString(STATE_ROUTE_ID, _routeId != null ? _routeId.toString() : null);
     	
         savedInstanceState.putBoolean(STATE_ROUTE_TRIP, _roundTrip);
     	
