@@ -279,7 +279,7 @@ public class RwRouteList extends Fragment implements
                     @Override
                     public void onPositive() {
                         removeItem(holder.getKey());
-                        _adapter.notifyItemRemoved(idxRow);
+                        if (_itemsView.remove(route)) _adapter.notifyItemRemoved(idxRow);
                     }
 
                     @Override
