@@ -308,8 +308,8 @@ public class RwRouteView extends DialogFragment implements View.OnClickListener 
 			RwAppUtils.setViolations(_route.getVioShortText(), lblVio, imgVio);
 			RwAppUtils.setNote(_route._note,lblNote);
 
-		} else {
-			// When there is no route, _pin must be set. Only the distance label gets text (the pin
+		} else if (_pin != null) {
+			// When there is no route but a pin is set, only the distance label gets text (the pin
 			// snippet), and every other label is set to an empty string.
 			distance = _pin.snippet;
 		}
