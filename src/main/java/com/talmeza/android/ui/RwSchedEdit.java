@@ -275,9 +275,9 @@ public class RwSchedEdit extends AppCompatActivity implements View.OnClickListen
     /// Returns null if there is no data
     /// </summary>
     LocalTime getCloseTime() {
-        // A close time of 0 (midnight) counts as no data, so lblCloseTimeClick returns without a
-        // picker and refreshUI leaves both time labels unchanged.
-        if (pend.closeTime == 0)
+        // Only a negative value counts as no data, so a close time of 0 (midnight) still opens
+        // the picker.
+        if (pend.closeTime < 0)
             return null;
 
         return RwDateUtils.getLocalTimeFromMins(pend.closeTime);
@@ -465,7 +465,7 @@ public class RwSchedEdit extends AppCompatActivity implements View.OnClickListen
         else {
             Intent intent = getIntent();
             // Missing extras fall back to the first SchedTypes value and to 0 minutes, which
-            // getCloseTime then treats as unset.
+            // stands for midnight.
             pend.skedType = RwSchedule.SchedTypes.values()[intent.getIntExtra(EXTRA_FOR_RESULT_PENDING_SKED_TYPE, 0)];
             pend.name = intent.getStringExtra(EXTRA_FOR_RESULT_PENDING_NAME);
             pend.openTime = intent.getIntExtra(EXTRA_FOR_RESULT_PENDING_OPEN_TIME, 0);
