@@ -289,6 +289,9 @@ public class RwSchedList extends Fragment implements View.OnClickListener, RwIAc
 			if (_sink != null) {
 				LocalBroadcastManager.getInstance(act).unregisterReceiver(_sink);
 			}
+			if (_obsScheds != null) {
+				act.getContentResolver().unregisterContentObserver(_obsScheds);
+			}
 
 			// Preserve the current scroll position
 			saveListPosition();
@@ -865,9 +868,10 @@ public class RwSchedList extends Fragment implements View.OnClickListener, RwIAc
                     
                     @Override
                     public void onPositive() {
-                        // Removes the schedule from _itemsAll only, then animates removal at the
-                        // captured position.
+                        // Removes the schedule from _itemsAll and _itemsView, then animates removal
+                        // at the captured position.
                         removeItem(holder.getKey());
+                        _itemsView.remove(idxRow);
                         _adapter.notifyItemRemoved(idxRow);
                     }
                     
