@@ -109,11 +109,12 @@ public class RwScheduleScreen extends Activity implements View.OnClickListener {
 		saturdayToggle.setOnClickListener(this);
 		sundayToggle.setOnClickListener(this);
 				
-		// The saved bundle is consulted only when the intent carried no schedule. This runs before
+		// A schedule in the saved bundle replaces the one from the intent. This runs before
 		// onResume fills the views.
 		if (savedInstanceState != null) {
-			if(schedule == null) {
-				schedule = savedInstanceState.getParcelable("RwSchedule");
+			RwSchedule saved = savedInstanceState.getParcelable("RwSchedule");
+			if (saved != null) {
+				schedule = saved;
 			}
 		}
 	}
