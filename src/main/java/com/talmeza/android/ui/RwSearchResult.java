@@ -355,9 +355,15 @@ public class RwSearchResult extends DialogFragment implements OnMapReadyCallback
 			btnAddPrimary = (LinearLayout)reuseView.findViewById(R.id.btnAddPrimary);
 			btnAddPrimary.setOnClickListener(this);
 			txtAddPrimary = (TextView)reuseView.findViewById(R.id.txtAddPrimary);
-			// For Stop, all three buttons stay visible and the primary label keeps the layout's
+			// For Stop, all three buttons are visible and the primary label shows the layout's
 			// text.
 			switch(_searchType) {
+				case Stop:
+					txtAddPrimary.setText(R.string.txtAddStop);
+					btnUpStart.setVisibility(View.VISIBLE);
+					btnAddSite.setVisibility(View.VISIBLE);
+					break;
+
 				case Site:
 					txtAddPrimary.setText(R.string.searchAddFave);
 					btnUpStart.setVisibility(View.INVISIBLE);
@@ -572,7 +578,8 @@ public class RwSearchResult extends DialogFragment implements OnMapReadyCallback
 				case Stop:
 					// The stop is added only after the user confirms, so the callback fires later,
 					// from the confirmation.
-					RwCommands.confirmAddExistingStop(getActivity(), result.address, new RwOnCompleted() {
+					final Activity activity = getActivity();
+					RwCommands.confirmAddExistingStop(activity, result.address, new RwOnCompleted() {
 						@Override
 						public void onPositive() {
 							
@@ -592,7 +599,7 @@ public class RwSearchResult extends DialogFragment implements OnMapReadyCallback
 								}
 								_callback.onComplete(true, result);
 							} else {
-								RwCommands.showDialogRouteSizeLimit(getActivity());
+								RwCommands.showDialogRouteSizeLimit(activity);
 								_callback.onComplete(false, result);
 							}
 						}
