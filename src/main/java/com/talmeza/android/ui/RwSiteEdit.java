@@ -46,6 +46,7 @@ public class RwSiteEdit extends AppCompatActivity implements View.OnClickListene
 {
     static final String TAG                     = "RwSiteEdit";
     private static final String STATE_PENDING_TIME = "pendingSvcTime";
+    private static final String STATE_PENDING_COLOR = "pendingBaseColor";
 
     private static final String EXTRA_SITE = "site";
 
@@ -240,6 +241,7 @@ public class RwSiteEdit extends AppCompatActivity implements View.OnClickListene
         {
             // restore settings from a previous instance
             _pendingSvcTime = savedInstanceState.getInt( STATE_PENDING_TIME );
+            _pendingBaseColor = savedInstanceState.getInt( STATE_PENDING_COLOR );
         }
 
         _txtName = findViewById( R.id.txtName );
@@ -268,10 +270,13 @@ public class RwSiteEdit extends AppCompatActivity implements View.OnClickListene
 
         if ( _site != null )
         {
-            // This runs after the restore above, so when a site was passed, its stored service
-            // time replaces the restored pending time.
-            _pendingSvcTime  = _site.getSvcTime();
-            _pendingBaseColor = _site.getBaseColor();
+            // The site's stored values are used only on a fresh start; a restored instance keeps
+            // its pending values.
+            if ( savedInstanceState == null )
+            {
+                _pendingSvcTime  = _site.getSvcTime();
+                _pendingBaseColor = _site.getBaseColor();
+            }
             refreshUI();
         }
     }
@@ -331,6 +336,7 @@ public class RwSiteEdit extends AppCompatActivity implements View.OnClickListene
         outState.putString( key, value );  // bug 19917 workaround
 
         outState.putInt( STATE_PENDING_TIME, _pendingSvcTime );
+        outState.putInt( STATE_PENDING_COLOR, _pendingBaseColor );
 
         super.onSaveInstanceState( outState );
     }
