@@ -113,11 +113,10 @@ public class RwSiteHoursEdit extends AppCompatActivity implements View.OnClickLi
     }
 
     public void lblCloseTimeClick(View view) {
-        // No picker opens when there is no schedule or no close time yet.
+        // No picker opens when there is no schedule; without a close time the picker starts at the current time.
         if (_sched != null) {
-            LocalTime time = null;
-            if (_sched._timeClose != null) {
-                time = _sched._timeClose;
+            LocalTime time = _sched._timeClose != null ? _sched._timeClose : LocalTime.now();
+            if (time != null) {
                 // Follows the device's 12/24-hour setting.
                 Boolean is24 = DateFormat.is24HourFormat(this);
                 TimePickerDialog dt = new TimePickerDialog(this, R.style.RwDialogPicker, onTimeEndSet, time.getHourOfDay(), time.getMinuteOfHour(), is24);
@@ -131,8 +130,9 @@ public class RwSiteHoursEdit extends AppCompatActivity implements View.OnClickLi
 
     public void lblOpenTimeClick(View view) {
         Boolean is24 = DateFormat.is24HourFormat(this);
-        // Expects _sched and its open time to be set.
-        TimePickerDialog dt = new TimePickerDialog(this, R.style.RwDialogPicker, onTimeStartSet, _sched._timeOpen.getHourOfDay(), _sched._timeOpen.getMinuteOfHour(), is24);
+        // Expects _sched to be set; without an open time the picker starts at the current time.
+        LocalTime time = _sched._timeOpen != null ? _sched._timeOpen : LocalTime.now();
+        TimePickerDialog dt = new TimePickerDialog(this, R.style.RwDialogPicker, onTimeStartSet, time.getHourOfDay(), time.getMinuteOfHour(), is24);
         dt.setTitle(getString(R.string.stopSet_time));
         dt.show();
         RwAppUtils.hackStyleAlertDialog(dt);
@@ -166,8 +166,7 @@ public class RwSiteHoursEdit extends AppCompatActivity implements View.OnClickLi
     @SuppressLint({"NewApi"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The intent extra takes precedence; the saved copy is read only when the intent carries
-        // no schedule.
+        // The saved copy takes precedence; the intent extra is used only when no copy was saved.
         _sched = this.getIntent().getParcelableExtra(EXTRA_SCHEDULE);
         setContentView(R.layout.site_hours_edit);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -206,7 +205,7 @@ public class RwSiteHoursEdit extends AppCompatActivity implements View.OnClickLi
         _btnSchedFri.setOnClickListener(this);
         _btnSchedSat.setOnClickListener(this);
         _btnSchedSun.setOnClickListener(this);
-        if (savedInstanceState != null && _sched == null)
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_SCHEDULE))
             _sched = (RwSchedule) savedInstanceState.getParcelable(STATE_SCHEDULE);
     }
 
