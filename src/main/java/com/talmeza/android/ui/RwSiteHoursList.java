@@ -275,6 +275,11 @@ public class RwSiteHoursList extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        if (_obsSchedule != null) {
+            getContentResolver().unregisterContentObserver(_obsSchedule);
+            _obsSchedule = null;
+        }
+        _handler.removeCallbacks(updateOnMain);
         super.onDestroy();
     }
 
