@@ -1013,6 +1013,7 @@ public class RwSiteList extends Fragment
                         //remove from in memory collection
                         removeItem(holder.getKey());
                         if(_adapter != null) {
+                            _itemsView.remove(oSite);
                             _adapter.notifyItemRemoved(idxRow);
                         }else{
                             String blah = "_adapter == null deleteRow notifyItemChanged";
@@ -1293,7 +1294,9 @@ public class RwSiteList extends Fragment
         while(cnt > 0){
             String key = keys.get(cnt - 1);
             RwSite item = items.get(key);
-            selected.add(item);
+            if(item != null) {
+                selected.add(item);
+            }
             cnt--;
         }
 
