@@ -205,7 +205,7 @@ public class RwOnboard2Email extends Fragment implements View.OnClickListener {
 
                 }
                 else{
-                    String txtLoginError = getString(R.string.txtLoginLookupError);
+                    String txtLoginError = RwApp.current.getString(R.string.txtLoginLookupError);
                     Toast.makeText(RwOnboard.current, txtLoginError, Toast.LENGTH_LONG).show();
                 }
             }
