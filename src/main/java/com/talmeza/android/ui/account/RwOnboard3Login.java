@@ -572,7 +572,7 @@ public class RwOnboard3Login extends Fragment implements View.OnClickListener {
 
         RwListPicker.show(
                 getActivity(),
-                RwHome._current.getString(R.string.txtPickAnAccount),
+                RwApp.current.getString(R.string.txtPickAnAccount),
                 list,
                 (p, success) -> {
                     Member selected = null;
