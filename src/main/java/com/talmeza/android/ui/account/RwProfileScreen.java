@@ -298,8 +298,8 @@ public class RwProfileScreen extends AppCompatActivity implements View.OnClickLi
                         }
 
                         dialogBuilder.create();
-                        // Whether to show depends on the home activity's state, not this screen's.
-                        if (!(RwHome._current.isFinishing())) {
+                        // Whether to show depends on this screen's state.
+                        if (!isFinishing()) {
                             EventPublicationService.publish(isUnRegistered ? RwEventData.RwEventAction.REFRESH_RECEIPT_UNREGISTERED_MESSAGE_SHOWN : RwEventData.RwEventAction.REFRESH_RECEIPT_ALT_ACCT_MESSAGE_SHOWN);
                             dialogBuilder.show();
                         }
@@ -313,7 +313,7 @@ public class RwProfileScreen extends AppCompatActivity implements View.OnClickLi
                             dialogBuilder.setPositiveButton(R.string.txtOK, (dialog, which) -> {
                             });
 
-                            if (!(RwHome._current.isFinishing())) {
+                            if (!isFinishing()) {
                                 EventPublicationService.publish(RwEventData.RwEventAction.REFRESH_RECEIPT_NO_ALT_MESSAGE_SHOWN);
                                 dialogBuilder.show();
                             }
