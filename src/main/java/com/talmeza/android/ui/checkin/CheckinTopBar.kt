@@ -38,6 +38,10 @@ fun CheckinTopBar(
 		TextButton(
 			onClick = onCancelClicked,
 		) {
+			Text(
+				text = stringResource(R.string.cancel),
+				color = Color.White
+			)
 		}
 
 		// The title stays centred between the two buttons whatever their width.
@@ -51,6 +55,10 @@ fun CheckinTopBar(
 		TextButton(
 			onClick = onDoneClicked,
 		) {
+			Text(
+				text = stringResource(R.string.txtDone),
+				color = Color.White
+			)
 		}
 	}
 }
