@@ -52,7 +52,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -254,8 +257,8 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
     val uiState = model.uiState.collectAsState()
     val state by uiState
     // Assigned just before every cameraLauncher.launch and read back in the camera callback.
-    // Reading it before any assignment throws UninitializedPropertyAccessException.
-    lateinit var photoFromCameraFile: File
+    // It is null until the first launch and is kept across recomposition and recreation.
+    var photoFromCameraFile by rememberSaveable { mutableStateOf<File?>(null) }
     val coroutineScope = rememberCoroutineScope()
 
     // The flag is cleared whatever the outcome, so the showCamera block does not launch the camera
@@ -264,7 +267,7 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
         rememberLauncherForActivityResult(contract = ActivityResultContracts.TakePicture()) { isSuccess ->
             model.isToShowCamera(false)
             if (isSuccess) {
-                model.updateCapturedPhotos(photoFromCameraFile)
+                photoFromCameraFile?.let { model.updateCapturedPhotos(it) }
             }
         }
 
@@ -290,7 +293,7 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
         if (permission) {
             model.isToDeniedMessage(false)
             photoFromCameraFile = createImageFile(theContext, "photo-temp-${UUID.randomUUID()}")
-            val uri = getUri(theContext, photoFromCameraFile)
+            val uri = getUri(theContext, photoFromCameraFile!!)
             cameraLauncher.launch(uri)
         } else {
             EventPublicationService.publish(
@@ -416,7 +419,7 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
             RWNoteCard(model)
         }
     }
-    BackHandler(false) {
+    BackHandler(true) {
         if (model.isToExit()) {
             homeFinish(activity)
         }
@@ -431,9 +434,10 @@ fun MainScreen(stop: RwStop, checkInId: String, podEnabled: Boolean, model: RwCh
         val permissionCheckResult = ContextCompat.checkSelfPermission(theContext, Manifest.permission.CAMERA)
         if (permissionCheckResult == PackageManager.PERMISSION_GRANTED) {
             // Permission granted
+            model.isToShowCamera(false)
             model.isToDeniedMessage(false)
             photoFromCameraFile = createImageFile(theContext, "photo-temp-${UUID.randomUUID()}")
-            val uri = getUri(theContext, photoFromCameraFile)
+            val uri = getUri(theContext, photoFromCameraFile!!)
             cameraLauncher.launch(uri)
         } else {
             model.isToShowCamera(false)
