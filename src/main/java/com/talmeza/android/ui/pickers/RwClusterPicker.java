@@ -314,9 +314,15 @@ public class RwClusterPicker
                 _isSelected = true;
                 if (!isCluster) {
                     _selected = item;
+                } else {
+                    _rwPinList.add(item);
                 }
                 mCurrentlyCheckedRB = _holder.radioBtn;
                 mCurrentlyCheckedRB.setChecked(true);
+            }
+
+            if (isCluster) {
+                _holder.radioBtn.setChecked(_rwPinList.contains(item));
             }
 
             _holder.llGeoRow.setOnClickListener(new View.OnClickListener() {
