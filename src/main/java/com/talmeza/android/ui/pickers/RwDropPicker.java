@@ -282,13 +282,12 @@ public class RwDropPicker extends DialogFragment {
 				mCurrentlyCheckedRB.setChecked(true);
 			}
 
-			// A row bound 9 positions from the checked one unchecks the remembered button, takes
-			// it over and clears _isSelected, so the checked position marks itself again when
-			// redrawn.
-			if (position == _currentCheckedPosition + 9 || position == _currentCheckedPosition - 9) {
-				mCurrentlyCheckedRB.setChecked(false);
+			// Every bound row shows whether its own position is the checked one, so a recycled
+			// row never keeps the check of the row it showed before.
+			boolean isChecked = (position == _currentCheckedPosition);
+			_holder.radioBtn.setChecked(isChecked);
+			if (isChecked) {
 				mCurrentlyCheckedRB = _holder.radioBtn;
-				_isSelected = false;
 			}
 
 			_holder.layout.setOnClickListener(new View.OnClickListener() {
@@ -305,13 +304,10 @@ public class RwDropPicker extends DialogFragment {
 						mCurrentlyCheckedRB.setChecked(true);
 					} else if (mCurrentlyCheckedRB != holder.radioBtn) {
 						updateSelectedRadioButton(holder, item);
-					} else { //user may click on the same item. We only
-						//uncheck item when position is multiple of 9
-						//if otherwise, it will be unchecked by itself (done by recycling)
+					} else { //the remembered button may now be bound to another row
+						//after recycling, so select this row when it is not the checked one
 						int diff = _resultList.indexOf(item);
-						// For example, with position 3 checked, tapping the item at index 12 gives
-						// a difference of 9 and re-selects it.
-						if ( (Math.abs(diff - _currentCheckedPosition) % 9) == 0) {
+						if (diff != _currentCheckedPosition) {
 							updateSelectedRadioButton(holder, item);
 						}
 					}
