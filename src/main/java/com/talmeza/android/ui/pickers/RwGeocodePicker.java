@@ -240,10 +240,13 @@ public class RwGeocodePicker extends DialogFragment {
             if (_isSelected == false && position == 0) {
                 _isSelected = true;
                 _selectedResult = result;
-
-                mCurrentlyCheckedRB = _holder.radioBtn;
-                mCurrentlyCheckedRB.setChecked(true);
             }
+
+            _holder.radioBtn.setChecked(result == _selectedResult);
+            if (result == _selectedResult)
+                mCurrentlyCheckedRB = _holder.radioBtn;
+            else if (mCurrentlyCheckedRB == _holder.radioBtn)
+                mCurrentlyCheckedRB = null;
 
             _holder.layout.setOnClickListener(new View.OnClickListener() {
 
