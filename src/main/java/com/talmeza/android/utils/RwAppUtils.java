@@ -272,6 +272,7 @@ public class RwAppUtils {
         try {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + pkgName));
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             RwApp.current.startActivity(marketIntent);
         } catch (Exception e) {
         }
