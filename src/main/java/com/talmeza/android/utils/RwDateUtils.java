@@ -20,7 +20,7 @@ public class RwDateUtils {
                 minutes = 0;
             }
         }
-        hour = minutes / 60;
+        hour = (minutes / 60) % 24;
         min = minutes % 60;
         time = new LocalTime(hour,min);
         return time;
