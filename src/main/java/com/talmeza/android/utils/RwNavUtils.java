@@ -313,7 +313,7 @@ public class RwNavUtils {
 
         String labelEncoded = getLabelEncoded(name, address);
 
-        if (RwPrefUtils.getNavTarget().equals("address")) {
+        if (RwPrefUtils.getNavTarget().equals("address") && (address != null)) {
             String mapAddressEncodedFix = address;
 
             // The suffix is the text after the last comma, trimmed. When there is no comma,
