@@ -68,6 +68,7 @@ public class RwNetUtils {
         conn.setRequestMethod(method);
         conn.setRequestProperty("Accept", "application/json");
         conn.setRequestProperty("Content-sourceType", "application/json");
+        conn.setRequestProperty("Content-Type", "application/json");
         // Unlike sendJson, an empty token is still sent here; only null is skipped.
         if (authToken != null) {
             conn.setRequestProperty("authToken", authToken);
