@@ -1134,7 +1134,7 @@ public class RwPrefUtils {
   public static boolean getSyncOnResume() {
     // no params
 
-    boolean val = RwApp.current.prefs.getBoolean("com.talmeza.android.data.RwConstants.ROUTING_DefaultIsHardStop", false);
+    boolean val = RwApp.current.prefs.getBoolean("com.talmeza.android.data.RwConstants.USER_SyncOnResume", false);
     return val;
   }
 
@@ -2216,7 +2216,7 @@ public class RwPrefUtils {
    * @param syncOnResume
    */
   public static void setSyncOnResume(boolean syncOnResume) {
-    RwApp.current.setPref("com.talmeza.android.data.RwConstants.ROUTING_DefaultIsHardStop", syncOnResume);
+    RwApp.current.setPref("com.talmeza.android.data.RwConstants.USER_SyncOnResume", syncOnResume);
   }
 
   public static void setToken(String acctToken) {
