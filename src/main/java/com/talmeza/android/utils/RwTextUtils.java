@@ -689,9 +689,13 @@ public class RwTextUtils {
             layout.setVisibility(View.VISIBLE);
             tvNotes.setText(notesTxt);
             float density = RwApp.getDensity();
-            // Both measure specs are 0, which is UNSPECIFIED, so the height is measured without a
-            // size limit. It is truncated to whole dp before being scaled back to pixels.
-            tvNotes.measure(0, 0);
+            // The width is limited to the available width so long notes wrap, and the height is
+            // measured without a size limit. It is truncated to whole dp before being scaled back to pixels.
+            int widthPx = tvNotes.getWidth() > 0 ? tvNotes.getWidth()
+                    : (layout.getWidth() > 0 ? layout.getWidth() - layout.getPaddingLeft() - layout.getPaddingRight()
+                    : Resources.getSystem().getDisplayMetrics().widthPixels);
+            tvNotes.measure(View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int actualDp = (int) (tvNotes.getMeasuredHeight() / density);
 
             // When the notes are taller than maxDp the layout params are left untouched, so the
