@@ -266,7 +266,10 @@ public class RwGpsListener extends BroadcastReceiver {
                 }
             }
         }
-        // This runs after every broadcast handled here.
-        RwLocationService.stopLocationService();
+        // This runs after every broadcast handled here, except the one that has just started the
+        // service above (providers changed with GPS on).
+        if (!action.matches("android.location.PROVIDERS_CHANGED") || !RwLocationService.isGpsEnabled()) {
+            RwLocationService.stopLocationService();
+        }
     }
 }
