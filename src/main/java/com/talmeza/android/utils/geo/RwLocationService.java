@@ -351,9 +351,9 @@ public class RwLocationService extends JobService implements LocationListener,
     boolean hasCoarseLoc = RwAppUtils.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
     boolean hasPreciselLoc = RwAppUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
-    // Both coarse and fine permission are required here. Coarse alone only logs and starts no
+    // Either coarse or fine permission is enough here. With neither, this only logs and starts no
     // location updates.
-    if (!hasCoarseLoc || !hasPreciselLoc)
+    if (!hasCoarseLoc && !hasPreciselLoc)
     {
       RwLog.log(TAG, "startLocationClient: NO GPS Permission", 1);
     }
@@ -417,6 +417,8 @@ public class RwLocationService extends JobService implements LocationListener,
                 newLocationRequest.setFastestInterval(15 * 1000);
                 newLocationRequest.setSmallestDisplacement(10.0f);
 
+                if (mLocationCallback != null)
+                  mLocationClient.removeLocationUpdates(mLocationCallback);
                 mLocationCallback =
                     new LocationCallback() {
                       @Override
@@ -462,6 +464,12 @@ public class RwLocationService extends JobService implements LocationListener,
   {
     super.onDestroy();
     isRunning = false;
+
+    if (mLocationClient != null && mLocationCallback != null)
+    {
+      mLocationClient.removeLocationUpdates(mLocationCallback);
+      mLocationCallback = null;
+    }
 
     if (mGoogleApiClient != null)
     {
@@ -568,9 +576,8 @@ public class RwLocationService extends JobService implements LocationListener,
         }
         if (lat != 0 && lng != 0)
         {
-          // A ping is sent only when both latitude and longitude differ from the last successful
-          // ping. A move along one axis alone is not reported.
-          if (lat != lastLatFix && lng != lastLngFix) {
+          // A ping is sent when latitude or longitude differs from the last successful ping.
+          if (lat != lastLatFix || lng != lastLngFix) {
             final double finalLat = lat, finalLng = lng;
             RwApp.current.loginStatusManager.<kotlin.Unit>performAuthorizedRequest(
 
