@@ -237,6 +237,20 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void j23_deletingTheLatestRouteOpensTheRemainingOne() {
+        RwRoute route = RwApp.model.activeRoute;
+        RwRoute spare = otherRoute("Spare");
+        spare._schedStart = route._schedStart.minusDays(1);
+        spare.updateLocal(RwTxn.getTxnNotifyOnly());
+        settle();
+        routeView().findViewById(R.id.btnDelete).performClick();
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        for (int i = 0; i < 20 && !spare._routeId.equals(RwApp.model.activeRoute._routeId); i++) settle();
+        assertEquals(spare._routeId, RwApp.model.activeRoute._routeId);
+        assertEquals("a blank route was made", 1, RwRoute.getRoutes().size());
+    }
+
+    @Test
     public void j24_viewRouteSummary() {
         RwRoute route = RwApp.model.activeRoute;
         addStop(route, "Alpha", 45.50, -73.56);
