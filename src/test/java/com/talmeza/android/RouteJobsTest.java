@@ -201,6 +201,29 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void j21_hardFinishStaysTheDefaultForNewRoutesAfterThePlannerResumes() {
+        RwRouteEdit edit = editor(RwApp.model.activeRoute);
+        edit.findViewById(R.id.btnDepTime).performClick();
+        Intent selectIntent = next(edit, RwRouteTimeSelect.class);
+        RwRouteTimeSelect select = Robolectric.buildActivity(RwRouteTimeSelect.class, selectIntent).setup().get();
+        select.findViewById(R.id.btnTimeFinish).performClick();
+        Intent pickerIntent = next(select, RwRouteTimePicker.class);
+        RwRouteTimePicker picker = Robolectric.buildActivity(RwRouteTimePicker.class, pickerIntent).setup().get();
+        picker.onTimeSet.onTimeSet(null, RwApp.model.activeRoute._schedFinish.getHourOfDay(), 0);
+        shadowOf(picker).clickMenuItem(R.id.menuDone);
+        passResult(picker, select, pickerIntent);
+        passResult(select, edit, selectIntent);
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        homeCtl.pause().resume(); // back on the planner
+        settle();
+
+        home.findViewById(R.id.btnRouteAdd).performClick();
+        RwRouteNew routeNew = open(RwRouteNew.class, home);
+        routeNew.findViewById(R.id.btnCreateRoute).performClick();
+        assertTrue("the new route lost the hard finish chosen before", RwApp.model.activeRoute._isHardStop);
+    }
+
+    @Test
     public void j22_setRouteStartPointOnTheMap() {
         RwRoute route = RwApp.model.activeRoute;
         RwRouteEdit edit = editor(route);
