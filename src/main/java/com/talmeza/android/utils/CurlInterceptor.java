@@ -2,7 +2,12 @@ package com.talmeza.android.utils;
 
 import androidx.annotation.NonNull;
 
+import com.moczul.ok2curl.Configuration;
+import com.moczul.ok2curl.Header;
+import com.moczul.ok2curl.modifier.HeaderModifier;
+
 import java.io.IOException;
+import java.util.Collections;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -17,7 +22,19 @@ public class CurlInterceptor implements Interceptor {
     private final com.moczul.ok2curl.CurlInterceptor mCurl;
 
     public CurlInterceptor(HttpLoggingInterceptor.Logger logger) {
-        mCurl = new com.moczul.ok2curl.CurlInterceptor(logger::log);
+        // the auth token is masked so it does not end up in the logs, as RwNetUtils.toCurlRequest does
+        mCurl = new com.moczul.ok2curl.CurlInterceptor(logger::log, new Configuration(Collections.singletonList(new HeaderModifier() {
+            @Override
+            public boolean matches(@NonNull Header header) {
+                return "authToken".equalsIgnoreCase(header.getName());
+            }
+
+            @NonNull
+            @Override
+            public Header modify(@NonNull Header header) {
+                return new Header(header.getName(), "***");
+            }
+        })));
     }
 
     @NonNull
