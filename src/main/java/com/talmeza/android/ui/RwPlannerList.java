@@ -1006,6 +1006,7 @@ public class RwPlannerList extends Fragment {
                 imgAction.setImageBitmap(m05_Img);
                 lblTitle.setText(m00_Title);
                 lblAddress.setVisibility(View.GONE);
+                layRow2.setVisibility(View.VISIBLE);
                 lblWest1.setText(m02_Sub2);
                 lblWest2.setText(m01_Sub1);
                 lblEast1.setText(m03_Sub3);
@@ -1142,6 +1143,7 @@ public class RwPlannerList extends Fragment {
                 } else {
                     lblAddress.setVisibility(View.GONE);
                 }
+                layRow2.setVisibility(View.VISIBLE);
                 lblWest1.setText(m03_Sub3);
                 lblWest2.setText(m06_dh);
                 lblEast1.setText(m05_dep);
