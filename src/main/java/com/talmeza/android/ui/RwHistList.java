@@ -920,7 +920,7 @@ public class RwHistList extends Fragment implements View.OnClickListener, RwIAct
 
 	/**
 	 * This maps selected keys to rows of the current view only. A selected key whose row is not in
-	 * _itemsView gives a null entry. The rows come back in reverse order of the keys.
+	 * _itemsView is dropped. The rows come back in reverse order of the keys.
 	 */
 	List<RwHistory> getSelected() {
 		List<String> keys = _multiSelector.getSelectedKeys();
@@ -939,7 +939,8 @@ public class RwHistList extends Fragment implements View.OnClickListener, RwIAct
 
 		while(remaining > 0) {
 			RwHistory hist = map.get(keys.get(remaining - 1));
-			rows.add(hist);
+			if(hist != null)
+				rows.add(hist);
 			remaining--;
 		}
 
