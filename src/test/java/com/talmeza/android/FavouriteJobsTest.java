@@ -344,6 +344,24 @@ public class FavouriteJobsTest {
         assertNull(hist(h));
     }
 
+    @Test
+    public void j59_editingAStopsCheckInFromHistorySavesTheNameAndNoteOnTheStop() throws Exception {
+        java.util.UUID id = JobTestSupport.addStop("Corner Shop", 41.50, -81.69, null);
+        RwCommands.checkInStopSilent(RwApp.model.activeRoute, JobTestSupport.stop(id));
+        Fragment list = drawer("RwHistList");
+        rowWithTitle(list, "Corner Shop").performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = home.getFragmentManager().findFragmentByTag("RwHistView");
+        ((android.app.DialogFragment) sheet).getDialog().findViewById(R.id.btnEdit).performClick();
+        RwHistEdit edit = Robolectric.buildActivity(RwHistEdit.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Corner Shop, back door");
+        ((EditText) edit.findViewById(R.id.txtNote)).setText("ring twice");
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        for (int i = 0; i < 20 && !"Corner Shop, back door".equals(JobTestSupport.stop(id)._name); i++) JobTestSupport.settle();
+        assertEquals("Corner Shop, back door", JobTestSupport.stop(id)._name);
+        assertEquals("ring twice", JobTestSupport.stop(id)._note);
+    }
+
     private static RwHistory hist(RwHistory h) {
         for (RwHistory x : RwHistory.getHistory())
             if (x._activityId.equals(h._activityId)) return x;
