@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -164,6 +166,31 @@ public class FavouriteJobsTest {
         shadowOf(edit).clickMenuItem(R.id.menuOkay);
         assertTrue(edit.isFinishing());
         assertEquals("New Name", find(site)._name);
+    }
+
+    @Test
+    public void j53_aVisitTimeAndColourPickedBeforeTheScreenTurnsAreSaved() throws Exception {
+        RwSite site = site("Long Visit", 41.50, -81.69);
+        openSheet(site).findViewById(R.id.btnEdit).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        ActivityController<RwSiteEdit> screen = Robolectric.buildActivity(RwSiteEdit.class, delivered(started)).setup();
+
+        screen.get().findViewById(R.id.btnSvcTime).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ((android.app.DialogFragment) screen.get().getFragmentManager().findFragmentByTag("RwServiceTimePicker")).getDialog();
+        ((android.widget.CompoundButton) picker.findViewById(R.id.optDefault)).setChecked(true);
+        ((EditText) picker.findViewById(R.id.txtSvcTime)).setText("25");
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.get().findViewById(R.id.rowColorEdit).performClick();
+        ShadowLooper.idleMainLooper();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+
+        RwSiteEdit edit = turned(screen, started);           // before saving
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        assertEquals(25, find(site).getSvcTime());
+        assertEquals(RwImgUtils.getColorPickerItems().get(2), find(site)._baseColor);
     }
 
     @Test
@@ -388,6 +415,37 @@ public class FavouriteJobsTest {
         for (RwHistory h : RwHistory.getHistory())
             if (site._siteId.equals(h._siteId)) out.add(h);
         return out;
+    }
+
+    /** The intent as the system hands it to a screen it starts: a copy made through a Parcel. */
+    private static Intent delivered(Intent started) {
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            started.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(p);
+        } finally {
+            p.recycle();
+        }
+    }
+
+    /**
+     * The device is turned: the screen saves its state and is torn down, and the system makes a new
+     * one from that state and the intent it was started with, each handed over through a Parcel.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T turned(ActivityController<T> screen, Intent started) {
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        android.os.Parcel p = android.os.Parcel.obtain();
+        try {
+            p.writeBundle(saved);
+            p.setDataPosition(0);
+            saved = p.readBundle(screen.get().getClassLoader());
+        } finally {
+            p.recycle();
+        }
+        return Robolectric.buildActivity((Class<T>) screen.get().getClass(), delivered(started)).setup(saved).get();
     }
 
     /** Clicks the drawer entry with the tag and returns the fragment it shows. */
