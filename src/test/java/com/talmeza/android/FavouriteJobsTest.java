@@ -274,6 +274,24 @@ public class FavouriteJobsTest {
     }
 
     @Test
+    public void j56_dayTogglesSetBeforeTheScreenTurnsAreSavedWithTheOpeningHours() throws Exception {
+        RwSite site = site("Weekend Too", 41.50, -81.69);
+        clickAction(openSheet(site), R.string.locViewAvail);
+        RwSiteHoursList hours = Robolectric.buildActivity(RwSiteHoursList.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        hours.findViewById(R.id.fab).performClick();
+        Intent started = shadowOf(hours).getNextStartedActivity();
+        ActivityController<RwSiteHoursEdit> screen = Robolectric.buildActivity(RwSiteHoursEdit.class, delivered(started)).setup();
+        ((ToggleButton) screen.get().findViewById(R.id.btnSchedSat)).performClick();
+
+        RwSiteHoursEdit edit = turned(screen, started);      // before saving
+        assertTrue(((ToggleButton) edit.findViewById(R.id.btnSchedSat)).isChecked());
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        List<RwSchedule> saved = RwSchedule.getWeeklySchedulesRaw(site._siteId);
+        assertEquals(1, saved.size());
+        assertTrue("Saturday was lost", saved.get(0).getDowSet().contains(RwSchedule.DaysOfWeek.Saturday));
+    }
+
+    @Test
     public void j57_manualCheckInAddsToTheFavouritesHistoryAndRowDeleteRemovesIt() throws Exception {
         RwSite site = site("Visited", 41.50, -81.69);
         clickAction(openSheet(site), R.string.locViewActs);
