@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -346,6 +347,43 @@ public class FavouriteJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(sched(created._scheduleId));
+    }
+
+    @Test
+    public void j58_aScheduleThatClosesAtMidnightCanHaveItsCloseTimeChanged() throws Exception {
+        Fragment list = drawer("RwScheduleList");
+        list.getView().findViewById(R.id.fab).performClick();
+        Intent next = shadowOf(home).getNextStartedActivityForResult().intent;
+        RwSchedule created = sched(RwApp.current.pendingSked._scheduleId);
+        RwSchedEdit edit = Robolectric.buildActivity(RwSchedEdit.class, next).setup().get();
+        ((EditText) edit.findViewById(R.id.txtName)).setText("Late shift");
+        pickTime(edit, R.id.lblSchedTimeTo, 0, 0);            // closes at midnight
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        shadowOf(home).receiveResult(next, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(0, sched(created._scheduleId)._timeClose.getMillisOfDay());
+
+        rowWithTitle(list, "Late shift").performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.DialogFragment) home.getFragmentManager().findFragmentByTag("RwSchedView")).getDialog()
+                .findViewById(R.id.btnEdit).performClick();
+        next = shadowOf(home).getNextStartedActivityForResult().intent;
+        edit = Robolectric.buildActivity(RwSchedEdit.class, next).setup().get();
+        pickTime(edit, R.id.lblSchedTimeTo, 23, 0);
+        shadowOf(edit).clickMenuItem(R.id.menuOkay);
+        shadowOf(home).receiveResult(next, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(23 * 60, sched(created._scheduleId)._timeClose.getMillisOfDay() / 60000);
+    }
+
+    /** Taps the time label and sets the time in the picker it opens. */
+    private static void pickTime(Activity screen, int label, int hour, int minute) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.findViewById(label).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue("no time picker opened", picker instanceof TimePickerDialog && picker != before);
+        ((TimePickerDialog) picker).updateTime(hour, minute);
+        ((TimePickerDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static RwSchedule sched(java.util.UUID id) {
