@@ -79,8 +79,9 @@ public class RwSchedEdit extends AppCompatActivity implements View.OnClickListen
             name = schedule._name;
             skedType = schedule._schedType;
             // Times are kept as minutes since midnight, e.g. 09:30 is 34,200,000 ms / 60000 = 570.
-            openTime = schedule._timeOpen.getMillisOfDay() / 60000;
-            closeTime = schedule._timeClose.getMillisOfDay() / 60000;
+            // A schedule without a time takes the same default as a new one.
+            openTime = schedule._timeOpen != null ? schedule._timeOpen.getMillisOfDay() / 60000 : RwPrefUtils.getOpenTime();
+            closeTime = schedule._timeClose != null ? schedule._timeClose.getMillisOfDay() / 60000 : RwPrefUtils.getCloseTime();
             priority = schedule._priority;
         }
         public RwSchedule.SchedTypes skedType;
