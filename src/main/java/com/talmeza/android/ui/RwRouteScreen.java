@@ -94,11 +94,11 @@ public class RwRouteScreen extends Activity implements View.OnClickListener {
 		// A missing extra falls back to ordinal 0.
 		editMode = ActivityEditMode.values() [ intent.getIntExtra("com.talmeza.android.data.RwConstants.ACTIVITY_EditMode", 0) ];
 		
-		// The route from the intent wins. The saved bundle is used only when the intent carried
-		// none.
+		// A route in the saved bundle replaces the one from the intent.
 		if (savedInstanceState != null) {
-			if(route == null) {
-				route = savedInstanceState.getParcelable("RwRoute");
+			RwRoute saved = savedInstanceState.getParcelable("RwRoute");
+			if (saved != null) {
+				route = saved;
 			}
 		}
 		
