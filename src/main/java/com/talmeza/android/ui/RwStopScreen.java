@@ -105,8 +105,8 @@ public class RwStopScreen extends Activity implements View.OnClickListener
         textButton = (ImageButton)findViewById(R.id.imgText);
         textButton.setOnClickListener(this);
 
-        // The intent extra wins. Saved state is used only when the intent carries no stop.
-        if( stop == null && savedInstanceState != null )
+        // A stop in the saved state replaces the one from the intent.
+        if( savedInstanceState != null && savedInstanceState.containsKey("RwRouteStop") )
         {
             stop = savedInstanceState.getParcelable("RwRouteStop");
         }
