@@ -106,12 +106,12 @@ public class RwActivityScreen extends Activity implements View.OnClickListener
         // A missing edit-mode extra becomes the first ActivityEditMode constant.
         editMode = ActivityEditMode.values()[intent.getIntExtra("com.talmeza.android.data.RwConstants.ACTIVITY_EditMode", 0)];
 
-        // Intent extras win; saved state only fills in a value the intent did not carry.
-        if (activity == null && savedInstanceState != null)
+        // Saved state, where it holds a value, replaces the intent extras.
+        if (savedInstanceState != null && savedInstanceState.containsKey("RwActivity"))
         {
             activity = savedInstanceState.getParcelable("RwActivity");
         }
-        if (stop == null && savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("RwRouteStop"))
         {
             stop = savedInstanceState.getParcelable("RwRouteStop");
         }
