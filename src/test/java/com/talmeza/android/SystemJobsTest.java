@@ -165,6 +165,15 @@ public class SystemJobsTest {
         JobTestSupport.idleUntil("driver ping received", () -> lastPing() != null);
         assertEquals(41.4993, lastPing()[0], 1e-9);
         assertEquals(-81.6944, lastPing()[1], 1e-9);
+
+        // the driver then drives due east: only the longitude changes
+        JobTestSupport.idleUntil("ping reply applied", () -> pingedFix()[1] == -81.6944);
+        Location east = new Location("fused");
+        east.setLatitude(41.49934);
+        east.setLongitude(-81.68212);
+        service.onLocationChanged(east);
+        JobTestSupport.idleUntil("ping of the move east", () -> lastPing()[1] == -81.6821);
+        assertEquals(41.4993, lastPing()[0], 1e-9);
     }
 
     @Test
@@ -276,6 +285,19 @@ public class SystemJobsTest {
         for (RwStop s : route._stops)
             if (name.equals(s._name)) return s;
         return null;
+    }
+
+    /** The last fix the location service saw the server accept (its lastLatFix, lastLngFix). */
+    private static double[] pingedFix() {
+        try {
+            Field lat = RwLocationService.class.getDeclaredField("lastLatFix");
+            Field lng = RwLocationService.class.getDeclaredField("lastLngFix");
+            lat.setAccessible(true);
+            lng.setAccessible(true);
+            return new double[] {lat.getDouble(null), lng.getDouble(null)};
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The position of the signed-in user's last /users/driverping, as the stand-in logged it. */
