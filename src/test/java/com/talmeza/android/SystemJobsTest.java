@@ -194,6 +194,22 @@ public class SystemJobsTest {
         assertNull("a basic user's position was sent", lastPing());
     }
 
+    @Test
+    public void j70_turningLocationOnWhileOnThePlannerStartsTracking() throws Exception {
+        shadowOf(RwApp.current).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RwApp.current.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        JobTestSupport.openHomeLoggedIn();
+        JobScheduler js = (JobScheduler) RwApp.current.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNull("tracking started with location off", js.getPendingJob(1));
+
+        // the user turns location on (the system's PROVIDERS_CHANGED broadcast) with the planner open
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowLooper.idleMainLooper();
+        assertNotNull("tracking did not start when location was turned on", js.getPendingJob(1));
+    }
+
     // ---------------------------------------------------------------- J71 shared places
 
     @Test
