@@ -222,6 +222,7 @@ public class SystemJobsTest {
         JobTestSupport.idleUntil("stop added", () -> stopNamed("Rock and Roll Hall of Fame") != null);
         assertEquals(41.5085, stopNamed("Rock and Roll Hall of Fame")._latitude, 1e-4);
         assertEquals(RwApp.current.getString(R.string.shareListenerCopied), ShadowToast.getTextOfLatestToast());
+        assertFalse("the locating progress still shows", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
