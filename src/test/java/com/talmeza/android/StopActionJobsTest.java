@@ -68,6 +68,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,7 @@ public class StopActionJobsTest {
     @Rule
     public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
+    private ActivityController<RwHome> homeController;
     private RwHome home;
 
     @BeforeClass
@@ -101,7 +103,8 @@ public class StopActionJobsTest {
 
     @Before
     public void openPlanner() throws Exception {
-        home = JobTestSupport.openHomeLoggedIn().get();
+        homeController = JobTestSupport.openHomeLoggedIn();
+        home = homeController.get();
         JobTestSupport.settle();
     }
 
@@ -146,6 +149,9 @@ public class StopActionJobsTest {
         try (OutputStream out = new FileOutputStream(new File(home.getExternalCacheDir(), picture.getLastPathSegment()))) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // while the camera app is in front the home screen is recreated (e.g. the system theme changes)
+        home = homeController.recreate().get();
+        compose.waitForIdle();
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
         compose.waitForIdle();
         ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Done", false, false, false));
