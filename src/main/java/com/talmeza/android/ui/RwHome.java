@@ -2438,9 +2438,11 @@ public class RwHome extends AppCompatActivity implements View.OnClickListener {
             Fragment curr = getCurrentFragment();
 
             //on the planner, back asks to exit the app; otherwise it returns to the previous fragment
-            boolean isMapFrag = curr != null && curr instanceof RwPlanner;
-            // On the planner, back asks whether to quit. Elsewhere it pops the fragment stack, and
-            // landing on the planner restores the hamburger.
+            boolean isMapFrag = curr != null && curr instanceof RwPlanner
+                    && getSupportFragmentManager().findFragmentByTag("RwCheckinPage") == null;
+            // On the planner, back asks whether to quit. Elsewhere, and on the check-in page shown
+            // over the planner, it goes to the page's own back handler or pops the fragment stack,
+            // and landing on the planner restores the hamburger.
             if (isMapFrag) {
                 promptForExit();
             } else {
