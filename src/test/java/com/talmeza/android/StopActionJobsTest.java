@@ -305,6 +305,12 @@ public class StopActionJobsTest {
         ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Keep Editing", false, false, false));
         compose.waitForIdle();
         assertNotNull("page closed without asking", checkinPage());
+        // the back key asks the same
+        home.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("back closed the page without asking", checkinPage());
+        ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Keep Editing", false, false, false));
+        compose.waitForIdle();
 
         ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Cancel", false, false, false));
         ActionsKt.performClick(FindersKt.onNodeWithText(compose, "Yes, Cancel", false, false, false));
