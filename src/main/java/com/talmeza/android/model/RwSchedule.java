@@ -256,7 +256,7 @@ public class RwSchedule extends RwEntity implements Parcelable {
 
     private UUID readNullableGuid(Parcel in) {
     	Parcelable parcelable = in.readParcelable(null);
-		return parcelable == null ? null : (UUID)((ParcelUuid)(parcelable)).getUuid();
+		return parcelable == null ? null : ((ParcelUuid)(parcelable)).getUuid();
     }
     
     private LocalTime readNullableTime(Parcel in) {

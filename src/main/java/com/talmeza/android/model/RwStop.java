@@ -170,7 +170,7 @@ public class RwStop extends RwEntity implements Parcelable
 		RwConstants.RwDistUnits units = RwPrefUtils.getDistUnit();
 		// _distToDrive is in metres. For example, 16093 m is 16.093 km, and times 0.621371 gives
 		// about 10.0 miles.
-		miles = (double) this._distToDrive / 1000;
+		miles = this._distToDrive / 1000;
 		
 		// km to miles
 		if (units != RwConstants.RwDistUnits.Kilometers) {
@@ -208,7 +208,7 @@ public class RwStop extends RwEntity implements Parcelable
 		
 		Locale loc = Locale.getDefault();
 		RwConstants.RwDistUnits units = RwPrefUtils.getDistUnit();
-		miles = (double) this._distToDrive / 1000;
+		miles = this._distToDrive / 1000;
 		
 		// km to miles
 		if (units != RwConstants.RwDistUnits.Kilometers) {

@@ -924,10 +924,10 @@ public class RwHome extends AppCompatActivity implements View.OnClickListener {
             action.setDisplayHomeAsUpEnabled(true);
             action.setHomeButtonEnabled(true);
 
-            int pl = (int) toolbar.getPaddingLeft();
-            int pt = (int) toolbar.getPaddingLeft();
+            int pl = toolbar.getPaddingLeft();
+            int pt = toolbar.getPaddingLeft();
             int pr = 0;
-            int pb = (int) toolbar.getPaddingLeft();
+            int pb = toolbar.getPaddingLeft();
             toolbar.setPadding(pl, pt, pr, pb);
         }
     }

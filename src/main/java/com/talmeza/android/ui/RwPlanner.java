@@ -669,7 +669,7 @@ public class RwPlanner extends Fragment implements RwIActionBar, View.OnClickLis
 		RwHome home = getHome();
 		
 		if (home != null) {
-			home._filterButtonOn = (MenuItem)menu.findItem(R.id.menu_filter_on);
+			home._filterButtonOn = menu.findItem(R.id.menu_filter_on);
 			if (home._filterButtonOn != null) {
 				boolean filtered = RwPrefUtils.getIsFilterOn();
 				home._filterButtonOn.setVisible(filtered);

@@ -384,7 +384,7 @@ public class RwPlannerMap extends Fragment implements
 					polyOptions.color(color);
 
 					//color the line and add it to the map:
-					_polyOnMap = (Polyline) _gmap.addPolyline(polyOptions);
+					_polyOnMap = _gmap.addPolyline(polyOptions);
 					_poly = poly;
 				}
 			}

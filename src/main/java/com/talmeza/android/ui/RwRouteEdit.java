@@ -612,7 +612,7 @@ public class RwRouteEdit extends AppCompatActivity implements View.OnClickListen
 		getMenuInflater().inflate(R.menu.save, menu);
         // _menuOkay must be set before validate runs, so the OK item is hidden right away when the
         // name is empty.
-        _menuOkay = (MenuItem) menu.findItem(R.id.menuOkay);
+        _menuOkay = menu.findItem(R.id.menuOkay);
 	    validate();
 		return true;
 	}

@@ -499,7 +499,7 @@ public class RwSchedEdit extends AppCompatActivity implements View.OnClickListen
     Props pend = new Props(RwSchedule.SchedTypes.OneTime);
     void setCloseTime(LocalTime time) {
         if (time != null) {
-            int mins = (int)(time.getMillisOfDay() / 60000);
+            int mins = time.getMillisOfDay() / 60000;
             if (mins == pend.openTime) {
                 //ensure closeTime differs from openTime (Joda.LocalTime removes any date info)
                 mins += 1;
@@ -516,7 +516,7 @@ public class RwSchedEdit extends AppCompatActivity implements View.OnClickListen
     }
     void setOpenTime(LocalTime time) {
         if (time != null) {
-            pend.openTime = (int) (time.getMillisOfDay() / 60000);
+            pend.openTime = time.getMillisOfDay() / 60000;
         }
         else {
             RwLog.log(TAG, "Fail to get time", 0);

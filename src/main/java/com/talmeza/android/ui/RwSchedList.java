@@ -195,7 +195,7 @@ public class RwSchedList extends Fragment implements View.OnClickListener, RwIAc
       	btnScheds = (ImageButton)RwAppUtils.configureButton(this, rootView, R.id.btnScheds);
       	btnHistory = (ImageButton)RwAppUtils.configureButton(this, rootView, R.id.btnHistory);
       	btnSelectAll = (Button)RwAppUtils.configureButton(this, rootView, R.id.btnSelectAll);
-      	vwSpacer = (View) rootView.findViewById(R.id.vwSpacer);
+      	vwSpacer = rootView.findViewById(R.id.vwSpacer);
 
         _layoutManager = new LinearLayoutManager(getActivity()) ;
 		_recycler = (RecyclerView)rootView.findViewById(R.id.recyclerView);

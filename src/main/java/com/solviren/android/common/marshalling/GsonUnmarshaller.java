@@ -31,7 +31,7 @@ public class GsonUnmarshaller<T> extends BaseGsonMarshaller implements Unmarshal
         Gson gson = getGson();
         // Any non-null Gson takes the instrumented path. JSON text "null" or an empty string
         // yields null.
-        if (gson instanceof Gson) { return (T) GsonInstrumentation.fromJson(gson, json, mClassOfT); }
+        if (gson instanceof Gson) { return GsonInstrumentation.fromJson(gson, json, mClassOfT); }
         return gson.fromJson(json, mClassOfT);
     }
 

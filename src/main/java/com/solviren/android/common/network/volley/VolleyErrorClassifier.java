@@ -83,7 +83,7 @@ public class VolleyErrorClassifier {
 
     private static int statusCodeClass(int httpStatusCode) {
         // Integer division drops the remainder: 503 gives 5 and 499 gives 4.
-        return (int) (httpStatusCode / 100);
+        return httpStatusCode / 100;
     }
 
 }
