@@ -69,14 +69,14 @@ public class RwRegisterScreen extends AppCompatActivity implements View.OnClickL
     }
 
     private void refreshView() {
-        this._txtUser.setVisibility(8);
-        this._txtPass.setVisibility(8);
-        this._btnContactSupport.setVisibility(8);
+        this._txtUser.setVisibility(View.GONE);
+        this._txtPass.setVisibility(View.GONE);
+        this._btnContactSupport.setVisibility(View.GONE);
         this._lblMessage.setText("");
-        this._txtUser.setVisibility(0);
-        this._txtPass.setVisibility(0);
-        this._submit.setVisibility(0);
-        this._txtRegisterRecommend.setVisibility(0);
+        this._txtUser.setVisibility(View.VISIBLE);
+        this._txtPass.setVisibility(View.VISIBLE);
+        this._submit.setVisibility(View.VISIBLE);
+        this._txtRegisterRecommend.setVisibility(View.VISIBLE);
         String acctName = RwPrefUtils.getKeyAccount();
         if (acctName != null) {
             this._txtUser.setText(acctName);
@@ -129,14 +129,14 @@ public class RwRegisterScreen extends AppCompatActivity implements View.OnClickL
                 Intent result = new Intent();
                 result.putExtra("authAccount", this._userName);
                 result.putExtra("com.talmeza.android.data.RwConstants.USER_AcctName", this._userName);
-                setResult(-1, result);
+                setResult(Activity.RESULT_OK, result);
             } else {
                 RwLog.log(TAG, "closeScreen uid == null", 1);
-                setResult(0, null);
+                setResult(Activity.RESULT_CANCELED, null);
             }
         } catch (Exception e) {
             RwLog.log(TAG, "closeScreen", e, 1);
-            setResult(0, null);
+            setResult(Activity.RESULT_CANCELED, null);
         }
         finish();
     }
@@ -223,10 +223,10 @@ public class RwRegisterScreen extends AppCompatActivity implements View.OnClickL
         if (isAuthFail) {
             this._passFailCount++;
             if (this._authMode == AuthModes.Register && this._passFailCount >= 3) {
-                this._txtUser.setVisibility(8);
-                this._txtPass.setVisibility(8);
-                this._submit.setVisibility(8);
-                this._btnContactSupport.setVisibility(0);
+                this._txtUser.setVisibility(View.GONE);
+                this._txtPass.setVisibility(View.GONE);
+                this._submit.setVisibility(View.GONE);
+                this._btnContactSupport.setVisibility(View.VISIBLE);
             }
         }
         this._lblMessage.setText(RwTextUtils.getErrorTextForCode(result));

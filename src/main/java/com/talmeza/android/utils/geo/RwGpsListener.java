@@ -63,7 +63,7 @@ public class RwGpsListener extends BroadcastReceiver {
         intent.setAction(action);
         // From API 31 a PendingIntent must declare its mutability. Every action uses request code
         // 0, and only the action string keeps their PendingIntents apart.
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(RwApp.current, 0, intent, flags);
     }
 
@@ -103,7 +103,7 @@ public class RwGpsListener extends BroadcastReceiver {
 
     static PendingIntent getRwIntent() {
         Intent intent = new Intent(RwApp.current, RwHome.class);
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getActivity(RwApp.current, 0, intent, flags);
     }
 
@@ -129,13 +129,13 @@ public class RwGpsListener extends BroadcastReceiver {
                 RwApp.notifyStop = notifyStop;
                 RwPin pin = new RwPin(notifyStop);
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     createChannel();
                 }
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(RwApp.current, CHANNEL_ID);
                 int color;
                 Bitmap bmp;
-                if (sdkInt >= 26) {
+                if (sdkInt >= Build.VERSION_CODES.O) {
                     color = ContextCompat.getColor(RwApp.current, R.color.colorPrimary);
                     bmp = pin.getBmp(-1);
                 } else {
@@ -261,7 +261,7 @@ public class RwGpsListener extends BroadcastReceiver {
                     public void onComplete(boolean success, int code) {}
                 });
                 // Collapse the notification shade (not allowed from API 31)
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     context.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
                 }
             }
