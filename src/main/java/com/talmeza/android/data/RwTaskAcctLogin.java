@@ -49,7 +49,7 @@ public class RwTaskAcctLogin extends AsyncTask<Void, Integer, RwUser> {
 	boolean _isSuccess;
 
 	@Override
-	protected RwUser doInBackground(Void... arg0) {
+	protected RwUser doInBackground(Void... params) {
 
 		HttpURLConnection conn = null;
 		String sresult = "";

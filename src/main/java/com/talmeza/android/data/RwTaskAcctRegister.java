@@ -38,7 +38,7 @@ public class RwTaskAcctRegister extends AsyncTask<Void, Void, Void> {
 	}
 	
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		_httpCode = 0;
 		_isSuccess = false;
 

@@ -50,7 +50,7 @@ public class RwTaskAcctSmartLogin extends AsyncTask<Void, Integer, RwMembership>
 	boolean _isSuccess;
 
 	@Override
-	protected RwMembership doInBackground(Void... arg0) {
+	protected RwMembership doInBackground(Void... params) {
 
 		HttpURLConnection conn = null;
 		String sresult = "";

@@ -83,7 +83,7 @@ public class RwTaskAcctTokenGet extends AsyncTask<Void, Integer, Void> {
 	boolean _isSuccess;
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		_tokenResult = getToken();
 		_isSuccess = (_tokenResult != null) && (_tokenResult.token != null);
 		_httpCode = _tokenResult.status;

@@ -1282,7 +1282,7 @@ public class RwPlannerList extends Fragment {
          * user long pressed on a row to go into multi-select mode
          */
         @Override
-        public boolean onLongClick(View arg0) {
+        public boolean onLongClick(View view) {
             // Returning true consumes the long press, so onClick does not also fire. A long press
             // on a Stop or Site enters its multi mode and selects that row. Start and end rows are
             // only consumed.

@@ -101,9 +101,9 @@ public class RwRouteView extends DialogFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		try {
-			super.onActivityCreated(arg0);
+			super.onActivityCreated(savedInstanceState);
 		} catch (Exception ex) { RwLog.log(TAG,"onActivityCreated",ex,1); }
 	}
 

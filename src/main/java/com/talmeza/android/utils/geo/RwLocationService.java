@@ -312,7 +312,7 @@ public class RwLocationService extends JobService implements LocationListener,
   }
 
   @Override
-  public boolean onStartJob(JobParameters p1)
+  public boolean onStartJob(JobParameters params)
   {
     Runnable runnable = new Runnable()
     {
@@ -329,7 +329,7 @@ public class RwLocationService extends JobService implements LocationListener,
   }
 
   @Override
-  public boolean onStopJob(JobParameters p1)
+  public boolean onStopJob(JobParameters params)
   {
     // Returning false tells the scheduler not to reschedule the job after it is stopped.
     return false;
