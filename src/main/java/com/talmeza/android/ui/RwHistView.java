@@ -466,8 +466,7 @@ public class RwHistView extends DialogFragment implements RwOnCompleted, View.On
         @Override
         public ActionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_grid, parent, false);
-            ActionHolder holder = new ActionHolder(v);
-            return holder;
+            return new ActionHolder(v);
         }
         
     }

@@ -1304,8 +1304,7 @@ public class RwOrderStops extends AppCompatActivity implements View.OnClickListe
 
 
             // Associate this ItemHolder with this View
-            ItemHolder itemHolder = new ItemHolder(itemView);
-            return itemHolder;
+            return new ItemHolder(itemView);
         }
 
 

@@ -697,8 +697,7 @@ public class RwRouteList extends Fragment implements
 
             view = inflater.inflate(R.layout.multi_row, parent, false);
 
-            RouteHolder holder = new RouteHolder(view);
-            return holder;
+            return new RouteHolder(view);
         }
 
         @Override

@@ -367,8 +367,7 @@ public class RwSchedView extends DialogFragment implements View.OnClickListener 
         @Override
         public ActionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_grid, parent, false);
-            ActionHolder holder = new ActionHolder(v);
-            return holder;
+            return new ActionHolder(v);
         }
         
     }

@@ -1398,8 +1398,7 @@ public class RwSearchScreen extends AppCompatActivity implements View.OnClickLis
         float east = RwPrefUtils.getViewEast();
         float north = RwPrefUtils.getViewNorth();
 
-        boolean ret = (west !=0 && south !=0 && east !=0 && north !=0 && west!=east && north!=south);
-        return ret;
+        return (west !=0 && south !=0 && east !=0 && north !=0 && west!=east && north!=south);
     }
 
     /**

@@ -776,8 +776,7 @@ public class RwSiteList extends Fragment
         @Override
         public String getKey() {
             // Null until the first bindRow. Used as the multi-selector key.
-            String key = (_site != null) ? _site._siteId.toString() : null;
-            return key;
+            return (_site != null) ? _site._siteId.toString() : null;
         }
 
         final RwSiteList getOuter(){
@@ -1201,8 +1200,7 @@ public class RwSiteList extends Fragment
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.multi_row, parent, false);
 
-            SiteHolder holder = new SiteHolder(v);
-            return holder;
+            return new SiteHolder(v);
         }
 
     }

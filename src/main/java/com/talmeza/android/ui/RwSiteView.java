@@ -358,8 +358,7 @@ public class RwSiteView extends DialogFragment implements RwOnCompleted, View.On
     @Override
     public ActionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.action_grid, viewGroup, false);
-      ActionHolder holder = new ActionHolder(view);
-      return holder;
+      return new ActionHolder(view);
     }
   }
   //

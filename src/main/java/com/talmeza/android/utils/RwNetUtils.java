@@ -104,8 +104,7 @@ public class RwNetUtils {
                 bo.write(buffer, 0, read);
             }
 
-            byte[] byteArray = bo.toByteArray();
-            return byteArray;
+            return bo.toByteArray();
         } catch (MalformedURLException e) {
             L.e("DEBUG: ", e.toString());
             return null;

@@ -569,8 +569,7 @@ public class RwTextUtils {
 		// letters and digits. Both "corp\west" and "a.b" match. A null input throws.
 		Pattern p = Pattern.compile("^[A-Z0-9a-z.]+[@./\\\\][A-Z0-9a-z]+$", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(email);
-		boolean b = m.matches();
-		return b;
+		return m.matches();
 	}
 
 	/** Checks whether the provided string is in email format

@@ -106,8 +106,7 @@ public class ExtendedStringUtils {
         }
         // Every occurrence is replaced, e.g. "com.solviren.android.common.util.EuUtil" gives
         // "mq.common.util.EuUtil".
-        String shortenedTag = tag.replace( "com.solviren.android", "mq" );
-        return shortenedTag;
+        return tag.replace( "com.solviren.android", "mq" );
     }
 
     public static boolean isGraphic( CharSequence charSequence ) {

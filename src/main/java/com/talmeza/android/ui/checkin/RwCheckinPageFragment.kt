@@ -782,8 +782,7 @@ fun CancelDialog(cancelCheckIn: () -> Unit, keepEditing: () -> Unit) {
 private fun getUri(context: Context, file: File): Uri {
     // The authority must match a FileProvider declared for the app, and the file's directory must
     // be covered by its paths. Otherwise getUriForFile throws IllegalArgumentException.
-    val url = FileProvider.getUriForFile(context, "com.talmeza.android.provider", file)
-    return url
+    return FileProvider.getUriForFile(context, "com.talmeza.android.provider", file)
 }
 
 /**

@@ -316,8 +316,7 @@ public class RwActionPicker extends DialogFragment implements View.OnClickListen
         @Override
         public ActionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.action_grid, parent, false);
-            ActionHolder holder = new ActionHolder(view);
-            return holder;
+            return new ActionHolder(view);
         }
     }
 

@@ -337,8 +337,7 @@ public class RwRouteOpen extends AppCompatActivity {
             //inflate the basic layout row...
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View rootView = inflater.inflate(R.layout.multi_row, parent, false);
-            RouteHolder holder = new RouteHolder(rootView);
-            return holder;
+            return new RouteHolder(rootView);
         }
     } //*** end adapter
     //endregion Adapter
