@@ -116,15 +116,13 @@ public class RwSiteHoursEdit extends AppCompatActivity implements View.OnClickLi
         // No picker opens when there is no schedule; without a close time the picker starts at the current time.
         if (_sched != null) {
             LocalTime time = _sched._timeClose != null ? _sched._timeClose : LocalTime.now();
-            if (time != null) {
-                // Follows the device's 12/24-hour setting.
-                Boolean is24 = DateFormat.is24HourFormat(this);
-                TimePickerDialog dt = new TimePickerDialog(this, R.style.RwDialogPicker, onTimeEndSet, time.getHourOfDay(), time.getMinuteOfHour(), is24);
-                dt.setTitle(getString(R.string.stopSet_time));
-                dt.show();
-                // Applied after show(), once the dialog's views exist.
-                RwAppUtils.hackStyleAlertDialog(dt);
-            }
+            // Follows the device's 12/24-hour setting.
+            Boolean is24 = DateFormat.is24HourFormat(this);
+            TimePickerDialog dt = new TimePickerDialog(this, R.style.RwDialogPicker, onTimeEndSet, time.getHourOfDay(), time.getMinuteOfHour(), is24);
+            dt.setTitle(getString(R.string.stopSet_time));
+            dt.show();
+            // Applied after show(), once the dialog's views exist.
+            RwAppUtils.hackStyleAlertDialog(dt);
         }
     }
 
