@@ -178,17 +178,7 @@ public class RouteJobsTest {
     public void j21_setRouteStartTime() {
         RwRoute route = RwApp.model.activeRoute;
         RwRouteEdit edit = editor(route);
-        edit.findViewById(R.id.btnDepTime).performClick();
-        Intent selectIntent = next(edit, RwRouteTimeSelect.class);
-        RwRouteTimeSelect select = Robolectric.buildActivity(RwRouteTimeSelect.class, selectIntent).setup().get();
-        select.findViewById(R.id.btnTimeStart).performClick();
-        Intent pickerIntent = next(select, RwRouteTimePicker.class);
-        RwRouteTimePicker picker = Robolectric.buildActivity(RwRouteTimePicker.class, pickerIntent).setup().get();
-        picker.onTimeSet.onTimeSet(null, 7, 45);
-        shadowOf(picker).clickMenuItem(R.id.menuDone);
-
-        passResult(picker, select, pickerIntent);
-        passResult(select, edit, selectIntent);
+        pickRouteTime(edit, R.id.btnTimeStart, 7, 45);
         shadowOf(edit).clickMenuItem(R.id.menuOkay);
 
         RwRoute stored = RwRoute.getRoute(route._routeId);
@@ -203,16 +193,7 @@ public class RouteJobsTest {
     @Test
     public void j21_hardFinishStaysTheDefaultForNewRoutesAfterThePlannerResumes() {
         RwRouteEdit edit = editor(RwApp.model.activeRoute);
-        edit.findViewById(R.id.btnDepTime).performClick();
-        Intent selectIntent = next(edit, RwRouteTimeSelect.class);
-        RwRouteTimeSelect select = Robolectric.buildActivity(RwRouteTimeSelect.class, selectIntent).setup().get();
-        select.findViewById(R.id.btnTimeFinish).performClick();
-        Intent pickerIntent = next(select, RwRouteTimePicker.class);
-        RwRouteTimePicker picker = Robolectric.buildActivity(RwRouteTimePicker.class, pickerIntent).setup().get();
-        picker.onTimeSet.onTimeSet(null, RwApp.model.activeRoute._schedFinish.getHourOfDay(), 0);
-        shadowOf(picker).clickMenuItem(R.id.menuDone);
-        passResult(picker, select, pickerIntent);
-        passResult(select, edit, selectIntent);
+        pickRouteTime(edit, R.id.btnTimeFinish, RwApp.model.activeRoute._schedFinish.getHourOfDay(), 0);
         shadowOf(edit).clickMenuItem(R.id.menuOkay);
         homeCtl.pause().resume(); // back on the planner
         settle();
@@ -221,6 +202,20 @@ public class RouteJobsTest {
         RwRouteNew routeNew = open(RwRouteNew.class, home);
         routeNew.findViewById(R.id.btnCreateRoute).performClick();
         assertTrue("the new route lost the hard finish chosen before", RwApp.model.activeRoute._isHardStop);
+    }
+
+    /** The route editor's time button, then the start or finish choice, then the time picker's Done. */
+    private static void pickRouteTime(RwRouteEdit edit, int choice, int hour, int minute) {
+        edit.findViewById(R.id.btnDepTime).performClick();
+        Intent selectIntent = next(edit, RwRouteTimeSelect.class);
+        RwRouteTimeSelect select = Robolectric.buildActivity(RwRouteTimeSelect.class, selectIntent).setup().get();
+        select.findViewById(choice).performClick();
+        Intent pickerIntent = next(select, RwRouteTimePicker.class);
+        RwRouteTimePicker picker = Robolectric.buildActivity(RwRouteTimePicker.class, pickerIntent).setup().get();
+        picker.onTimeSet.onTimeSet(null, hour, minute);
+        shadowOf(picker).clickMenuItem(R.id.menuDone);
+        passResult(picker, select, pickerIntent);
+        passResult(select, edit, selectIntent);
     }
 
     @Test
