@@ -565,7 +565,6 @@ public class RwRoute extends RwEntity implements Parcelable
 		{
 			RwRoute newRoute = RwApp.current.createDefaultRoute( _userId, true );
 			if( newRoute != null ) RwApp.current.setOpenRouteId( RwHome._current, newRoute._routeId );
-			else if( qty > 1 ) RwApp.current.setOpenRouteId( RwHome._current, RwApp.model.routes.get( 1 )._routeId );
 		}
 
 		SQLiteDatabase db = null;
