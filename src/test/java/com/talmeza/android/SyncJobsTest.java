@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.talmeza.android.data.RwDataService;
 import com.talmeza.android.data.RwJob;
 import com.talmeza.android.data.RwTaskSynchronize;
+import com.talmeza.android.model.RwHistory;
 import com.talmeza.android.model.RwRoute;
 import com.talmeza.android.model.RwSite;
 import com.talmeza.android.model.RwStop;
@@ -35,6 +36,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,6 +137,23 @@ public class SyncJobsTest {
         assertTrue(JobTestSupport.syncBehindTheCheck());
         assertEquals("Alpha rear door", RwStop.getStopById(alpha)._name);
         assertNull(RwSite.findSite(depot._siteId));
+    }
+
+    @Test
+    public void j68_aSyncThatBringsOnlyAVisitWithoutMediaCountsItAsAChange() throws Exception {
+        JobTestSupport.openHomeLoggedIn();
+        RwSite depot = new RwSite(45.52, -73.58);
+        depot._name = "Depot";
+        depot.insertLocal(RwTxn.getTxnNotifyOnly());
+        RwHistory checkIn = new RwHistory(depot, RwHistory.HistTypes.CheckIn);
+        checkIn._actStatus = RwHistory.HistStatus.Complete;
+        JSONObject visit = checkIn.toJSON();
+        visit.remove("media");   // the server leaves it out when there is none
+        JSONObject reply = new JSONObject().put("ACTIVITIES", new JSONArray().put(visit))
+                .put("LAST_SYNC", System.currentTimeMillis());
+
+        assertEquals(1, RwApp.model.fromJson(reply, true));
+        assertEquals(1, RwHistory.getSiteHistoryRaw(depot._siteId).size());
     }
 
     @Test

@@ -320,8 +320,8 @@ public class RwModel {
 								RwEntity.saveEntity(db, mediarow);
 							}
 						}
-						count++;
 					}
+					count++;
 				}
 			}
 
