@@ -3,6 +3,7 @@ package com.talmeza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static com.talmeza.android.JobTestSupport.addStop;
@@ -53,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -73,9 +75,12 @@ public class StopJobsTest {
         JobTestSupport.startBackend();
     }
 
+    private ActivityController<RwHome> homeController;
+
     @Before
     public void openPlanner() throws Exception {
-        home = JobTestSupport.openHomeLoggedIn().get();
+        homeController = JobTestSupport.openHomeLoggedIn();
+        home = homeController.get();
         settle();
     }
 
@@ -120,6 +125,29 @@ public class StopJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(12, RwStop.getStopById(a)._svcTime);
         assertEquals(12, RwStop.getStopById(b)._svcTime);
+    }
+
+    @Test
+    public void j38_aPickerOpenWhenTheScreenTurnsClosesAndTheVisitTimeIsSetAfterwards() throws Exception {
+        UUID a = addStop("Alpha", 41.50, -81.69, null);
+        selectAll(R.id.menu_multi_select_stops, 1);
+        openActionPicker();
+        turnTheScreen();
+        assertNull("the action picker reports to no one", fragment("RwActionPicker"));
+
+        selectAll(R.id.menu_multi_select_stops, 1);
+        pickMultiAction(RwActionType.MultiVisitTime);
+        dialog("RwServiceTimePicker");
+        turnTheScreen();
+        assertNull("the visit time picker reports to no one", fragment("RwServiceTimePicker"));
+
+        selectAll(R.id.menu_multi_select_stops, 1);
+        pickMultiAction(RwActionType.MultiVisitTime);
+        Dialog picker = dialog("RwServiceTimePicker");
+        ((EditText) picker.findViewById(R.id.txtSvcTime)).setText("12");
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(12, RwStop.getStopById(a)._svcTime);
     }
 
     @Test
@@ -334,6 +362,12 @@ public class StopJobsTest {
         assertTrue(planner.onOptionsItemSelected(new RoboMenuItem(menuId)));
         planner.getView().findViewById(R.id.btnSelectAll).performClick();
         assertEquals(expected, selectedKeys().size());
+    }
+
+    /** The home screen is recreated, as a rotation does. */
+    private void turnTheScreen() {
+        home = homeController.recreate().get();
+        settle();
     }
 
     /** The action bar's grid button, as the contextual action bar hands it to the planner. */

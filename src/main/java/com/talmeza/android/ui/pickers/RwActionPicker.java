@@ -160,7 +160,7 @@ public class RwActionPicker extends DialogFragment implements View.OnClickListen
             fragment.mode = mode;
             fragment.onComplete = onComplete;
             // Built before show() so onCreateDialog finds the list. After a restore the fields are
-            // fresh and onCreateDialog rebuilds it.
+            // fresh, the callback with them, and onCreateDialog closes the picker.
             fragment.setupActions();
             fragment.show(ft, TAG);
         } catch (Exception e) {
@@ -188,6 +188,13 @@ public class RwActionPicker extends DialogFragment implements View.OnClickListen
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
+        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+        // saved state can hold: it closes instead of offering choices that reach no one.
+        if (bundle != null && onComplete == null) {
+            setShowsDialog(false);
+            dismissSafe();
+            return null;
+        }
         AlertDialog dialog = null;
         try {
             // Must run before setupActions, which switches on the restored mode.
