@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,9 +60,12 @@ public class PlannerJobsTest {
         JobTestSupport.startBackend();
     }
 
+    private ActivityController<RwHome> homeController;
+
     @Before
     public void openPlanner() throws Exception {
-        home = JobTestSupport.openHomeLoggedIn().get();
+        homeController = JobTestSupport.openHomeLoggedIn();
+        home = homeController.get();
         settle();
     }
 
@@ -101,6 +105,14 @@ public class PlannerJobsTest {
         ShadowLooper.idleMainLooper();
         DialogFragment result = (DialogFragment) home.getFragmentManager().findFragmentByTag("RwSearchResult");
         assertNotNull("no search result sheet", result);
+        home = homeController.recreate().get();   // the screen turns: the sheet, which reports to no one, closes
+        settle();
+        assertNull(home.getFragmentManager().findFragmentByTag("RwSearchResult"));
+
+        map = field(RwPlanner.current, "_map");
+        map.getClass().getMethod("onMapLongClick", LatLng.class).invoke(map, new LatLng(41.5, -81.7));
+        ShadowLooper.idleMainLooper();
+        result = (DialogFragment) home.getFragmentManager().findFragmentByTag("RwSearchResult");
         result.getDialog().findViewById(R.id.btnAddPrimary).performClick();
         for (int i = 0; i < 20 && RwApp.model.activeRoute._stops.size() == before; i++) settle();
         assertEquals(before + 1, RwApp.model.activeRoute._stops.size());
