@@ -179,11 +179,14 @@ public class RwSettingsNav extends AppCompatActivity implements View.OnClickList
             location.setLatitude(_lat);
             location.setLongitude(_lng);
             // Finishes only on success. Otherwise the user stays on the preview to change the
-            // settings.
+            // settings. Each outcome is handed on to the caller's callback, as a launch without
+            // the preview reports it.
             RwNavUtils.navigateToInternal(this, location, _dispName, _address, new RwPromise() {
                 @Override
                 public void onComplete(boolean isSuccess, int retCode)
                 {
+                    if (_promise != null)
+                        _promise.onComplete(isSuccess, retCode);
                     if (isSuccess)
                     {
                         RwSettingsNav.this.finish();
@@ -321,6 +324,16 @@ public class RwSettingsNav extends AppCompatActivity implements View.OnClickList
     public void onPause()
     {
         super.onPause();
+    }
+
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The caller's callback is let go when the preview closes, not when it only turns.
+        if (isFinishing())
+            _promise = null;
     }
 
 
