@@ -79,9 +79,8 @@ public class RwTaskAcctSmartLogin extends AsyncTask<Void, Integer, RwMembership>
 
 				status = RwNetUtils.getHttpStatus(conn);
 				_httpCode = status;
-				_isSuccess = (_httpCode == 200);
 				
-				// 406 also carries a membership body
+				// 406 also carries a membership body; success is set once a 200's body is read
 				if ((_httpCode != 200) && (_httpCode != 406))
 					;
 				else {
@@ -91,6 +90,7 @@ public class RwTaskAcctSmartLogin extends AsyncTask<Void, Integer, RwMembership>
 					
 					_membership = new RwMembership(jsonObject);
 					_userId = _membership.userId;
+					_isSuccess = (_httpCode == 200);
 
 				}
 
