@@ -457,10 +457,6 @@ public class RwLoginScreen extends AccountAuthenticatorActivity implements View.
 		
         if (v == submitButton)
         {
-            RwApp.instance.clearText(passwordField);
-            RwApp.instance.clearText(confirmPasswordField);
-            RwApp.instance.clearText(newPasswordField);
-
     		messageView.setText(null);
     		messageView.setTextColor(Color.parseColor("#FFBB33"));
 
@@ -469,6 +465,10 @@ public class RwLoginScreen extends AccountAuthenticatorActivity implements View.
     		String pw = passwordField.getText().toString();
     		String pwn = newPasswordField.getText().toString();
     		String pwc = confirmPasswordField.getText().toString();
+
+            RwApp.instance.clearText(passwordField);
+            RwApp.instance.clearText(confirmPasswordField);
+            RwApp.instance.clearText(newPasswordField);
     		
     		Boolean pmatch = false;
     		Boolean cmatch = false;
