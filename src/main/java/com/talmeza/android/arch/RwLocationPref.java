@@ -8,6 +8,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.DialogPreference;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,8 +34,9 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
   double longitude;
   boolean geocodeFailed;
 
-  protected RwLocationPref() {
-    super(null);
+  public RwLocationPref(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.context = context;
   }
   
   @Override
@@ -89,7 +91,9 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
   protected Parcelable onSaveInstanceState()
   {
      Parcelable superState = super.onSaveInstanceState();
-     return new SavedState(superState);
+     SavedState state = new SavedState(superState);
+     state.value = getPersistedString(null);
+     return state;
   }
   
   @Override
@@ -104,7 +108,7 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
      }
   
      SavedState s = (SavedState)state;
-     persistValue(String.valueOf(s.value));
+     persistValue(s.value);
      super.onRestoreInstanceState(s.getSuperState());
   }
 
@@ -192,7 +196,7 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
   {
      int mode;
      int flags;
-     int value;
+     String value;
 
      public static final Parcelable.Creator CREATOR = new SavedStateCreator();
 
@@ -206,7 +210,7 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
         super(source);
         mode = source.readInt();
         flags = source.readInt();
-        value = source.readInt();
+        value = source.readString();
      }
 
      @Override
@@ -214,7 +218,7 @@ public class RwLocationPref extends DialogPreference implements View.OnClickList
         super.writeToParcel(dest, flags);
         dest.writeInt(mode);
         dest.writeInt(this.flags);
-        dest.writeInt(value);
+        dest.writeString(value);
      }
   }
 }
