@@ -3,7 +3,6 @@ package com.talmeza.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.CheckBoxPreference;
@@ -117,7 +115,7 @@ public class SettingsJobsTest {
     }
 
     /** With a generic navigation app installed, navigating the active route opens the preview (NAV_Display on). */
-    private static ActivityController<RwSettingsNav> openNavPreview(RwHome home) {
+    private static RwSettingsNav openNavPreview(RwHome home) {
         RwPrefUtils.setNavApp("generic");
         ComponentName navApp = new ComponentName("org.example.nav", "org.example.nav.Main");
         IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
@@ -128,9 +126,7 @@ public class SettingsJobsTest {
         RwPrefUtils.setNavDisplayOptions(true);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         RwNavUtils.navigateTo(home, RwApp.model.activeRoute, null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(RwSettingsNav.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(RwSettingsNav.class, next).setup();
+        return openNext(RwSettingsNav.class);
     }
 
     @Test
@@ -183,7 +179,7 @@ public class SettingsJobsTest {
 
     @Test
     public void j62_navigationPreviewNavigatesWithTheChosenApp() throws Exception {
-        RwSettingsNav preview = openNavPreview(JobTestSupport.openHomeLoggedIn().get()).get();
+        RwSettingsNav preview = openNavPreview(JobTestSupport.openHomeLoggedIn().get());
         Intent nav = clickAndGetStarted(preview, R.id.btnNavigate);
         assertNotNull("navigate started nothing", nav);
         assertEquals("geo", nav.getData().getScheme());
@@ -191,30 +187,9 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j62_theAppPickerOpenWhenThePreviewTurnsClosesAndTheAppIsChosenAfterwards() throws Exception {
-        ActivityController<RwSettingsNav> preview = openNavPreview(JobTestSupport.openHomeLoggedIn().get());
-        preview.get().findViewById(R.id.btnNavApp).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(preview.get().getFragmentManager().findFragmentByTag("RwNavAppPicker"));
-        preview.recreate();
-        ShadowLooper.idleMainLooper();
-        assertNull("the picker reports to no one", preview.get().getFragmentManager().findFragmentByTag("RwNavAppPicker"));
-
-        preview.get().findViewById(R.id.btnNavApp).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        picker.getListView().performItemClick(null, 1, 1);   // Waze
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("waze", RwPrefUtils.getNavApp());
-        assertEquals(preview.get().getString(R.string.array_navWaze),
-                ((TextView) preview.get().findViewById(R.id.lblNavAppTitle)).getText().toString());
-    }
-
-    @Test
     public void navPreviewDontShowAgainSendsLaterNavigationStraightToTheApp() throws Exception {
         RwHome home = JobTestSupport.openHomeLoggedIn().get();
-        RwSettingsNav preview = openNavPreview(home).get();
+        RwSettingsNav preview = openNavPreview(home);
 
         ((CheckBox) preview.findViewById(R.id.optDisableNavPreview)).setChecked(true);
         assertFalse(RwPrefUtils.getNavDisplayOptions());

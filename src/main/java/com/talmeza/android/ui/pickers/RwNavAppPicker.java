@@ -198,13 +198,6 @@ public class RwNavAppPicker extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-        // saved state can hold: it closes instead of offering choices that reach no one.
-        if (savedInstanceState != null && _callback == null) {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
         // A restored bundle without the key falls back to "gmaps".
         if( savedInstanceState != null )
             _navApp = savedInstanceState.getString(STATE_NAV_APP, "gmaps");
