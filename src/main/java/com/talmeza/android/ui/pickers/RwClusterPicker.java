@@ -129,6 +129,13 @@ public class RwClusterPicker
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+    	// saved state can hold: it closes instead of offering choices that reach no one.
+    	if (savedInstanceState != null && _callback == null && _callbackList == null) {
+    		setShowsDialog(false);
+    		dismiss();
+    		return null;
+    	}
     	RwHome activity = (RwHome)getActivity();
     	
     	// After recreation the fields set by show are unset, so the cluster is read back from the

@@ -44,7 +44,7 @@ public class RwColorPicker extends DialogFragment {
 
     /**
      * Removes any picker already shown under TAG before adding this one. The callback is set on the
-     * instance, so it is null after the fragment is re-created; only the color is restored.
+     * instance, so it is null after the fragment is re-created, and the picker then closes.
      * Returns null if an exception is thrown before the fragment is built.
      */
     public static RwColorPicker show(Activity activity, int color, OnColorSelectedListener callback) {
@@ -71,6 +71,13 @@ public class RwColorPicker extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+        // saved state can hold: it closes instead of offering choices that reach no one.
+        if (savedInstanceState != null && _callback == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         final Activity act = getActivity();
         if (savedInstanceState != null) {
             _color = savedInstanceState.getInt(STATE_COLOR, 0);

@@ -102,6 +102,13 @@ public class RwDropPicker extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+		// saved state can hold: it closes instead of offering choices that reach no one.
+		if (savedInstanceState != null && _callback == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 
 		AlertDialog dialog;
 

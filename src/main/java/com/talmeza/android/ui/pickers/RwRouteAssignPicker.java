@@ -83,6 +83,13 @@ public class RwRouteAssignPicker extends DialogFragment {
     //----- dialog overrides
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+        // saved state can hold: it closes instead of offering choices that reach no one.
+        if (savedInstanceState != null && _callback == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // A recreated fragment never passes through show, so the row comes from the bundle, or 0
         // when absent. _callback stays null.
         if (savedInstanceState != null) {
@@ -107,7 +114,7 @@ public class RwRouteAssignPicker extends DialogFragment {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The callback is not saved, so it is null after recreation.
+                // The callback is not saved; a recreated picker closes before this is built.
                 if (RwRouteAssignPicker.this._callback != null) {
                     RwRouteAssignPicker.this._callback.onComplete(RwRouteAssignPicker.this, true);
                 }

@@ -80,6 +80,13 @@ public class RwRouteOptStatusPicker extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+    // saved state can hold: it closes instead of offering choices that reach no one.
+    if (savedInstanceState != null && _callback == null) {
+      setShowsDialog(false);
+      dismiss();
+      return null;
+    }
 
     if (savedInstanceState != null) {
       // A missing key defaults to 0, the first row.
@@ -101,8 +108,7 @@ public class RwRouteOptStatusPicker extends DialogFragment {
        })
 
         .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-          // Not saved in the bundle, so after recreation the callback is null and OK has no
-          // effect.
+          // Not saved in the bundle; a recreated picker closes before its buttons are built.
           if ( _callback != null ) {
             _callback.onComplete(this, true);
           }

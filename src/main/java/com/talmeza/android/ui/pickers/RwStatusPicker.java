@@ -51,8 +51,8 @@ public class RwStatusPicker extends DialogFragment implements TraceFieldInterfac
             transaction.addToBackStack(null);
 
             picker = new RwStatusPicker();
-            // The callback is set on the instance, so it is null after the fragment is re-created.
-            // Only _mode is restored.
+            // The callback is set on the instance, so it is null after the fragment is re-created,
+            // and the picker then closes.
             picker._callback=callback;
             picker._mode = mode;
             picker.show(transaction, TAG);
@@ -106,6 +106,13 @@ public class RwStatusPicker extends DialogFragment implements TraceFieldInterfac
     //*******************************
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+        // saved state can hold: it closes instead of offering choices that reach no one.
+        if (savedInstanceState != null && _callback == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         Dialog dialog;
 
         //== INITIALIZE VARIABLES ==

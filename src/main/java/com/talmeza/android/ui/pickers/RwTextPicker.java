@@ -45,9 +45,8 @@ public class RwTextPicker extends DialogFragment {
 			ft.addToBackStack(null);
 
 			dlg = new RwTextPicker();
-			// These are plain fields, not arguments. After recreation only the filter comes back
-			// (from saved state), so a recreated picker has no callback and its buttons report
-			// nothing.
+			// These are plain fields, not arguments. After recreation the picker has no callback,
+			// so it closes (see onCreateDialog).
 			dlg._callback = callback;
 			dlg._filterString = filterString;
 
@@ -70,6 +69,13 @@ public class RwTextPicker extends DialogFragment {
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
+		// saved state can hold: it closes instead of offering choices that reach no one.
+		if (savedInstanceState != null && _callback == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		final Activity activity = getActivity();
 		if (savedInstanceState != null) {
 			// Saved state wins over the value passed to show(). A missing key gives an empty
