@@ -322,7 +322,7 @@ public class RwSearchResult extends DialogFragment implements OnMapReadyCallback
 			dismissSafe();
 			return null;
 		}
-		// After recreation the result comes back from the nested bundle written in
+		// With a saved state the result comes back from the nested bundle written in
 		// onSaveInstanceState. A result already set by showInternal takes priority.
 		if(state != null) {
 			Bundle extras = state.getBundle(STATE_OTHER);

@@ -96,8 +96,8 @@ public class RwActionPicker extends DialogFragment implements View.OnClickListen
 
     private void setState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // Restores by ordinal, so reordering RwMultiModes constants makes a saved dialog
-            // reopen in a different mode.
+            // Restores by ordinal, so reordering RwMultiModes constants changes the mode a saved
+            // state reads back.
             this.mode = RwConstants.RwMultiModes.values()[savedInstanceState.getInt(STATE_MODE)];
         }
     }

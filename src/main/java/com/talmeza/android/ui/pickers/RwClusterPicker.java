@@ -138,7 +138,7 @@ public class RwClusterPicker
     	}
     	RwHome activity = (RwHome)getActivity();
     	
-    	// After recreation the fields set by show are unset, so the cluster is read back from the
+    	// With a saved state and no cluster set by show, the cluster is read back from the
     	// bundle saved in onSaveInstanceState.
     	if ((savedInstanceState != null) && (_cluster == null)) {		
 			_cluster = savedInstanceState.getParcelable(STATE_STOP);
@@ -244,7 +244,7 @@ public class RwClusterPicker
     	// Written before the parcel and before super, so the outgoing bundle always has at least
     	// one entry.
     	savedInstanceState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-		// Lets onCreateDialog rebuild the list after the fragment is recreated.
+		// Lets onCreateDialog read the cluster back from a saved state.
 		savedInstanceState.putParcelable(STATE_STOP, _cluster);
         super.onSaveInstanceState(savedInstanceState);
     }

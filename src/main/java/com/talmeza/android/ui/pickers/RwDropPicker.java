@@ -113,8 +113,8 @@ public class RwDropPicker extends DialogFragment {
 		AlertDialog dialog;
 
 		Activity act = getActivity();
-		// A stop passed to show wins over the saved one. The list itself is not saved, so after
-		// recreation it is rebuilt below.
+		// A stop passed to show wins over the saved one. The list itself is not saved, so with a
+		// saved state it is rebuilt below.
 		if(savedInstanceState != null && _stop == null ) {
 			_stop = (RwStop) savedInstanceState.getParcelable(STATE_STOP);
 		}

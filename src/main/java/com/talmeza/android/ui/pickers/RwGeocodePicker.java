@@ -104,8 +104,8 @@ public class RwGeocodePicker extends DialogFragment {
 
         context = getActivity();
 
-        // On recreation the list handed to showResults is no longer in the field. It is looked up
-        // in the bundle only when the field is still empty.
+        // With a saved state the list is looked up in the bundle only when the field is still
+        // empty (a picker rebuilt after a recreation has closed above).
         if (savedInstanceState != null && _resultList == null)
             _resultList = savedInstanceState.getParcelable("results");
 

@@ -107,8 +107,8 @@ public class RwHashTagPicker extends DialogFragment {
 
         Activity context = getActivity();
 
-        // Saved values replace the ones passed to show, so a recreated dialog keeps the last
-        // confirmed tags and switch state.
+        // Saved values replace the ones passed to show: the last confirmed tags and switch
+        // state.
         if( savedInstanceState != null )
         {
             _isJoin = savedInstanceState.getBoolean(STATE_JOIN, false);

@@ -90,8 +90,7 @@ public class RwRouteAssignPicker extends DialogFragment {
             dismiss();
             return null;
         }
-        // A recreated fragment never passes through show, so the row comes from the bundle, or 0
-        // when absent. _callback stays null.
+        // With a saved state the row comes from the bundle, or 0 when absent.
         if (savedInstanceState != null) {
             _mode = savedInstanceState.getInt(STATE_MODE, 0);
         }
@@ -153,7 +152,7 @@ public class RwRouteAssignPicker extends DialogFragment {
         // workaround for bug 19917
         savedInstanceState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
 
-        // Saves the pending row so a rotation keeps a click made before OK.
+        // Saves the pending row, a click made before OK.
         savedInstanceState.putInt(STATE_MODE, _mode);
 
         super.onSaveInstanceState(savedInstanceState);

@@ -86,7 +86,8 @@ public class RwServiceTimePicker extends DialogFragment
 
             picker = new RwServiceTimePicker();
             // These are set on the instance, so after re-creation _callback, _defSvcTime and
-            // hideOverride are back at their defaults. Only _isOverride and _svcTime are restored.
+            // hideOverride are back at their defaults and the picker closes. Only _isOverride and
+            // _svcTime are saved.
             picker._callback=callback;
             picker._isOverride = isOverride;
             picker._svcTime = svcTime;
