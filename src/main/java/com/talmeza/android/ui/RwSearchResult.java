@@ -315,13 +315,9 @@ public class RwSearchResult extends DialogFragment implements OnMapReadyCallback
 	@Override
 	public Dialog onCreateDialog(Bundle state)
 	{
-		// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-		// saved state can hold: it closes instead of offering choices that reach no one.
-		if(state != null && _callback == null) {
-			setShowsDialog(false);
-			dismissSafe();
-			return null;
-		}
+		// Rebuilt after a rotation without its caller's callback: it closes.
+		if(state != null && _callback == null)
+			return RwAppUtils.closeRebuiltPicker(this);
 		// With a saved state the result comes back from the nested bundle written in
 		// onSaveInstanceState. A result already set by showInternal takes priority.
 		if(state != null) {

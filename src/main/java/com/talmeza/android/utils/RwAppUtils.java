@@ -1,6 +1,7 @@
 package com.talmeza.android.utils;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -296,6 +297,17 @@ public class RwAppUtils {
                 }
             }
         }
+    }
+
+    /**
+     * For a picker rebuilt with its screen (a rotation): its caller's callback, which no saved
+     * state can hold, is gone, so it closes instead of offering choices that reach no one.
+     * onCreateDialog returns what this returns: no dialog, as none is shown.
+     */
+    public static Dialog closeRebuiltPicker(DialogFragment picker) {
+        picker.setShowsDialog(false);
+        picker.dismiss();
+        return null;
     }
     /**
      * Hides the indicator when the stop is null or its site cannot be resolved. Otherwise it shows

@@ -188,13 +188,9 @@ public class RwActionPicker extends DialogFragment implements View.OnClickListen
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-        // saved state can hold: it closes instead of offering choices that reach no one.
-        if (bundle != null && onComplete == null) {
-            setShowsDialog(false);
-            dismissSafe();
-            return null;
-        }
+        // Rebuilt after a rotation without its caller's callback: it closes.
+        if (bundle != null && onComplete == null)
+            return RwAppUtils.closeRebuiltPicker(this);
         AlertDialog dialog = null;
         try {
             // Must run before setupActions, which switches on the restored mode.

@@ -129,13 +129,9 @@ public class RwClusterPicker
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-    	// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-    	// saved state can hold: it closes instead of offering choices that reach no one.
-    	if (savedInstanceState != null && _callback == null && _callbackList == null) {
-    		setShowsDialog(false);
-    		dismiss();
-    		return null;
-    	}
+    	// Rebuilt after a rotation without its caller's callback: it closes.
+    	if (savedInstanceState != null && _callback == null && _callbackList == null)
+    		return RwAppUtils.closeRebuiltPicker(this);
     	RwHome activity = (RwHome)getActivity();
     	
     	// With a saved state and no cluster set by show, the cluster is read back from the

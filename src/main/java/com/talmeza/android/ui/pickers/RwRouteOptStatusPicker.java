@@ -80,13 +80,9 @@ public class RwRouteOptStatusPicker extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    // Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-    // saved state can hold: it closes instead of offering choices that reach no one.
-    if (savedInstanceState != null && _callback == null) {
-      setShowsDialog(false);
-      dismiss();
-      return null;
-    }
+    // Rebuilt after a rotation without its caller's callback: it closes.
+    if (savedInstanceState != null && _callback == null)
+      return RwAppUtils.closeRebuiltPicker(this);
 
     if (savedInstanceState != null) {
       // A missing key defaults to 0, the first row.

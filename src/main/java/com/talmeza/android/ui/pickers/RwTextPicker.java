@@ -69,13 +69,9 @@ public class RwTextPicker extends DialogFragment {
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Rebuilt with its screen (a rotation), the picker has lost its caller's callback, which no
-		// saved state can hold: it closes instead of offering choices that reach no one.
-		if (savedInstanceState != null && _callback == null) {
-			setShowsDialog(false);
-			dismiss();
-			return null;
-		}
+		// Rebuilt after a rotation without its caller's callback: it closes.
+		if (savedInstanceState != null && _callback == null)
+			return RwAppUtils.closeRebuiltPicker(this);
 		final Activity activity = getActivity();
 		if (savedInstanceState != null) {
 			// Saved state wins over the value passed to show(). A missing key gives an empty
