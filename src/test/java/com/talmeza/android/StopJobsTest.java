@@ -118,11 +118,7 @@ public class StopJobsTest {
         UUID a = addStop("Alpha", 41.50, -81.69, null);
         UUID b = addStop("Bravo", 41.52, -81.71, null);
         selectAll(R.id.menu_multi_select_stops, 2);
-        pickMultiAction(RwActionType.MultiVisitTime);
-        Dialog picker = dialog("RwServiceTimePicker");
-        ((EditText) picker.findViewById(R.id.txtSvcTime)).setText("12");
-        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        setVisitTimeOfTheSelection("12");
         assertEquals(12, RwStop.getStopById(a)._svcTime);
         assertEquals(12, RwStop.getStopById(b)._svcTime);
     }
@@ -142,11 +138,7 @@ public class StopJobsTest {
         assertNull("the visit time picker reports to no one", fragment("RwServiceTimePicker"));
 
         selectAll(R.id.menu_multi_select_stops, 1);
-        pickMultiAction(RwActionType.MultiVisitTime);
-        Dialog picker = dialog("RwServiceTimePicker");
-        ((EditText) picker.findViewById(R.id.txtSvcTime)).setText("12");
-        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        setVisitTimeOfTheSelection("12");
         assertEquals(12, RwStop.getStopById(a)._svcTime);
     }
 
@@ -362,6 +354,15 @@ public class StopJobsTest {
         assertTrue(planner.onOptionsItemSelected(new RoboMenuItem(menuId)));
         planner.getView().findViewById(R.id.btnSelectAll).performClick();
         assertEquals(expected, selectedKeys().size());
+    }
+
+    /** The multi-select action "visit time", then the minutes typed into its picker and OK. */
+    private void setVisitTimeOfTheSelection(String minutes) throws Exception {
+        pickMultiAction(RwActionType.MultiVisitTime);
+        Dialog picker = dialog("RwServiceTimePicker");
+        ((EditText) picker.findViewById(R.id.txtSvcTime)).setText(minutes);
+        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The home screen is recreated, as a rotation does. */
