@@ -287,7 +287,14 @@ public class SettingsJobsTest {
         assertTrue(RwPrefUtils.getUserIsNew());
         RwHome home = JobTestSupport.openHome().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue("no spotlight", hasChild(home.findViewById(R.id.vueHome), TapTargetView.class));
+        ViewGroup vueHome = home.findViewById(R.id.vueHome);
+        assertTrue("no spotlight", hasChild(vueHome, TapTargetView.class));
+        // the user closes it: left in this window, it lays out its text on any later frame of the
+        // window, which can come while the next test is still being set up
+        for (int i = 0; i < vueHome.getChildCount(); i++)
+            if (vueHome.getChildAt(i) instanceof TapTargetView) ((TapTargetView) vueHome.getChildAt(i)).dismiss(false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse("spotlight still shown", hasChild(vueHome, TapTargetView.class));
     }
 
     @Test
